@@ -1,0 +1,51 @@
+package com.ralrovex.common;
+
+import com.ralrovex.protocol.Messages;
+
+/**
+ * Listener for GPS and session-service events. Implementations also accept tracking commands such
+ * as the fix interval, waypoints and stop.
+ */
+public interface GpsEventListener {
+
+    double getSpeed();
+    void setFixInterval(int fixInterval);
+    void stopTracking();
+    void setWaypoints(float[] waypoints);
+    void onMessage(Messages.Emergency message);
+    void onSession(Messages.GeoPoint geoPoint);
+
+    enum GpsEvent {
+        EGPSLocationChanged,
+        EGPSLocationFixStatusChanged,
+        EGPSShowSettingsAlert,
+        EGPSTraceUpdated,
+        EGPSTrackUpdated,
+        EGPSTraceCleared
+    };
+
+    enum ServiceEvent {
+        LoggedIn,
+        PairingStartedCreate,
+        PairingStartedJoin,
+        PairingEnded,
+        Online,
+        Offline,
+        ConnectFailed,
+        Error,
+        ProtocolError,
+        LoggedOut,
+        LogInFailed,
+        LogInFailedProtocolVersion
+    };
+
+    enum FixQuality {
+        Undefined,
+        NoFix,
+        NetworkFix,
+        GPSFix,
+    }
+
+    public void onGpsEvent(GpsEvent e);
+    public void onServiceEvent(ServiceEvent e);
+}

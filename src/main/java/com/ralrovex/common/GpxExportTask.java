@@ -1,0 +1,67 @@
+package com.ralrovex.common;
+
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import java.io.StringWriter;
+import java.util.ArrayList;
+
+public class GpxExportTask extends AsyncTask {
+    MapHost host;
+
+    public GpxExportTask(MapHost host) {
+        super();
+        this.host = host;
+    }
+
+    protected StringWriter exportTrack(PoiData.PoiRecord... params) {
+        // Only the first record is exported, as a one-item track, so at least one record must be
+        // passed.
+        PoiData.PoiRecord current = params[0];
+        ArrayList<PoiData.PoiRecord> track = new ArrayList<PoiData.PoiRecord>();
+        track.add(current);
+        // A null result makes sendResult show an error toast instead of sending.
+        StringWriter result = StorageUtil.writeGpx(host.getMapStore(), track);
+        return result;
+    }
+
+    protected void sendResult(StringWriter result) {
+        host.onPause2();
+        if (result != null) {
+            String subject = host.getContext().getString(R.string.gpxEmailTitle);
+            String message = host.getContext().getString(R.string.gpxEmailBody);
+            String filename = "exampleapp" + StorageUtil.timestamp() + ".gpx";
+            StorageUtil.sendEmail(host.getContext(), subject, message,
+                    filename, result.toString());
+        } else {
+            Toast.makeText(host.getContext(), "Error!", Toast.LENGTH_SHORT)
+                    .show();
+        }
+    }
+
+    protected void cancelExport(StringWriter result) {
+        host.onPause2();
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        return exportTrack((PoiData.PoiRecord[]) params);
+    }
+
+    @Override
+    protected void onCancelled(Object arg0) {
+        cancelExport((StringWriter) arg0);
+    }
+
+    @Override
+    protected void onPostExecute(Object arg0) {
+        sendResult((StringWriter) arg0);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        // Paired with onPause2: AsyncTask runs exactly one of onPostExecute and onCancelled, and
+        // each calls onPause2 once.
+        host.onResume2();
+    }
+}
