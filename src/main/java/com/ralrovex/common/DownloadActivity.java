@@ -17,9 +17,9 @@ import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.ralrovex.common.MapCatalog.MapEntry;
-import com.ralrovex.common.MapCatalog.StorageLocation;
-import com.ralrovex.common.MapCatalog.StorageLocation.StorageType;
+import com.ralrovex.common.MapDownloads.MapEntry;
+import com.ralrovex.common.MapDownloads.StorageLocation;
+import com.ralrovex.common.MapDownloads.StorageLocation.StorageType;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -132,7 +132,7 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
 					if (firstAvailable > -1)
 					{
 						selectedMapEntry = items.get(firstAvailable);
-						storage = MapCatalog.findMapFile(selectedMapEntry, this);
+						storage = MapDownloads.findMapFile(selectedMapEntry, this);
 
 						String storagePath = null;
 
@@ -144,11 +144,11 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
 							storagePath = StorageUtil.getSdCardPath(this);
 						}
 
-						String mapFilePath = MapCatalog.getFileName(selectedMapEntry);
+						String mapFilePath = MapDownloads.getFileName(selectedMapEntry);
 
 						if (storagePath != null && new File(storagePath, mapFilePath).exists())
 						{
-							countParts = MapCatalog.countParts(selectedMapEntry, storagePath);
+							countParts = MapDownloads.countParts(selectedMapEntry, storagePath);
 							double dlPercent = 16777216 * countParts * 100.0 / selectedMapEntry.size;
 						}
 					}
@@ -213,7 +213,7 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
 	{
 		for (int j = 0; j < items.size(); j++)
 		{
-			StorageLocation mapFileStorageLocation = MapCatalog.findMapFile(items.get(j), this);
+			StorageLocation mapFileStorageLocation = MapDownloads.findMapFile(items.get(j), this);
 			if (mapFileStorageLocation.storage != StorageType.Error && new File(mapFileStorageLocation.path).exists())
 			{
 				return j;
@@ -235,7 +235,7 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
 	}
 
 	@Override
-	public void onDownloadStateChanged(ProgressEvent progressEvent)
+	public void onEvent(ProgressEvent progressEvent)
 	{
 		refreshAreaViews();
 	}
@@ -273,23 +273,23 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
 		}
 		if ("property".equals(mapsType))
 		{
-			areaItems = MapCatalog.getPropertyMapsA();
+			areaItems = MapDownloads.getPropertyMapsA();
 		} else if ("field".equals(mapsType))
 		{
-			areaItems = MapCatalog.getPropertyMapsB();
+			areaItems = MapDownloads.getPropertyMapsB();
 		} else if ("sea".equals(mapsType))
 		{
-			areaItems = MapCatalog.getSeaMaps();
+			areaItems = MapDownloads.getSeaMaps();
 		} else if ("terrain".equals(mapsType))
 		{
-			areaItems = MapCatalog.getAreaMaps();
+			areaItems = MapDownloads.getAreaMaps();
 		} else if ("roadgraph".equals(mapsType))
 		{
-			areaItems = MapCatalog.getRoutingGraphs();
+			areaItems = MapDownloads.getRoutingGraphs();
 		}
 		else// Default map set
 		{
-			areaItems = MapCatalog.getAreaMapsNew();
+			areaItems = MapDownloads.getAreaMapsNew();
 		}
 
 		bindDownloadService();
@@ -393,7 +393,7 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
 							if (firstAvailable > -1)
 							{
 								selectedMapEntry = items.get(firstAvailable);
-								StorageLocation ss = MapCatalog.findMapFile(selectedMapEntry, DownloadActivity.this);
+								StorageLocation ss = MapDownloads.findMapFile(selectedMapEntry, DownloadActivity.this);
 
 								String storagePath = null;
 
@@ -405,11 +405,11 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
 									storagePath = StorageUtil.getSdCardPath(DownloadActivity.this);
 								}
 
-								String mapFilePath = MapCatalog.getFileName(selectedMapEntry);
+								String mapFilePath = MapDownloads.getFileName(selectedMapEntry);
 
 								if (storagePath != null && new File(storagePath, mapFilePath).exists())
 								{
-									countParts = MapCatalog.countParts(selectedMapEntry, storagePath);
+									countParts = MapDownloads.countParts(selectedMapEntry, storagePath);
 									double dlPercent = 16777216 * countParts * 100.0 / selectedMapEntry.size;
 								}
 							}
@@ -498,7 +498,7 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
 								case itemDelete:
 									ArrayList<MapEntry> items0 = areaItems.get(index);
 									int firstAvailable0 = findFirstAvailable(items0);
-									StorageLocation mapFileStorageLocation = MapCatalog.findMapFile(areaItems.get(index).get(firstAvailable0), DownloadActivity.this);
+									StorageLocation mapFileStorageLocation = MapDownloads.findMapFile(areaItems.get(index).get(firstAvailable0), DownloadActivity.this);
 									if (mapFileStorageLocation.storage != StorageType.Error)
 									{
 										new File(mapFileStorageLocation.path).delete();
@@ -508,7 +508,7 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
 								case update:
 									ArrayList<MapEntry> items = areaItems.get(index);
 									int firstAvailable = findFirstAvailable(items);
-									StorageLocation mapFileStorageLocation2 = MapCatalog.findMapFile(items.get(firstAvailable), DownloadActivity.this);
+									StorageLocation mapFileStorageLocation2 = MapDownloads.findMapFile(items.get(firstAvailable), DownloadActivity.this);
 									String path2 = null;
 									if (mapFileStorageLocation2.storage == StorageType.InternalMassStorage)
 									{
@@ -536,7 +536,7 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
 								case itemDownloadContinue:
 									MapEntry mapEntry1 = areaItems.get(index).get(0);
 
-									StorageLocation mapFileStorageLocation1 = MapCatalog.findMapFile(mapEntry1, DownloadActivity.this);
+									StorageLocation mapFileStorageLocation1 = MapDownloads.findMapFile(mapEntry1, DownloadActivity.this);
 
 									long fileSize = new File(mapFileStorageLocation1.path).length();
 

@@ -123,7 +123,7 @@ public class FeedbackDatabase extends SQLiteOpenHelper {
             feedback.mapName = fbook.getString(2);
             feedback.description = fbook.getString(3);
             feedback.reason = fbook.getString(4);
-            feedback.location = new GeoUtils.GeoPoint(fbook.getDouble(5), fbook.getDouble(6));
+            feedback.location = new GeoUtils.LatLon(fbook.getDouble(5), fbook.getDouble(6));
             feedback.name = fbook.getString(7);
             feedback.email = fbook.getString(8);
             feedback.phone = fbook.getString(9);

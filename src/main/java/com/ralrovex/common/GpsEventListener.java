@@ -12,8 +12,8 @@ public interface GpsEventListener {
     void setFixInterval(int fixInterval);
     void stopTracking();
     void setWaypoints(float[] waypoints);
-    void onMessage(Messages.Emergency message);
-    void onSession(Messages.GeoPoint geoPoint);
+    void onEmergency(Messages.Emergency message);
+    void onGeoPoint(Messages.GeoPoint geoPoint);
 
     enum GpsEvent {
         EGPSLocationChanged,

@@ -14,11 +14,11 @@ public class GpxExportTask extends AsyncTask {
         this.host = host;
     }
 
-    protected StringWriter exportTrack(PoiData.PoiRecord... params) {
+    protected StringWriter exportTrack(PoiDatabase.PoiRecord... params) {
         // Only the first record is exported, as a one-item track, so at least one record must be
         // passed.
-        PoiData.PoiRecord current = params[0];
-        ArrayList<PoiData.PoiRecord> track = new ArrayList<PoiData.PoiRecord>();
+        PoiDatabase.PoiRecord current = params[0];
+        ArrayList<PoiDatabase.PoiRecord> track = new ArrayList<PoiDatabase.PoiRecord>();
         track.add(current);
         // A null result makes sendResult show an error toast instead of sending.
         StringWriter result = StorageUtil.writeGpx(host.getMapStore(), track);
@@ -45,7 +45,7 @@ public class GpxExportTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return exportTrack((PoiData.PoiRecord[]) params);
+        return exportTrack((PoiDatabase.PoiRecord[]) params);
     }
 
     @Override

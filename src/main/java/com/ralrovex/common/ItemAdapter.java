@@ -66,7 +66,7 @@ public class ItemAdapter extends ArrayAdapter<PoiDatabase.PoiRecord> {
             top.setText(record.description);
             TextView bottom = ((TextView) row.findViewById(ResourceIds.id.bottomItem));
 
-            GeoUtils.GeoPoint p = GeoUtils.toGridPoint(record.latitude, record.longitude);
+            GeoUtils.GeoPoint p = GeoUtils.toGeoPoint(record.latitude, record.longitude);
 
             if (PoiDatabase.PoiType.Point == record.type) {
 

@@ -135,9 +135,9 @@ public class ItemSearchDialog extends Dialog {
                             r.type = PoiDatabase.PoiType.Point;
                             // The parsed values go through toLatLon before they are stored as
                             // latitude and longitude, like store records.
-                            GeoUtils.Build2 b = GeoUtils.toLatLon(di.lat, di.lon);
-                            r.latitude = b.lat;
-                            r.longitude = b.lon;
+                            GeoUtils.LatLon b = GeoUtils.toLatLon(di.lat, di.lon);
+                            r.latitude = b.latitude;
+                            r.longitude = b.longitude;
 
                             adapter.add(r);
                             adapter.notifyDataSetChanged();
@@ -229,7 +229,7 @@ public class ItemSearchDialog extends Dialog {
                                     int position, long id) {
                 PoiDatabase.PoiRecord record = adapter.getItem(position);
 
-                GeoUtils.GeoPoint p = GeoUtils.toGridPoint(record.latitude, record.longitude);
+                GeoUtils.GeoPoint p = GeoUtils.toGeoPoint(record.latitude, record.longitude);
                 // Points and routes/tracks go to different host calls, and only route/track
                 // additions pass the record id. Other types only hide the keyboard and the list.
                 if (PoiDatabase.PoiType.Point == record.type)

@@ -348,7 +348,7 @@ public class MapControlsView extends RelativeLayout implements
      * Show the lock button and hand the given values to the scale bar.
      */
     void showLockedPoint(float bearing, float speed) {
-        mapView.setSpeedAndHeading(bearing, speed);
+        mapView.setSpeedAndHeading(speed, bearing);
         lockButton.setVisibility(View.VISIBLE);
     }
 

@@ -126,7 +126,7 @@ public class MapDownloads
 		
 		String fileName = getFileName(entry);
 		
-		String massStorageInternal = GeoUtils.getInternalStorageDir(context);
+		String massStorageInternal = StorageUtil.getInternalStoragePath(context);
 		
 		// A null directory means that storage is not available, so it is skipped rather than used
 		// to build a path.
@@ -139,7 +139,7 @@ public class MapDownloads
 			}
 		}
 		
-		String mLocalMapsHome = GeoUtils.getSdCardStorageDir(context);
+		String mLocalMapsHome = StorageUtil.getSdCardPath(context);
 		
 		if (mLocalMapsHome != null){
 			File f = new File(mLocalMapsHome, fileName);

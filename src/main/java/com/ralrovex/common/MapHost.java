@@ -35,6 +35,7 @@ public interface MapHost {
     GpsState getGpsState();
 
     double getAccuracy();
+    double getBearing();
 
     void startGps();
     void stopGps();
@@ -55,8 +56,8 @@ public interface MapHost {
 
     void addPoint(double lat, double lon, double alt, float accuracy);
     void addNamedPoint(double lat, double lon, String name);
-    void addRecord(int recordType, double lat, double lon, String name, boolean sync);
-    void addTrackPoint(String name, long time, double lon, double lat);
+    void addRecord(int recordType, double x, double y, String name, boolean sync);
+    void addTrackPoint(String name, long id, double x, double y);
     void clearTrace();
 
     Messages.ClientType getConnectionInfo();
@@ -78,6 +79,7 @@ public interface MapHost {
     void setRecording(boolean recording);
 
     GeoUtils.GeoPoint toGeoPoint(double latitude, double longitude);
+    void applyMapState(double centerX, double centerY, double centerZ, float rotation);
     void onStart();
     void onResume2();
     void onPause2();

@@ -49,6 +49,18 @@ public class NativeBridge {
     public static int fourthSetZero = 0;
     public static int fourthSetOne = 1;
 
+    // Address search types, in the order SearchDialog queries them.
+    public static final int TYPE_STREET = 0;
+    public static final int TYPE_CADASTRAL = 1;
+    public static final int TYPE_ADDRESS = 2;
+
+    // Map layers: setFlag hides one, selectItem shows it again.
+    public static final int TRACK_LAYER = 1;
+    public static final int COMPASS_LAYER = 2;
+    public static final int NAV_LAYER = 3;
+    public static final int GRID_LAYER = 4;
+    public static final int ROUTE_LAYER = 5;
+
     public static ArrayList<TVAddressItem> searchAddressesByKey(int i, byte[] bArr, int i2, byte[] bArr2) {
         return CApi.aa(i, bArr, i2, bArr2);
     }
@@ -66,7 +78,7 @@ public class NativeBridge {
         CApi.l(d, d2, f, f2, f3, z);
     }
 
-    public static void setMapCenter(double d, double d2, float f, float f2, boolean z) {
+    public static void setViewport(double d, double d2, float f, float f2, boolean z) {
         CApi.al(d, d2, f, f2, z);
     }
 
@@ -186,6 +198,14 @@ public class NativeBridge {
 
     public static void setSize(int i, int i2) {
         CApi.aad(i, i2);
+    }
+
+    public static void setViewSize(int i, int i2) {
+        setSize(i, i2);
+    }
+
+    public static void setMapBounds(float f, float f2, float f3, float f4) {
+        CApi.s(new float[] {f, f2, f3, f4});
     }
 
     public static void stopNative() {

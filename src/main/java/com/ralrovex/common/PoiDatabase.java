@@ -483,7 +483,7 @@ public class PoiDatabase extends SQLiteOpenHelper {
 			PoiRecord poi = pois.get(i);
 
 			// Records with a coordinate outside 0 to 400 have it and all their POINTS rows
-			// converted with GeoUtils.toBuild2.
+			// converted with GeoUtils.toLatLon.
 			if (poi.latitude > 400 || poi.latitude < 0 || poi.longitude > 400
 					|| poi.longitude < 0) {
 				// This reads the row-based POINTS table, which exists only on databases from
@@ -499,13 +499,13 @@ public class PoiDatabase extends SQLiteOpenHelper {
 				Date endTime = computeEndTime(poi.time, route);
 
 				// The POI's own coordinates are converted the same way as its points below.
-				GeoUtils.Build2 abGeo = GeoUtils.toBuild2(poi.latitude, poi.longitude);
+				GeoUtils.LatLon abGeo = GeoUtils.toLatLon(poi.latitude, poi.longitude);
 
 				try {
 					SQLiteStatement stmt = db
 							.compileStatement("UPDATE POI SET x = ?, y = ?, distance = ?, endTime = ? WHERE id = ?;");
-					stmt.bindDouble(1, abGeo.x);
-					stmt.bindDouble(2, abGeo.y);
+					stmt.bindDouble(1, abGeo.latitude);
+					stmt.bindDouble(2, abGeo.longitude);
 					stmt.bindDouble(3, distance);
 					stmt.bindString(4, GeoUtils.formatDate(endTime));
 					stmt.bindLong(5, poi.id);
@@ -516,14 +516,14 @@ public class PoiDatabase extends SQLiteOpenHelper {
 
 				for (int j = 0; j < route.size(); ++j) {
 					PoiPoint point = route.get(j);
-					GeoUtils.Build2 pointABGeo = GeoUtils.toBuild2(point.latitude,
+					GeoUtils.LatLon pointABGeo = GeoUtils.toLatLon(point.latitude,
 							point.longitude);
 
 					try {
 						SQLiteStatement stmt = db
 								.compileStatement("UPDATE POINTS SET x = ?, y = ? WHERE id = ? AND poiID = ?;");
-						stmt.bindDouble(1, pointABGeo.x);
-						stmt.bindDouble(2, pointABGeo.y);
+						stmt.bindDouble(1, pointABGeo.latitude);
+						stmt.bindDouble(2, pointABGeo.longitude);
 
 						stmt.bindLong(3, point.pointId);
 						stmt.bindLong(4, poi.id);

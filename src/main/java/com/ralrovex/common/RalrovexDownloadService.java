@@ -95,7 +95,7 @@ public class RalrovexDownloadService extends Service {
 
 
 
-    public void enqueue(MapDownloads.MapItem pack, String path) {
+    public void enqueue(MapDownloads.MapEntry pack, String path) {
 
         DownloadRequest r = new DownloadRequest(pack, path);
         queue.add(r);
@@ -105,7 +105,7 @@ public class RalrovexDownloadService extends Service {
     }
 
 
-    public boolean isDownloading(MapDownloads.MapItem pack) {
+    public boolean isDownloading(MapDownloads.MapEntry pack) {
 
         return null != currentTask && currentTask.request.target.areaId == pack.areaId;
     }
@@ -117,7 +117,7 @@ public class RalrovexDownloadService extends Service {
 
     }
 
-    public boolean isQueued(MapDownloads.MapItem pack) {
+    public boolean isQueued(MapDownloads.MapEntry pack) {
 
         boolean queued = false;
 
@@ -140,7 +140,7 @@ public class RalrovexDownloadService extends Service {
     }
 
 
-    public void cancelDownload(MapDownloads.MapItem pack) {
+    public void cancelDownload(MapDownloads.MapEntry pack) {
 
         if (null != currentTask
                 && currentTask.request.target.areaId == pack.areaId) {
@@ -244,10 +244,10 @@ public class RalrovexDownloadService extends Service {
 
 
     private static class DownloadRequest {
-        public MapDownloads.MapItem target;
+        public MapDownloads.MapEntry target;
         public String path;
 
-        DownloadRequest(MapDownloads.MapItem target, String path) {
+        DownloadRequest(MapDownloads.MapEntry target, String path) {
 
             this.target = target;
             this.path = path;
@@ -347,7 +347,7 @@ public class RalrovexDownloadService extends Service {
          * connect failures in a row, and -1 otherwise (non-200 reply, other errors). The caller
          * retries on -1 and stops on -2.
          */
-        int download(MapDownloads.MapItem pack, int part, String path) {
+        int download(MapDownloads.MapEntry pack, int part, String path) {
 
 
             int response = -1;
@@ -450,7 +450,7 @@ public class RalrovexDownloadService extends Service {
         protected Integer doInBackground(Void... sUrl) {
 
 
-            MapDownloads.MapItem pack = request.target;
+            MapDownloads.MapEntry pack = request.target;
             int ret = 0;
             int part = MapDownloads.countParts(pack, request.path);
 
@@ -477,7 +477,7 @@ public class RalrovexDownloadService extends Service {
                         unzip(request.path, path);
 
                         // parts are 16 MiB each
-                        publishProgress(part * 16777216 * 100.0 / pack.totalSize);
+                        publishProgress(part * 16777216 * 100.0 / pack.size);
 
                     } else if (-2 != ret) {
 
@@ -532,7 +532,7 @@ public class RalrovexDownloadService extends Service {
 
                 queue.clear();
 
-                Toast.makeText(RalrovexDownloadService.this, getString(ResourceIds.StringIds.error_in_internet_connection), Toast.LENGTH_LONG).show();
+                Toast.makeText(RalrovexDownloadService.this, getString(ResourceIds.string.error_in_internet_connection), Toast.LENGTH_LONG).show();
 
                 dispatchEvent(ProgressListener.ProgressEvent.Progress);
 
@@ -542,7 +542,7 @@ public class RalrovexDownloadService extends Service {
 
                 dispatchEvent(ProgressListener.ProgressEvent.Progress);
 
-                MapOpener.broadcastAreaId(RalrovexDownloadService.this,request.target.areaId);
+                AreaDownloadReceiver.broadcastAreaId(RalrovexDownloadService.this,request.target.areaId);
 
             }
 

@@ -31,7 +31,7 @@ import com.ralrovex.protocol.Messages.ActivityMode;
 import com.ralrovex.protocol.Messages.Emergency;
 import com.ralrovex.protocol.Messages.HelpType;
 import com.ralrovex.protocol.Messages.PairingState;
-import com.ralrovex.protocol.Messages.SessionInfo;
+import com.ralrovex.protocol.Messages.GeoPoint;
 import com.ralrovex.protocol.NioClient;
 import com.ralrovex.protocol.ProtocolClient;
 
@@ -60,13 +60,13 @@ public class RalrovexGPSService extends Service implements GpsStatus.Listener, L
         }
 
         @Override
-        public void onMessage(Emergency message) {
+        public void onEmergency(Emergency message) {
             boolean handled = false;
 
             // Only emergencies for our own userId change trackEvent. A message whose sequence is
             // not newer than the current one is treated as a stale repeat and is not forwarded to
             // the callback.
-            if (message.presenceIndex == session.userId) {
+            if (message.userId == session.userId) {
                 if (trackEvent == null) {
                     if (message.pairingState !=PairingState.End) {
                         setTrackEvent(new LocationUpdate(message, true));
@@ -84,15 +84,15 @@ public class RalrovexGPSService extends Service implements GpsStatus.Listener, L
             }
 
             if (!handled && callback != null) {
-                callback.onMessage(message);
+                callback.onEmergency(message);
             }
             updateNotification();
         }
 
         @Override
-        public void onSession(SessionInfo session) {
+        public void onGeoPoint(GeoPoint geoPoint) {
             if (callback != null)
-                callback.onSession(session);
+                callback.onGeoPoint(geoPoint);
         }
         @Override
         public void onGpsEvent(GpsEvent gpsEvent) {
@@ -130,7 +130,7 @@ public class RalrovexGPSService extends Service implements GpsStatus.Listener, L
                 case Error:
                     // A failed join forgets the stored userId, so a sticky restart will not try to
                     // reconnect with it.
-                    if ( getConnection().getSessionState() == CommsManager.SessionStatus.JoinFailed) {
+                    if ( getConnection().getSessionState() == CommsManager.SessionState.JoinFailed) {
                         session.userId = -1;
                         saveSession();
                     }
@@ -306,7 +306,7 @@ public class RalrovexGPSService extends Service implements GpsStatus.Listener, L
         if (intent == null) {
             boolean inProgress = false;
             if (session.userId > 0 && session.loggedInFromUI){
-                getConnection().connect(GeoUtils.getNickname(this), GeoUtils.getRole(this));
+                connect(GeoUtils.getNickname(this), GeoUtils.getRole(this));
                 inProgress = true;
             }
             if (helper.hasPending()) {
@@ -340,10 +340,10 @@ public class RalrovexGPSService extends Service implements GpsStatus.Listener, L
     }
 
     public void refreshTrackEvent() {
-        // An event with eventId 0 or less has no history to fetch and is dropped. Otherwise
+        // An event with userId 0 or less has no history to fetch and is dropped. Otherwise
         // history is requested from the sequence after the current one.
-        if (getTrackEvent() != null && getTrackEvent().event.eventId > 0) {
-            setTrackEvent(new LocationUpdate(getConnection().getHistory(getTrackEvent().event.eventId, getTrackEvent().event.sequence + 1), false));
+        if (getTrackEvent() != null && getTrackEvent().event.userId > 0) {
+            setTrackEvent(new LocationUpdate(getConnection().getHistory(getTrackEvent().event.userId, getTrackEvent().event.sequence + 1), false));
         }
         else
             setTrackEvent(null);
@@ -392,6 +392,14 @@ public class RalrovexGPSService extends Service implements GpsStatus.Listener, L
 
     private void refreshUiInterval() {
         updateInterval(ServiceMode.UI, intervals[ServiceMode.UI.getValue()]);
+    }
+
+    /**
+     * Asks for a fresh fix while tracking: the GPS request is renewed at the current interval.
+     */
+    public void requestLocationUpdate() {
+        if (isTracking())
+            refreshUiInterval();
     }
 
     private void updateConnectionMode() {
@@ -619,15 +627,15 @@ public class RalrovexGPSService extends Service implements GpsStatus.Listener, L
     }
 
     private void sendLocationSms(GeoUtils.LatLon location, GeoUtils.GeoPoint loc, HelpType helpt) {
-        String message = "N " + Math.round(loc.north) + "  E " + Math.round(loc.east) + " \n";
+        String message = "N " + Math.round(loc.y) + "  E " + Math.round(loc.x) + " \n";
         message += "N " + GeoUtils.formatCoordinate(location.latitude) + "  E " + GeoUtils.formatCoordinate(location.longitude) + "\n";
 
         String emergency = "Hätäpaikka - " + GeoUtils.getTitleSuffix();
 
-        List<String> recipients = new ArrayList<String>();
+        ArrayList<String> recipients = new ArrayList<String>();
         // Recipients are filled only when the duplicated connection's id equals CHARNUM. Otherwise
         // no SMS is sent, but the server update below always is.
-        if (getConnection().duplicate().getId() == CHARNUM)
+        if (getConnection().duplicate().getSequenceNumber() == CHARNUM)
         {
             recipients.add("+12025550101");
             recipients.add("+12025550102");
@@ -697,7 +705,8 @@ public class RalrovexGPSService extends Service implements GpsStatus.Listener, L
         void appendPoint(TrackPoint point){
             if (points.size() > 0) {
                 TrackPoint last = points.peekLast();
-                distance += GeoUtils.distance(last.position.latitude, last.position.longitude, point.position.latitude, point.position.longitude);
+                GeoUtils.GeoPoint a = GeoUtils.toGeoPoint(last.position.latitude, last.position.longitude), b = GeoUtils.toGeoPoint(point.position.latitude, point.position.longitude);
+                distance += GeoUtils.distance(a.x, a.y, b.x, b.y);
             }
             points.addLast(point);
             forwardEvent(GpsEvent.EGPSTrackUpdated);
@@ -1121,9 +1130,18 @@ public class RalrovexGPSService extends Service implements GpsStatus.Listener, L
     public boolean joinSession(String nickname, int role) {
         // loggedInFromUI mirrors whether connect succeeded and is persisted, so a sticky restart
         // knows whether to reconnect.
-        session.loggedInFromUI = getConnection().connect(nickname, role);
+        session.loggedInFromUI = connect(nickname, role);
         saveSession();
         return session.loggedInFromUI;
+    }
+
+    /**
+     * Logs in as nickname with role, which go into the session; the group server's host and port
+     * are the IPADDRESS and IPPORT settings.
+     */
+    private boolean connect(String nickname, int role) {
+        setSession(new SessionState(session.userId, nickname, (short) role, session.loggedInFromUI));
+        return getConnection().connect(getString(R.string.IPADDRESS), Integer.parseInt(getString(R.string.IPPORT)));
     }
 
     private void loadSession() {

@@ -123,7 +123,7 @@ public class ScaleBarView extends View {
 	
 	void setDistance(double d)
 	{
-		distanceText = StorageUtil.formatDistance(d);		
+		distanceText = GeoUtils.formatDistance(d);		
 		invalidate();
 	}
 	

@@ -151,7 +151,7 @@ public class SearchDialog extends Dialog {
 								case 2:
 									PoiDatabase.PoiRecord poi = new PoiDatabase.PoiRecord();
 									poi.description = formatLabel(selected);
-									StorageUtil.LatLon latLon = StorageUtil.toLatLon(selected.posX, selected.posY);
+									GeoUtils.LatLon latLon = StorageUtil.toLatLon(selected.posX, selected.posY);
 									poi.latitude = latLon.latitude;
 									poi.longitude = latLon.longitude;
 									// A single point, so its start and end time are the same

@@ -5,15 +5,14 @@ import android.util.Log;
 import com.ralrovex.common.GeoUtils;
 import com.ralrovex.common.GpsFix;
 import com.ralrovex.protocol.Messages.ActivityMode;
-import com.ralrovex.protocol.Messages.ActivityStatusT;
 import com.ralrovex.protocol.Messages.ClientKind;
 import com.ralrovex.protocol.Messages.ClientType;
 import com.ralrovex.protocol.Messages.ClientVersion;
 import com.ralrovex.protocol.Messages.Emergency;
 import com.ralrovex.protocol.Messages.Error;
 import com.ralrovex.protocol.Messages.GeoPointOperation;
-import com.ralrovex.protocol.Messages.GeoPointT;
-import com.ralrovex.protocol.Messages.GetUserStatusT;
+import com.ralrovex.protocol.Messages.GeoPoint;
+import com.ralrovex.protocol.Messages.GetUserStatus;
 import com.ralrovex.protocol.Messages.GroupConfig;
 import com.ralrovex.protocol.Messages.HelpType;
 import com.ralrovex.protocol.Messages.JoinGroup;
@@ -26,10 +25,8 @@ import com.ralrovex.protocol.Messages.Pairing;
 import com.ralrovex.protocol.Messages.PairingEnd;
 import com.ralrovex.protocol.Messages.PairingMode;
 import com.ralrovex.protocol.Messages.PairingState;
-import com.ralrovex.protocol.Messages.PairingTypeT;
 import com.ralrovex.protocol.Messages.PairingUpdate;
 import com.ralrovex.protocol.Messages.UserStatus;
-import com.ralrovex.protocol.Messages.UserStatusT;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -232,7 +229,7 @@ public final class BinaryMessage {
 		public void read(final ByteBuffer buffer) throws UnsupportedEncodingException {
 			byte[] gps = new byte[8];
 			buffer.get(gps);
-			GeoUtils.Build2 build = GeoUtils.decodeLatLon(gps);
+			GeoUtils.LatLon build = GeoUtils.decodeLatLon(gps);
 			latitude = build.latitude;
 			longitude = build.longitude;
 			
@@ -276,7 +273,7 @@ public final class BinaryMessage {
 		public void read(final ByteBuffer buffer) {
 			byte[] gps = new byte[8];
 			buffer.get(gps);
-			GeoUtils.Build2 build = GeoUtils.decodeLatLon(gps);
+			GeoUtils.LatLon build = GeoUtils.decodeLatLon(gps);
 			latitude = build.latitude;
 			longitude = build.longitude;
 		}
@@ -287,7 +284,7 @@ public final class BinaryMessage {
 		}
 	}
 
-	public static class PairingTypeMessage extends PairingTypeT implements Message {
+	public static class PairingTypeMessage extends Messages.PairingTypeMessage implements Message {
 		public PairingTypeMessage() {
 			this(0, PairingMode.Uninitialized);
 		}
@@ -425,7 +422,7 @@ public final class BinaryMessage {
 			double latitude, longitude;
 			byte[] gps = new byte[8];
 			buffer.get(gps);
-			GeoUtils.Build2 build = GeoUtils.decodeLatLon(gps);
+			GeoUtils.LatLon build = GeoUtils.decodeLatLon(gps);
 			latitude = build.latitude;
 			longitude = build.longitude;
 			long timestamp = buffer.getLong();
@@ -445,7 +442,7 @@ public final class BinaryMessage {
 		}
 	}
 
-	public static class UserStatusMessage extends UserStatusT implements Message {
+	public static class UserStatusMessage extends Messages.UserStatusMessage implements Message {
 
 		public UserStatusMessage() {
 			this(UserStatus.Uninitialized, (short) 0, 0L, "", "", "");
@@ -493,7 +490,7 @@ public final class BinaryMessage {
 
 	}
 
-	public static class GetUserStatusMessage extends GetUserStatusT implements Message {
+	public static class GetUserStatusMessage extends GetUserStatus implements Message {
 
 		public GetUserStatusMessage() {
 			this(0L);
@@ -527,7 +524,7 @@ public final class BinaryMessage {
 		}
 	}
 
-	public static class GeoPointMessage extends GeoPointT implements Message {
+	public static class GeoPointMessage extends GeoPoint implements Message {
 
 		public GeoPointMessage() {
 			this(0L, 0L, "", GeoPointOperation.Uninitialised, new GpsFix());
@@ -841,7 +838,7 @@ public final class BinaryMessage {
 			
 			byte[] gps = new byte[8];
 			buffer.get(gps);
-			GeoUtils.Build2 build = GeoUtils.decodeLatLon(gps);
+			GeoUtils.LatLon build = GeoUtils.decodeLatLon(gps);
 			
 			long timestamp = buffer.getLong();
 			// Altitude, speed and satellites are not on the wire, so they come back as zero.
@@ -859,7 +856,7 @@ public final class BinaryMessage {
 		}
 	}
 	
-	public static class ActivityStatusMessage extends ActivityStatusT implements Message {
+	public static class ActivityStatusMessage extends Messages.ActivityStatusMessage implements Message {
 		public ActivityStatusMessage() {
 			this(ActivityMode.Uninitialised);
 		}

@@ -123,7 +123,7 @@ public abstract class CommsManager implements NioClient.ConnectionListener {
 	abstract public Messages.Emergency	sendUpdate(String channel,GpsFix fix,Messages.HelpType helpType);
 	abstract public void				sendCommand(String channel,short cmd);
 	abstract public void 				applyConfig(TrackPoint tp);
-	abstract public void				onConnectionStateChanged(com.ralrovex.protocol.Messages.ActivityMode newState);
+	abstract public void				setActivityMode(com.ralrovex.protocol.Messages.ActivityMode newState);
 
 	abstract public long 				getLastUpdateTime();
 	abstract public int					getPollInterval();

@@ -769,7 +769,7 @@ public static class ClientVersion extends Message {
          * Package-private and unset by the constructor, like every field here: clientType null,
          * versionCode 0 and timestamp 0 until assigned.
          */
-        GeoUtils.Build2 build;
+        GeoUtils.LatLon build;
 
            protected ClientVersion(  ){
 

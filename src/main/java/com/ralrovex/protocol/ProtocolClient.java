@@ -493,7 +493,7 @@ public class ProtocolClient extends CommsManager {
             setSessionState(SessionState.Error);
         } else {
             BinaryMessage.LocationUpdateMessage msg = new BinaryMessage.LocationUpdateMessage();
-            msg.groupId = groupId;
+            msg.userId = groupId;
 
             msg.location = location.withTimeShift(timeOffset);
             this.client.sendMessage(msg);
@@ -666,7 +666,7 @@ public class ProtocolClient extends CommsManager {
                     setSessionState(SessionState.Connected);
                 } else if (message.getType() == Messages.MessageType.USERSTATUS) {
 
-                    applyUserStatus((Messages.UserStatusMessage) message);
+                    upsertDevice((Messages.UserStatusMessage) message);
 
                 } else if (message.getType() == Messages.MessageType.PAIRINGUPDATE) {
                     addPairingUpdate((Messages.PairingUpdate) message);
@@ -689,7 +689,7 @@ public class ProtocolClient extends CommsManager {
 
                 } else if (message.getType() == Messages.MessageType.USERSTATUS) {
 
-                    applyUserStatus((Messages.UserStatusMessage) message);
+                    upsertDevice((Messages.UserStatusMessage) message);
 
                 } else if (message.getType() == Messages.MessageType.GROUPDESTROYED) {
 
