@@ -1,0 +1,71 @@
+package com.ralrovex.common;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as Android would: the real services are created and handed to the app's
+ * bindService calls, the device has its GPS on and location permissions granted, and the map
+ * screen is launched from its intent.
+ */
+public final class TestApp {
+
+    private TestApp() {
+    }
+
+    /** The map screen, launched from the launcher intent. */
+    public static ActivityController<RalrovexActivity> launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return launch(intent);
+    }
+
+    /** The map screen, launched with the given intent (e.g. VIEW of a .gpx file). */
+    public static ActivityController<RalrovexActivity> launch(Intent intent) {
+        prepareDevice();
+        intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), RalrovexActivity.class));
+        ActivityController<RalrovexActivity> controller = Robolectric.buildActivity(RalrovexActivity.class, intent).setup();
+        idle();
+        return controller;
+    }
+
+    /** Services bound by the app get real instances; GPS on, on battery; permissions granted. */
+    public static void prepareDevice() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadowApp = shadowOf(app);
+        shadowApp.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.SEND_SMS);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        // A device always holds the battery state as a sticky broadcast: on battery here.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+        if (!RalrovexGPSService.isRunning()) {
+            RalrovexGPSService gps = Robolectric.buildService(RalrovexGPSService.class).create().get();
+            bind(shadowApp, app, RalrovexGPSService.class, gps.onBind(null));
+        }
+        RalrovexDownloadService downloads = Robolectric.buildService(RalrovexDownloadService.class).create().get();
+        bind(shadowApp, app, RalrovexDownloadService.class, downloads.onBind(null));
+    }
+
+    private static void bind(ShadowApplication shadowApp, Context app, Class<?> service, android.os.IBinder binder) {
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), new ComponentName(app, service), binder);
+    }
+
+    /** Runs what the app posted to its main thread. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
