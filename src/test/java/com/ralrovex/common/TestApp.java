@@ -9,6 +9,8 @@ import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -52,12 +54,22 @@ public final class TestApp {
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         // A device always holds the battery state as a sticky broadcast: on battery here.
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
-        if (!RalrovexGPSService.isRunning()) {
-            RalrovexGPSService gps = Robolectric.buildService(RalrovexGPSService.class).create().get();
-            bind(shadowApp, app, RalrovexGPSService.class, gps.onBind(null));
-        }
+        newProcess();
+        RalrovexGPSService gps = Robolectric.buildService(RalrovexGPSService.class).create().get();
+        bind(shadowApp, app, RalrovexGPSService.class, gps.onBind(null));
         RalrovexDownloadService downloads = Robolectric.buildService(RalrovexDownloadService.class).create().get();
         bind(shadowApp, app, RalrovexDownloadService.class, downloads.onBind(null));
+    }
+
+    /** Each launch is a new process: the service instance of an earlier test is gone. */
+    private static void newProcess() {
+        try {
+            Field instance = RalrovexGPSService.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void bind(ShadowApplication shadowApp, Context app, Class<?> service, android.os.IBinder binder) {

@@ -1,0 +1,142 @@
+package com.ralrovex.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+/**
+ * The map screen's jobs, run as a user runs them: from the app's start, through its buttons.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapScreenTest {
+
+    static View button(RalrovexActivity activity, int id) {
+        return activity.controls.findViewById(id);
+    }
+
+    /** The record button comes right after the draw button. */
+    static View recordButton(RalrovexActivity activity) {
+        return activity.controls.getChildAt(activity.controls.indexOfChild(button(activity, 3)) + 1);
+    }
+
+    static void fix(double lat, double lon, long time) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAltitude(20);
+        location.setAccuracy(5);
+        location.setSpeed(2);
+        location.setBearing(90);
+        location.setTime(time);
+        LocationManager lm = (LocationManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        // Fixes come a second apart, as the service asks.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(location);
+        TestApp.idle();
+    }
+
+    @Test
+    public void searchFindsAStreetThroughTheEngineAndShowsTheAddressOnTheMap() {
+        RalrovexActivity activity = TestApp.launch().get();
+        button(activity, 1).performClick();
+        TestApp.idle();
+        SearchDialog dialog = (SearchDialog) ShadowDialog.getLatestDialog();
+        EditText box = dialog.findViewById(ResourceIds.id.searchText);
+        ListView list = dialog.findViewById(ResourceIds.id.list);
+
+        box.setText("mann");
+        assertEquals(2, list.getAdapter().getCount());
+        SearchResultItem street = (SearchResultItem) list.getAdapter().getItem(1);
+        assertEquals("Mannerheimintie", street.label);
+        assertEquals("HELSINKI", street.area);
+
+        // Tapping the bare street expands its house numbers.
+        list.performItemClick(null, 1, 1);
+        assertEquals(101, list.getAdapter().getCount());
+
+        box.setText("mannerheimintie 13");
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        assertEquals(385640, activity.centerX, 0.5);
+        assertEquals(6672250, activity.centerY, 0.5);
+    }
+
+    @Test
+    public void theMapRendererDrawsThroughTheEngine() {
+        RalrovexActivity activity = TestApp.launch().get();
+        MapView.MapRenderer renderer = activity.mapView.renderer;
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 480, 800);
+        renderer.onDrawFrame(null);
+        assertTrue(activity.mapView.isViewReady());
+    }
+
+    @Test
+    public void lockFollowsTheGpsFixes() {
+        RalrovexActivity activity = TestApp.launch().get();
+        button(activity, 11).performClick();
+        assertTrue(activity.isTracking());
+        fix(60.17, 24.94, System.currentTimeMillis());
+        assertEquals(GpsEventListener.FixQuality.GPSFix, activity.getGpsService().getFixStatus());
+        assertEquals(MapHost.GpsState.Tracking, activity.controls.gpsMode);
+        GeoUtils.GeoPoint own = GeoUtils.toGeoPoint(60.17, 24.94);
+        assertEquals(own.x, activity.centerX, 0.01);
+        assertEquals(own.y, activity.centerY, 0.01);
+
+        button(activity, 11).performClick();
+        fix(60.18, 24.94, System.currentTimeMillis() + 1000);
+        assertEquals(own.y, activity.centerY, 0.01);
+    }
+
+    @Test
+    public void aDrawnRouteIsSavedWithItsLength() {
+        RalrovexActivity activity = TestApp.launch().get();
+        long now = System.currentTimeMillis();
+        button(activity, 3).performClick();
+        fix(60.17, 24.94, now);
+        fix(60.18, 24.94, now + 1000);
+        button(activity, 3).performLongClick();
+        assertRecord(activity, PoiDatabase.PoiType.Route, 1100);
+    }
+
+    @Test
+    public void aRecordedTrackIsSavedWithItsLength() {
+        RalrovexActivity activity = TestApp.launch().get();
+        long now = System.currentTimeMillis();
+        recordButton(activity).performClick();
+        assertTrue(activity.getGpsService().isRecording());
+        fix(60.17, 24.94, now);
+        fix(60.18, 24.94, now + 1000);
+        recordButton(activity).performLongClick();
+        assertTrue(!activity.getGpsService().isRecording());
+        assertRecord(activity, PoiDatabase.PoiType.Track, 1100);
+    }
+
+    /** One record of the type, about 1.1 km long (0.01 degrees of latitude). */
+    static void assertRecord(RalrovexActivity activity, PoiDatabase.PoiType type, double length) {
+        ArrayList<PoiDatabase.PoiRecord> records = activity.getMapStore().getAllPois();
+        assertEquals(1, records.size());
+        assertEquals(type, records.get(0).type);
+        assertEquals(length, records.get(0).distance, 30);
+        assertNotNull(records.get(0).description);
+    }
+}
