@@ -30,7 +30,7 @@ public abstract class FeedbackUploadTask extends AsyncTask<GeoUtils.Feedback, In
         GeoUtils.Feedback feedback = feedbacks[0];
 
         try {
-            URL url = new URL("https://aineistopalaute.maanmittauslaitos.fi/api/v1/palaute");
+            URL url = new URL(System.getProperty("ralrovex.feedback.url", "https://aineistopalaute.maanmittauslaitos.fi/api/v1/palaute"));
             connection = (HttpURLConnection)url.openConnection();
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/xml; charset=UTF-8");

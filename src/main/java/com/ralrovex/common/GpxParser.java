@@ -271,6 +271,7 @@ public class GpxParser {
     public boolean parse2(final InputStream stream, final String name) {
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             // Don't resolve external entities

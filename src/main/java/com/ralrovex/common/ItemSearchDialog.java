@@ -190,7 +190,7 @@ public class ItemSearchDialog extends Dialog {
                                 switch (i.getItemId()) {
                                     case 1:
                                         GpxExportTask exportTask = new GpxExportTask(h);
-                                        exportTask.execute(record);
+                                        exportTask.execute(new PoiDatabase.PoiRecord[] { record });
                                         break;
                                     case 2://delete
                                         // After deleting, items is reloaded and the current query
@@ -321,7 +321,7 @@ public class ItemSearchDialog extends Dialog {
                 input.requestFocus();
                 InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(input.length() > 0);
             }
         });
 

@@ -168,7 +168,7 @@ public class MapDownloads
 	 */
 	public static String getPartUrl(MapEntry entry, int part)
 	{
-		String token = "https://boksi.hosting.fi/public.php?service=files&t=YOUR_SHARE_TOKEN";
+		String token = "YOUR_SHARE_TOKEN";
 		
 		// Under the download URL, each map has a folder named like its file without ".bin",
 		// holding files numbered by part. For example, part 3 of area11 at version 170104 is
@@ -180,8 +180,10 @@ public class MapDownloads
 	public static String buildDownloadUrl(String token)
 	{
 		// The token is inserted as given, without URL encoding. The result ends with "path=/", so
-		// callers append a relative path directly.
-		return "https://boksi.hosting.fi/public.php?service=files&t=" + token + "&download&path=/";
+		// callers append a relative path directly. The host comes from the ralrovex.download.url
+		// setting (a system property), by default the share host.
+		return System.getProperty("ralrovex.download.url", "https://boksi.hosting.fi")
+				+ "/public.php?service=files&t=" + token + "&download&path=/";
 	}
 
 	/**

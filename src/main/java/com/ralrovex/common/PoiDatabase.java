@@ -184,6 +184,7 @@ public class PoiDatabase extends SQLiteOpenHelper {
 		if (c.moveToFirst()) {
 			index = c.getLong(0);
 		}
+		c.close();
 
 		return index + 1;
 	}

@@ -385,6 +385,8 @@ public class RalrovexActivity extends Activity implements MapHost, GpsEventListe
     public void onGeoPoint(final Messages.GeoPoint geoPoint) {
         runOnUiThread(new Runnable() {
             public void run() {
+                if (geoPoint.operation == Messages.GeoPointOperation.Remove)
+                    return;
                 GeoUtils.GeoPoint p = toGeoPoint(geoPoint.location.getLatitude(), geoPoint.location.getLongitude());
                 addRecord(0, p.x, p.y, geoPoint.name, false);
             }
@@ -437,9 +439,11 @@ public class RalrovexActivity extends Activity implements MapHost, GpsEventListe
                         controls.setNetState(LinkState.Connected);
                         break;
                     case PairingEnded:
+                        Toast.makeText(RalrovexActivity.this, getString(R.string.group_number) + ": " + gpsService.getSession().userId, Toast.LENGTH_LONG).show();
+                        controls.setNetState(LinkState.Connected);
+                        break;
                     case Online:
                         controls.setNetState(LinkState.Connected);
-                        Toast.makeText(RalrovexActivity.this, getString(R.string.group_number) + ": " + gpsService.getSession().userId, Toast.LENGTH_LONG).show();
                         break;
                     case LoggedOut:
                         controls.setNetState(LinkState.Inactive);
@@ -640,11 +644,12 @@ public class RalrovexActivity extends Activity implements MapHost, GpsEventListe
     }
 
     /**
-     * Sends a named point to the group.
+     * Sends a named point to the group, while in one.
      */
     @Override
     public void addNamedPoint(double lat, double lon, String name) {
-        gpsService.getConnection().sendPosition(name, lat, lon);
+        if (isOnline())
+            gpsService.getConnection().sendPosition(name, lat, lon);
     }
 
     /**

@@ -158,7 +158,7 @@ public class SearchDialog extends Dialog {
 									// instant.
 									poi.time = poi.endTime = new Date(System.currentTimeMillis());
 									poi.type = PoiDatabase.PoiType.Point;
-									new GpxExportTask(host).execute(poi);
+									new GpxExportTask(host).execute(new PoiDatabase.PoiRecord[] { poi });
 									break;
 									
 								case 3:

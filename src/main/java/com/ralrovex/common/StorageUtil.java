@@ -159,7 +159,7 @@ public class StorageUtil {
                         time += point.timeDiff;
                         xml.startTag(GPX_NS, "trkpt");
                         writePosition(xml, point.latitude, point.longitude);
-                        addElement(xml, "ele", Float.toString(point.altitude));
+                        addElement(xml, "ele", new BigDecimal(Float.toString(point.altitude)).toPlainString());
                         addElement(xml, "time", GeoUtils.formatIsoTime(new Date(time)));
                         xml.endTag(GPX_NS, "trkpt");
                     }

@@ -67,7 +67,7 @@ public class UpdateChecker extends AsyncTask {
     protected Integer checkVersion(Void... arg0) {
         try {
             URL url = new URL(
-                    "http://www.exampleapp.example/update/" + packageName);
+                    System.getProperty("ralrovex.update.url", "http://www.exampleapp.example/update/") + packageName);
             // The body must be the bare version code. It is read whole in 50-byte chunks and
             // decoded with the platform default charset.
             InputStream in = url.openConnection().getInputStream();
@@ -142,7 +142,7 @@ public class UpdateChecker extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] arg0) {
-        return checkVersion((Void[]) arg0);
+        return checkVersion();
     }
 
     @Override

@@ -766,9 +766,11 @@ public class ProtocolClient extends CommsManager {
 
         boolean result = true;
 
-        // A failing frame logs the last message and the state before the error, and returns false.
+        // A failing frame logs the last message and the state before the error, reports a protocol
+        // error and returns false.
         if (hasError()) {
             Log.d("ralrovex", "Client detected PROTOCOLERROR:" + lastMessage.toString() + " in state:" + getPreviousSessionState());
+            setConnectionStatus(GpsEventListener.ServiceEvent.ProtocolError);
             result = false;
         } else {
 

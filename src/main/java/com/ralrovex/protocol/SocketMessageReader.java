@@ -65,7 +65,8 @@ public final class SocketMessageReader {
 
 	/**
 	 * Reads once into the cleared buffer. Returns true only if the read filled all 4096 bytes,
-	 * meaning more data may be waiting; returns false on end of stream or a shorter read.
+	 * meaning more data may be waiting; returns false on a shorter read. The end of the stream
+	 * throws, so the connection is torn down instead of the stale buffer being read again.
 	 */
 	public boolean fillBuffer() throws IOException {
 		buffer.clear();
@@ -74,7 +75,7 @@ public final class SocketMessageReader {
 		boolean read = true;
 
 		if (-1 == bytesRead) {
-			read = false;
+			throw new IOException("Connection closed by the server");
 		}
 		else {
 			buffer.flip();				

@@ -45,6 +45,11 @@ public final class TestApp {
 
     /** Services bound by the app get real instances; GPS on, on battery; permissions granted. */
     public static void prepareDevice() {
+        // Servers a test has not started are looked for on this machine, where none answers.
+        for (String setting : new String[] { "ralrovex.download.url", "ralrovex.feedback.url", "ralrovex.update.url" }) {
+            if (System.getProperty(setting) == null)
+                System.setProperty(setting, "http://127.0.0.1:9/");
+        }
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
