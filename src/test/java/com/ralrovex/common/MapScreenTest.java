@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -88,6 +90,24 @@ public class MapScreenTest {
         renderer.onSurfaceChanged(null, 480, 800);
         renderer.onDrawFrame(null);
         assertTrue(activity.mapView.isViewReady());
+    }
+
+    @Test
+    public void aFinishedAreaDownloadReloadsTheMaps() throws Exception {
+        RalrovexActivity activity = TestApp.launch().get();
+        activity.mapView.renderer.onSurfaceCreated(null, null);
+        activity.mapView.renderer.onSurfaceChanged(null, 480, 800);
+        MapDownloads.MapEntry area = MapDownloads.getPropertyMapsB().get(0).get(0);
+        File map = new File(StorageUtil.getInternalStoragePath(activity), MapDownloads.getFileName(area));
+        new FileOutputStream(map).close();
+
+        AreaDownloadReceiver.broadcastAreaId(activity, area.areaId);
+        TestApp.idle();
+        // The map view hands the files to the engine on its GL thread.
+        long end = System.currentTimeMillis() + 10000;
+        while (!NativeBridge.isValidKey(map.getAbsolutePath()) && System.currentTimeMillis() < end)
+            Thread.sleep(10);
+        assertTrue(NativeBridge.isValidKey(map.getAbsolutePath()));
     }
 
     @Test
