@@ -3,13 +3,7 @@ package com.ralrovex.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,7 +15,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 
 /**
@@ -37,23 +30,6 @@ public class MapScreenTest {
     /** The record button comes right after the draw button. */
     static View recordButton(RalrovexActivity activity) {
         return activity.controls.getChildAt(activity.controls.indexOfChild(button(activity, 3)) + 1);
-    }
-
-    static void fix(double lat, double lon, long time) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setAltitude(20);
-        location.setAccuracy(5);
-        location.setSpeed(2);
-        location.setBearing(90);
-        location.setTime(time);
-        LocationManager lm = (LocationManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        // Fixes come a second apart, as the service asks.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(location);
-        TestApp.idle();
     }
 
     @Test
@@ -115,7 +91,7 @@ public class MapScreenTest {
         RalrovexActivity activity = TestApp.launch().get();
         button(activity, 11).performClick();
         assertTrue(activity.isTracking());
-        fix(60.17, 24.94, System.currentTimeMillis());
+        TestApp.fix(60.17, 24.94, System.currentTimeMillis());
         assertEquals(GpsEventListener.FixQuality.GPSFix, activity.getGpsService().getFixStatus());
         assertEquals(MapHost.GpsState.Tracking, activity.controls.gpsMode);
         GeoUtils.GeoPoint own = GeoUtils.toGeoPoint(60.17, 24.94);
@@ -123,7 +99,7 @@ public class MapScreenTest {
         assertEquals(own.y, activity.centerY, 0.01);
 
         button(activity, 11).performClick();
-        fix(60.18, 24.94, System.currentTimeMillis() + 1000);
+        TestApp.fix(60.18, 24.94, System.currentTimeMillis() + 1000);
         assertEquals(own.y, activity.centerY, 0.01);
     }
 
@@ -132,8 +108,8 @@ public class MapScreenTest {
         RalrovexActivity activity = TestApp.launch().get();
         long now = System.currentTimeMillis();
         button(activity, 3).performClick();
-        fix(60.17, 24.94, now);
-        fix(60.18, 24.94, now + 1000);
+        TestApp.fix(60.17, 24.94, now);
+        TestApp.fix(60.18, 24.94, now + 1000);
         button(activity, 3).performLongClick();
         assertRecord(activity, PoiDatabase.PoiType.Route, 1100);
     }
@@ -144,8 +120,8 @@ public class MapScreenTest {
         long now = System.currentTimeMillis();
         recordButton(activity).performClick();
         assertTrue(activity.getGpsService().isRecording());
-        fix(60.17, 24.94, now);
-        fix(60.18, 24.94, now + 1000);
+        TestApp.fix(60.17, 24.94, now);
+        TestApp.fix(60.18, 24.94, now + 1000);
         recordButton(activity).performLongClick();
         assertTrue(!activity.getGpsService().isRecording());
         assertRecord(activity, PoiDatabase.PoiType.Track, 1100);

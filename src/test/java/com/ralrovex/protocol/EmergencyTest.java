@@ -1,6 +1,5 @@
 package com.ralrovex.protocol;
 
-import static com.ralrovex.protocol.GroupTrackingTest.fix;
 import static com.ralrovex.protocol.GroupTrackingTest.groupDialog;
 import static com.ralrovex.protocol.GroupTrackingTest.ready;
 import static com.ralrovex.protocol.GroupTrackingTest.waitFor;
@@ -91,7 +90,7 @@ public class EmergencyTest {
         assertTrue(emergencyText(activity).getText().toString().endsWith("Bert needs help"));
 
         // Anna's goes to Bert, into her notification and, in group 10001, to the SMS list in turn
-        fix(60.2, 24.9);
+        TestApp.fix(60.2, 24.9, System.currentTimeMillis());
         shadowOf(activity).clickMenuItem(R.id.menuSendEmergency);
         Messages.Emergency sent = (Messages.Emergency) bert.next(Messages.MessageType.EMERGENCY);
         assertEquals(anna.userId, sent.userId);

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -28,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -82,7 +78,7 @@ public class GroupTrackingTest {
         waitFor(() -> gps.getConnection().getDeviceList().stream().anyMatch(p -> "Bert".equals(p.name) && p.type == 3));
         bert.send(position);
         waitFor(() -> gps.getConnection().getDeviceList().get(0).location.getLatitude() == 60.17);
-        fix(60.2, 24.9);
+        TestApp.fix(60.2, 24.9, System.currentTimeMillis());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Messages.LocationUpdate at = (Messages.LocationUpdate) bert.next(Messages.MessageType.LOCATIONUPDATE);
         assertEquals(anna.userId, at.userId);
@@ -120,18 +116,6 @@ public class GroupTrackingTest {
 
     static Callable<Boolean> ready(RalrovexGPSService gps) {
         return () -> gps.getConnection().isReady();
-    }
-
-    /** A GPS fix on the device. */
-    static void fix(double lat, double lon) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(location);
-        TestApp.idle();
     }
 
     /** Idles the main thread until the condition holds, at most 10 s. */
