@@ -44,6 +44,7 @@ public class GpxParser {
         public List<PoiDatabase.PoiPoint> routePoints;
         public AbstractList<TrackPoint> trackPoints;
         public String name;
+        public String givenName;
         public String description;
         public TrackPoint currentPoint;
 
@@ -142,9 +143,8 @@ public class GpxParser {
             if (GpxElement.GPX_Route == state
                     || GpxElement.GPX_Track == state
                     || GpxElement.GPX_WayPoint == state) {
-                // name starts as the parse2 argument and description as empty. They are not
-                // cleared between elements, so an element without its own name or desc reuses the
-                // last one seen.
+                // name and description start again from the parse2 argument and empty with each
+                // wpt, rte and trk, so an element without its own name or desc takes those.
                 if (localName.equalsIgnoreCase("name") && depth == 0) {
                     name = text.toString();
                 }
@@ -205,6 +205,9 @@ public class GpxParser {
             depth++;
             text = null;
             if (GpxElement.GPX_Undefined == state) {
+                // Each wpt, rte and trk opens here, from the given name and no description.
+                name = givenName;
+                description = "";
                 if (localName.equalsIgnoreCase("wpt")) {
                     routePoints = new ArrayList<>(10000);
                     time = new Date();
@@ -278,7 +281,7 @@ public class GpxParser {
             xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
             xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             GpxHandler handler = new GpxHandler();
-            handler.name = name;
+            handler.givenName = name;
             xr.setContentHandler(handler);
             InputSource source = new InputSource(stream);
             xr.parse(source);

@@ -18,7 +18,9 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.junit.Before;
@@ -152,16 +154,17 @@ public class GpxTest {
     public void parserReadsNamesDescriptionsTimesAndElevationsAndSkipsNestedFields() throws Exception {
         RalrovexActivity app = TestApp.launch().get();
         String gpx = HEAD + "<metadata><name>File</name><desc>About</desc></metadata>"
-                + "<wpt lat=\"60.1\" lon=\"25.1\"><ele>5</ele><time>2016-05-04T10:20:30Z</time></wpt>"
+                + "<wpt lat=\"60.2\" lon=\"25.2\"><name>Twenty-five characters ab</name><desc>0123456789</desc>"
+                + "<extensions><desc>nested</desc></extensions></wpt>"
                 + "<rte><name>Loop</name><rtept lat=\"60.0\" lon=\"25.0\"><name>Turn</name><ele>9</ele></rtept><rtept lat=\"60.0\" lon=\"25.01\"/></rte>"
                 + "<trk><name>Walk</name><trkseg><trkpt lat=\"61.0\" lon=\"25.0\"><ele>100.5</ele><time>2016-05-04T10:20:30Z</time></trkpt>"
                 + "<trkpt lat=\"61.0\" lon=\"25.02\"><ele>high</ele><time>2016-05-04T12:21:30.500+02:00</time></trkpt></trkseg></trk>"
-                + "<wpt lat=\"60.2\" lon=\"25.2\"><name>Twenty-five characters ab</name><desc>0123456789</desc>"
-                + "<extensions><desc>nested</desc></extensions></wpt></gpx>";
+                + "<wpt lat=\"60.1\" lon=\"25.1\"><ele>5</ele><time>2016-05-04T10:20:30Z</time></wpt></gpx>";
         assertTrue(new GpxParser(app).parse2(new ByteArrayInputStream(gpx.getBytes(StandardCharsets.UTF_8)), "import"));
         Map<String, PoiDatabase.PoiRecord> saved = saved(app);
-        // A nameless point takes the given name; the file's metadata and a route point's name are not names of places.
-        assertEquals(saved.keySet().toString(), 4, saved.size());
+        // Each place is named from its own name and desc only: a nameless point after a described one takes the given
+        // name; the file's metadata and a route point's name are not names of places.
+        assertEquals(new HashSet<>(Arrays.asList("Twenty-five characters ab-01234", "Loop", "Walk", "import")), saved.keySet());
         assertEquals(60.1, saved.get("import").latitude, 1e-5);
         assertEquals(2, saved.get("Loop").pointCount);
         // name-description within 30 characters; the nested desc is skipped
