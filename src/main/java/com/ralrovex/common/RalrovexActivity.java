@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -50,6 +51,7 @@ public class RalrovexActivity extends Activity implements MapHost, GpsEventListe
     FrameLayout screen;
     RalrovexGPSService gpsService;
     AreaDownloadReceiver areaReceiver;
+    DialogQueue dialogs = new DialogQueue();
 
     // The map's grid centre, zoom and rotation as the map view last reported them.
     double centerX, centerY, centerZ;
@@ -595,15 +597,16 @@ public class RalrovexActivity extends Activity implements MapHost, GpsEventListe
     }
 
     /**
-     * Asks the user to switch the GPS on in the system settings.
+     * Asks the user to switch the GPS on in the system settings, one alert on screen at a time.
+     * The GPS is read from the system, since the service's check asks for this alert again.
      */
     @Override
     public void showSettings() {
         runOnUiThread(new Runnable() {
             public void run() {
-                if (gpsService == null || gpsService.checkGpsEnabled())
+                if (dialogs.current != null || ((LocationManager) getSystemService(LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER))
                     return;
-                new AlertDialog.Builder(RalrovexActivity.this)
+                dialogs.showOrQueue(new AlertDialog.Builder(RalrovexActivity.this)
                         .setTitle(ResourceIds.string.gps_settings_title)
                         .setMessage(ResourceIds.string.gps_settings_body)
                         .setPositiveButton(ResourceIds.string.gps_settings_settings_button, new DialogInterface.OnClickListener() {
@@ -613,7 +616,7 @@ public class RalrovexActivity extends Activity implements MapHost, GpsEventListe
                             }
                         })
                         .setNegativeButton(android.R.string.cancel, null)
-                        .show();
+                        .create());
             }
         });
     }

@@ -3,7 +3,15 @@ package com.ralrovex.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The map screen's jobs, run as a user runs them: from the app's start, through its buttons.
@@ -101,6 +110,45 @@ public class MapScreenTest {
         button(activity, 11).performClick();
         TestApp.fix(60.18, 24.94, System.currentTimeMillis() + 1000);
         assertEquals(own.y, activity.centerY, 0.01);
+    }
+
+    /** The GPS settings alerts on screen; each one's button opens the location settings. */
+    static List<Dialog> settingsAlerts(RalrovexActivity activity) {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && activity.getString(ResourceIds.string.gps_settings_title).equals(shadowOf((AlertDialog) dialog).getTitle().toString()))
+                shown.add(dialog);
+        }
+        return shown;
+    }
+
+    @Test
+    public void withTheGpsOffTheSettingsAlertShowsOnceAndTheAppGoesOnUntilTheGpsIsBack() {
+        // Started with the GPS off: the map surface and each GPS state check ask for the alert, one shows.
+        RalrovexActivity activity = TestApp.launch(new Intent(Intent.ACTION_MAIN), false).get();
+        activity.mapView.renderer.onSurfaceCreated(null, null);
+        button(activity, 10).performClick();
+        TestApp.idle();
+        assertEquals(1, settingsAlerts(activity).size());
+        assertEquals(MapHost.GpsState.NoGPS, activity.controls.gpsMode);
+        ((AlertDialog) settingsAlerts(activity).get(0)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertTrue(settingsAlerts(activity).isEmpty());
+
+        // Switched on: fixes come through and the button follows.
+        LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        TestApp.fix(60.17, 24.94, System.currentTimeMillis());
+        assertEquals(GpsEventListener.FixQuality.GPSFix, activity.getGpsService().getFixStatus());
+        assertEquals(MapHost.GpsState.Tracking, activity.controls.gpsMode);
+
+        // Switched off while running: the alert again, and the app goes on.
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        TestApp.idle();
+        assertEquals(1, settingsAlerts(activity).size());
+        assertEquals(MapHost.GpsState.NoGPS, activity.controls.gpsMode);
+        assertTrue(!activity.isFinishing());
     }
 
     @Test

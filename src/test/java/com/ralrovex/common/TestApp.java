@@ -39,15 +39,20 @@ public final class TestApp {
 
     /** The map screen, launched with the given intent (e.g. VIEW of a .gpx file). */
     public static ActivityController<RalrovexActivity> launch(Intent intent) {
-        prepareDevice();
+        return launch(intent, true);
+    }
+
+    /** The map screen, launched with the given intent on a device whose GPS is switched on or off. */
+    public static ActivityController<RalrovexActivity> launch(Intent intent, boolean gpsOn) {
+        prepareDevice(gpsOn);
         intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), RalrovexActivity.class));
         ActivityController<RalrovexActivity> controller = Robolectric.buildActivity(RalrovexActivity.class, intent).setup();
         idle();
         return controller;
     }
 
-    /** Services bound by the app get real instances; GPS on, on battery; permissions granted. */
-    public static void prepareDevice() {
+    /** Services bound by the app get real instances; GPS as given, on battery; permissions granted. */
+    public static void prepareDevice(boolean gpsOn) {
         // Servers a test has not started are looked for on this machine, where none answers.
         for (String setting : new String[] { "ralrovex.download.url", "ralrovex.feedback.url", "ralrovex.update.url" }) {
             if (System.getProperty(setting) == null)
@@ -58,7 +63,7 @@ public final class TestApp {
         shadowApp.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.SEND_SMS);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, gpsOn);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         // A device always holds the battery state as a sticky broadcast: on battery here.
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
