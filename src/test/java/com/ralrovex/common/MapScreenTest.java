@@ -112,7 +112,7 @@ public class MapScreenTest {
         assertEquals(own.y, activity.centerY, 0.01);
     }
 
-    /** The GPS settings alerts on screen; each one's button opens the location settings. */
+    /** The GPS settings alerts now on screen. */
     static List<Dialog> settingsAlerts(RalrovexActivity activity) {
         List<Dialog> shown = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
