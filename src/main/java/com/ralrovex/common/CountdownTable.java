@@ -38,7 +38,7 @@ abstract class CountdownTable {
      * An existing id gets its value replaced and a new id is appended, so each id has at most one
      * pair.
      */
-    void setCountdown(int id, int val) {
+    synchronized void setCountdown(int id, int val) {
         for (int a = 0; a< entries.size()/2; a++) {
             if (entries.get(a*2) == id) {
                 entries.set(a*2 + 1, val);
@@ -61,7 +61,7 @@ abstract class CountdownTable {
      * Zeroes the count without calling onExpired. The pair stays in the list, and an unknown id is
      * ignored.
      */
-    public void cancelCountdown(int id) {
+    public synchronized void cancelCountdown(int id) {
         for (int a = 0; a< entries.size()/2; a++) {
             if (entries.get(a*2) == id) {
                 entries.set(a*2 + 1, 0);
@@ -70,7 +70,7 @@ abstract class CountdownTable {
         }
     }
 
-    int getCountdown(int id) {
+    synchronized int getCountdown(int id) {
         for (int a = 0; a< entries.size()/2; a++) {
             if (entries.get(a*2) == id)
                 return entries.get(a*2 + 1);
@@ -79,7 +79,7 @@ abstract class CountdownTable {
         return 0;
     }
 
-    void tickCountdowns() {
+    synchronized void tickCountdowns() {
         for (int a = 0; a< entries.size()/2; a++) {
             int id = entries.get(a*2);
             int val = entries.get(a*2 + 1);

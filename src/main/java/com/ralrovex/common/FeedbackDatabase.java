@@ -36,8 +36,11 @@ public class FeedbackDatabase extends SQLiteOpenHelper {
     long nextId(SQLiteDatabase it) {
         Cursor cursor = it.rawQuery("SELECT MAX(id) AS total FROM MMLFeedback", new String[]{});
         if (cursor.moveToFirst()) {
-            return cursor.getLong(0) + 1;
+            long id = cursor.getLong(0) + 1;
+            cursor.close();
+            return id;
         }
+        cursor.close();
         return 1;
     }
 
@@ -53,6 +56,7 @@ public class FeedbackDatabase extends SQLiteOpenHelper {
             update.bindLong(1, 1); // Mark saved
             update.bindLong(2, id); // Set id
             update.execute();
+            update.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -96,6 +100,7 @@ public class FeedbackDatabase extends SQLiteOpenHelper {
             insert.bindLong(11, 0); // Not saved
             insert.bindLong(12, feedback.id);
             insert.execute();
+            insert.close();
         } catch (SQLException e) {
             // SQL errors are only printed. The entry keeps its id and is still uploaded by the
             // caller.

@@ -57,7 +57,8 @@ public class FeedbackManager {
                         pending.add(feedback);
                         retryTimer.setDelay(300000L);
                     }
-                    if (pending.isEmpty() && wakeLock != null) {
+                    // processNext above may have started the next upload, which keeps the lock.
+                    if (pending.isEmpty() && wakeLock != null && uploadTask == null) {
                         wakeLock.release();
                     }
                 }
@@ -94,7 +95,8 @@ public class FeedbackManager {
             if (!pending.isEmpty()) {
                 retryTimer.setDelay(300000L);
             }
-            if (wakeLock != null) {
+            // A running upload keeps the lock; its onResult releases it.
+            if (wakeLock != null && uploadTask == null) {
                 wakeLock.release();
             }
         }

@@ -45,7 +45,7 @@ public class GpxExportTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return exportTrack((PoiDatabase.PoiRecord[]) params);
+        return exportTrack((PoiDatabase.PoiRecord) params[0]);
     }
 
     @Override

@@ -130,7 +130,7 @@ public class GpxParser {
                 // Inside a route or track the time belongs to the whole element; inside a point it
                 // goes to the current point.
                 Date time = GeoUtils.parseDate(text.toString());
-                if (time == null) {
+                if (time == null && GpxElement.GPX_Track != state && GpxElement.GPX_Route != state) {
                     this.currentPoint.time = 0;
                 } else if (GpxElement.GPX_Track == state || GpxElement.GPX_Route == state) {
                     this.time = time;

@@ -50,7 +50,14 @@ public class InstallationId {
     {
         FileOutputStream out = new FileOutputStream(installation);
         String id = UUID.randomUUID().toString();
-        out.write(id.getBytes());
-        out.close();
+        try {
+            out.write(id.getBytes());
+        } catch (IOException e) {
+            // No empty file is left to be read as the id next time.
+            installation.delete();
+            throw e;
+        } finally {
+            out.close();
+        }
     }
 }

@@ -398,8 +398,9 @@ public class PoiDatabase extends SQLiteOpenHelper {
 	}
 
 	void backfillTimes(final SQLiteDatabase db) {
-		// Writes each record's time and endTime, as read by queryAllPois, into the long columns.
-		ArrayList<PoiRecord> pois = queryAllPois(db);
+		// Writes each record's time and endTime, as read by querySummaries, into the long columns.
+		// pointCount comes only with the version 7 step, so queryAllPois can't read the rows yet.
+		ArrayList<PoiRecord> pois = querySummaries(db);
 		for (int i = 0; i < pois.size(); ++i) {
 			PoiRecord poi = pois.get(i);
 
@@ -800,6 +801,8 @@ public class PoiDatabase extends SQLiteOpenHelper {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			// Rethrown so the upgrade is rolled back and the old version kept, not stamped as done.
+			throw ex;
 		}
 	}
 }

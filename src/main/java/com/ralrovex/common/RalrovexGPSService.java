@@ -946,7 +946,11 @@ public class RalrovexGPSService extends Service implements GpsStatus.Listener, L
     }
 
     public void disconnect() {
+        // start() is the connection's logout. Before the server has answered there is nothing to
+        // log out of and it leaves the client trying to connect, so the client is shut down here.
         getConnection().start();
+        if (getConnection().getSessionState() == CommsManager.SessionState.Uninitialized)
+            getConnection().disconnect();
         // Clearing loggedInFromUI and persisting it keeps a sticky restart from reconnecting.
         session.loggedInFromUI = false;
         saveSession();
@@ -1018,6 +1022,10 @@ public class RalrovexGPSService extends Service implements GpsStatus.Listener, L
         // Tracking is stopped before the receivers and timers are released. instance is cleared
         // last, so isRunning stays true until teardown finishes.
         stopTracking();
+        // stopTracking keeps the GPS on while recording or connected; a destroyed service lets go.
+        networkFallback.stop();
+        locationManager.removeUpdates(this);
+        locationManager.removeGpsStatusListener(this);
 
         powerConnectReceiver.dispose();
         powerDisconnectReceiver.dispose();

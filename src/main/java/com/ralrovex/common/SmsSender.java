@@ -58,6 +58,7 @@ abstract public class SmsSender {
 				}
 			} else {
 				if (System.currentTimeMillis() - sentTime > 1000 * 60 * 30) {	// 1/2 hour
+					wakeLock.release();
 					onSendStatus(SendStatus.Failure);
 				} else {
 					onSendStatus(SendStatus.TryingAgain);
@@ -116,7 +117,8 @@ abstract public class SmsSender {
 			SmsManager smsm = SmsManager.getDefault();
 			ArrayList<String> vecMsgs =  smsm.divideMessage(message);
 			for (int i = 0; i < vecMsgs.size(); i++) {
-				sentIntents.add(i, pSentIntent);
+				// Only the last part reports, so each message moves on to the next number once.
+				sentIntents.add(i, i == vecMsgs.size() - 1 ? pSentIntent : null);
 				deliveredIntents.add(i, pDeliveredIntent);
 			}
 			smsm.sendMultipartTextMessage(phoneNumber, null, vecMsgs, sentIntents, deliveredIntents);
@@ -124,6 +126,8 @@ abstract public class SmsSender {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			Toast.makeText(context, "SMS sending failed...", Toast.LENGTH_SHORT).show();
+			wakeLock.release();
+			onSendStatus(SendStatus.Failure);
 		} 
 		return bSent;
 	}
@@ -137,7 +141,7 @@ abstract public class SmsSender {
 	}
 	abstract public void onSendStatus(SendStatus status);
 	public boolean send(ArrayList<String> phoneNumbers, String message) {
-		pendingNumbers = phoneNumbers;
+		pendingNumbers = new ArrayList<String>(phoneNumbers);
 		phoneNumber = pendingNumbers.remove(0);
 		this.message = message;
 		sentTime = System.currentTimeMillis();

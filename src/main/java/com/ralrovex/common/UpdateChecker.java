@@ -78,6 +78,7 @@ public class UpdateChecker extends AsyncTask {
             while ((len = bin.read(buffer, 0, buffer.length)) != -1) {
                 out.write(buffer, 0, len);
             }
+            bin.close();
             String version = new String(out.toByteArray());
 
             int current = activity.getPackageManager().getPackageInfo(

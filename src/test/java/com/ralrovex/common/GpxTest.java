@@ -77,6 +77,18 @@ public class GpxTest {
         return popup;
     }
 
+    /** The e-mail the app offers next; an export runs in the background. */
+    static Intent nextMail(RalrovexActivity app) throws InterruptedException {
+        Intent chooser = null;
+        for (long end = System.currentTimeMillis() + 10000; chooser == null && System.currentTimeMillis() < end; Thread.sleep(5)) {
+            TestApp.idle();
+            chooser = shadowOf(app).getNextStartedActivity();
+        }
+        if (chooser == null)
+            fail("no e-mail was offered");
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
     static Map<String, PoiDatabase.PoiRecord> saved(RalrovexActivity app) {
         Map<String, PoiDatabase.PoiRecord> byName = new HashMap<>();
         for (PoiDatabase.PoiRecord r : app.getMapStore().getAllPois())
@@ -106,14 +118,7 @@ public class GpxTest {
         ArrayList<String> attachments = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             longPress(dialog, i, R.string.exportToMail);
-            Intent chooser = null;
-            for (long end = System.currentTimeMillis() + 10000; chooser == null && System.currentTimeMillis() < end; Thread.sleep(5)) {
-                TestApp.idle();
-                chooser = shadowOf(app).getNextStartedActivity();
-            }
-            if (chooser == null)
-                fail("no e-mail was offered");
-            Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            Intent mail = nextMail(app);
             assertEquals(Intent.ACTION_SEND, mail.getAction());
             assertEquals(app.getString(R.string.gpxEmailTitle), mail.getStringExtra(Intent.EXTRA_SUBJECT));
             assertEquals(app.getString(R.string.gpxEmailBody), mail.getStringExtra(Intent.EXTRA_TEXT));
@@ -139,6 +144,14 @@ public class GpxTest {
         assertEquals(before.get("Walk").time, walk.time);
         assertEquals(before.get("Walk").endTime, walk.endTime);
         assertEquals(0.0001f, app.getMapStore().getPoints(walk.id).get(1).altitude, 0);
+    }
+
+    @Test
+    public void theExportTaskStartedWithOneRecordMailsIt() throws Exception {
+        RalrovexActivity app = openWithApp("trip.gpx", SAMPLE);
+        new GpxExportTask(app).execute(saved(app).get("Kiosk"));
+        Uri file = nextMail(app).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(new String(Files.readAllBytes(new File(file.getPath()).toPath()), StandardCharsets.UTF_8).contains(">Kiosk</name>"));
     }
 
     @Test
@@ -176,6 +189,10 @@ public class GpxTest {
         assertEquals(100.5, points.get(0).altitude, 0);
         assertEquals(0, points.get(1).altitude, 0); // unreadable elevation
         assertEquals(60500, points.get(1).timeDiff);
+        // a track's own time that can't be read, first in the file, is passed over and the track saved
+        assertTrue(new GpxParser(app).parse2(new ByteArrayInputStream((HEAD + "<trk><name>Run</name><time>today</time><trkseg>"
+                + "<trkpt lat=\"61.0\" lon=\"25.0\"/></trkseg></trk></gpx>").getBytes(StandardCharsets.UTF_8)), "x"));
+        assertTrue(saved(app).containsKey("Run"));
         // a point without lat fails the parse
         assertFalse(new GpxParser(app).parse2(new ByteArrayInputStream((HEAD + "<wpt lon=\"25\"/></gpx>").getBytes(StandardCharsets.UTF_8)), "x"));
     }

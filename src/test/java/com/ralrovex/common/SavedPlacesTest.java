@@ -6,15 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,5 +78,27 @@ public class SavedPlacesTest {
             left.add(r.description);
         assertEquals("[Cabin, Kiosk, Walk]", left.toString());
         assertEquals(3, dialog.adapter.getCount());
+    }
+
+    @Test
+    public void placesSavedByVersionFiveAreListedAfterAnUpdate() throws Exception {
+        // UserPoi.db as version 5 left it, a route's points one row each in POINTS
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("UserPoi.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE POI (id INTEGER PRIMARY KEY, description TEXT NOT NULL, type STRING NOT NULL, x REAL NOT NULL, y REAL NOT NULL,"
+                + " time TEXT DEFAULT '2000-01-01 00:00:00.000' NOT NULL, endtime TEXT DEFAULT '2000-01-01 00:00:00.000' NOT NULL, distance REAL DEFAULT 0.0 NOT NULL)");
+        old.execSQL("CREATE TABLE POINTS (id INTEGER PRIMARY KEY AUTOINCREMENT, poiID INTEGER NOT NULL, x REAL NOT NULL, y REAL NOT NULL,"
+                + " altitude REAL DEFAULT 0.0 NOT NULL, timeDiff INTEGER DEFAULT 0 NOT NULL)");
+        old.execSQL("INSERT INTO POI (id, description, type, x, y, distance) VALUES (1, 'Path', 'Route', 60.0, 25.0, 1113.7)");
+        old.execSQL("INSERT INTO POINTS (poiID, x, y) VALUES (1, 60.0, 25.0), (1, 60.01, 25.0)");
+        old.setVersion(5);
+        old.close();
+
+        RalrovexActivity app = TestApp.launch().get();
+        assertEquals("Path | Route 1.1 km", row(GpxTest.openSavedPlaces(app), 0));
+        PoiDatabase.PoiRecord path = app.getMapStore().getAllPois().get(0);
+        assertEquals(2, path.pointCount);
+        assertEquals(60.01, app.getMapStore().getPoints(path.id).get(1).latitude, 1e-9);
     }
 }

@@ -4,6 +4,7 @@ import static com.ralrovex.protocol.GroupTrackingTest.groupDialog;
 import static com.ralrovex.protocol.GroupTrackingTest.ready;
 import static com.ralrovex.protocol.GroupTrackingTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,7 @@ import com.ralrovex.common.MapControlsView;
 import com.ralrovex.common.R;
 import com.ralrovex.common.RalrovexActivity;
 import com.ralrovex.common.RalrovexGPSService;
+import com.ralrovex.common.SmsSender;
 import com.ralrovex.common.TestApp;
 import com.ralrovex.stubs.GroupServer;
 
@@ -38,12 +40,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyTest {
@@ -127,6 +134,44 @@ public class EmergencyTest {
         assertNotNull(gps.getTrackEvent());
         assertNull(sms.getLastSentMultipartTextMessageParams());
         bert.socket.close();
+    }
+
+    @Test
+    public void aLongTextGoesToEachNumberOnceAndOneThatCannotGoIsAFailure() throws Exception {
+        List<SmsSender.SendStatus> statuses = new ArrayList<>();
+        SmsSender sender = new SmsSender(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void onSendStatus(SendStatus status) {
+                statuses.add(status);
+            }
+        };
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        String text = String.join("", Collections.nCopies(30, "N 6672126 ")); // two parts
+        sender.send(new ArrayList<>(Arrays.asList("+12025550101", "+12025550102")), text);
+        assertEquals(2, sms.getLastSentMultipartTextMessageParams().getParts().size());
+        // the second number is texted once, after the whole text has gone to the first
+        reportParts(sms, Activity.RESULT_OK);
+        assertEquals("+12025550102", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
+        assertTrue(statuses.isEmpty());
+        reportParts(sms, Activity.RESULT_OK);
+        assertEquals(Arrays.asList(SmsSender.SendStatus.Success), statuses);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        // a number the platform refuses is a failure, and the device may sleep again
+        assertFalse(sender.send(new ArrayList<>(Arrays.asList("")), "Help"));
+        assertEquals(Arrays.asList(SmsSender.SendStatus.Success, SmsSender.SendStatus.Failure), statuses);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        sender.destroy();
+    }
+
+    /** The platform reports each part of the last text that asked for it (and the test forgets the text). */
+    static void reportParts(ShadowSmsManager sms, int result) throws PendingIntent.CanceledException {
+        List<PendingIntent> parts = sms.getLastSentMultipartTextMessageParams().getSentIntents();
+        sms.clearLastSentMultipartTextMessageParams();
+        for (PendingIntent sent : parts)
+            if (sent != null)
+                sent.send(RuntimeEnvironment.getApplication(), result, null);
+        TestApp.idle();
     }
 
     /** The platform reports the last text's send result (and the test forgets the text). */

@@ -101,6 +101,19 @@ public class GroupTrackingTest {
         bert.socket.close();
     }
 
+    @Test
+    public void leavingBeforeTheServerAnswersStopsTryingToConnect() throws Exception {
+        server.stop();
+        app = TestApp.launch();
+        RalrovexActivity activity = app.get();
+        RalrovexGPSService gps = activity.getGpsService();
+        groupDialog(activity, R.id.menuJoinGroup, "Anna", 2, 10001);
+        waitFor(() -> gps.getConnection().isActive());
+        shadowOf(activity).clickMenuItem(R.id.menuLeaveGroup);
+        TestApp.idle();
+        assertFalse(gps.getConnection().isActive());
+    }
+
     /** Fills the group dialog of the menu item (new group, or join with the number) and presses OK. */
     static void groupDialog(RalrovexActivity activity, int item, String nick, int role, long... group) {
         shadowOf(activity).clickMenuItem(item);
