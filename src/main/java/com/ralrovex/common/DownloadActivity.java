@@ -149,7 +149,7 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
 						if (storagePath != null && new File(storagePath, mapFilePath).exists())
 						{
 							countParts = MapDownloads.countParts(selectedMapEntry, storagePath);
-							double dlPercent = 16777216 * countParts * 100.0 / selectedMapEntry.size;
+							double dlPercent = 16777216L * countParts * 100.0 / selectedMapEntry.size;
 						}
 					}
 
@@ -197,7 +197,7 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
 						} else
 						{
 							areaViews[i].setText(getString(R.string.download_interrupted) + " "
-									+ (int) (countParts * 16777216 * 100.0 / selectedMapEntry.size) + "%");
+									+ (int) (countParts * 16777216L * 100.0 / selectedMapEntry.size) + "%");
 						}
 					}
 				}
@@ -410,7 +410,7 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
 								if (storagePath != null && new File(storagePath, mapFilePath).exists())
 								{
 									countParts = MapDownloads.countParts(selectedMapEntry, storagePath);
-									double dlPercent = 16777216 * countParts * 100.0 / selectedMapEntry.size;
+									double dlPercent = 16777216L * countParts * 100.0 / selectedMapEntry.size;
 								}
 							}
 
@@ -482,13 +482,12 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
 										try
 										{
 											downloadService.enqueue(mapEntry, path);
+											// Shown as queued only when enqueue returned.
+											areaViews[index].setText(R.string.in_download_queue);
 										} catch (Exception e)
 										{
 											Log.d("RalrovexDownload", "e:" + e.toString());
 										}
-										// Shown as queued even when enqueue threw and the error
-										// was only logged.
-										areaViews[index].setText(R.string.in_download_queue);
 									} else
 									{
 										showDiskSpaceError();

@@ -473,7 +473,7 @@ public class MapView extends GLSurfaceView {
 
 	/**
 	 * Tries a multisampled spec, then a coverage-sampled spec, then a plain spec,
-	 * and picks the first returned config with a 5 bit red channel.
+	 * and picks the first returned config with a 5 bit red channel, else the first returned config.
 	 */
 	public static class FallbackConfigChooser implements GLSurfaceView.EGLConfigChooser {
 		// Set when only the coverage-sampled spec matched.
@@ -574,7 +574,7 @@ public class MapView extends GLSurfaceView {
 			
 			EGLConfig config = null;
 
-			int choosedIndex = -1;
+			int choosedIndex = 0;
 			for ( int i = 0; i < configs.length; i++ )
 			{
 				if (getConfigAttrib( egl, display, configs[i], EGL10.EGL_RED_SIZE, 0 ) == 5)
@@ -905,14 +905,14 @@ public class MapView extends GLSurfaceView {
         	boolean locationMode = animStart.mode == AnimationMode.LocationAndScale;
         	
             // A compass run lasts until compassEndTime while fraction is still measured against
-            // endTime. When the rotation outlasts the duration, fraction passes 1 and is not
-            // clamped. A zero diff ends the run on its first frame.
+            // endTime. When the rotation outlasts the duration, fraction stays at 1 from endTime
+            // on. A zero diff ends the run on its first frame.
             if ((locationMode && curTime < animTarget.endTime) || (animStart.mode == AnimationMode.CompassRotation && curTime < animTarget.compassEndTime)) {
     
 				// Location/scale and rotation run on their own timeframes.
 	            
 				//time fraction
-				double fraction = (double)(curTime - animStart.endTime) / (animTarget.endTime - animStart.endTime);
+				double fraction = curTime >= animTarget.endTime ? 1.0 : (double)(curTime - animStart.endTime) / (animTarget.endTime - animStart.endTime);
 				double compass = (double)(curTime - animStart.compassEndTime) / (animTarget.compassEndTime - animStart.compassEndTime);
 				
 	            //interpolation

@@ -210,6 +210,7 @@ public class RalrovexDownloadService extends Service {
     public void onDestroy() {
 
         notificationManager.cancel(notificationId);
+        executor.shutdown();
 
     }
 
@@ -282,6 +283,8 @@ public class RalrovexDownloadService extends Service {
         private boolean unzip(String targetDir, String zipFilePath) {
 
             boolean status = true;
+            ZipInputStream zis = null;
+            FileOutputStream fos = null;
 
             try {
 
@@ -289,7 +292,7 @@ public class RalrovexDownloadService extends Service {
                 String filename;
 
                 FileInputStream fis = new FileInputStream(zipFilePath);
-                ZipInputStream zis = new ZipInputStream(
+                zis = new ZipInputStream(
                         new BufferedInputStream(fis));
                 ZipEntry zipEntry;
                 String basePath = new File(targetDir).getCanonicalPath();
@@ -314,7 +317,7 @@ public class RalrovexDownloadService extends Service {
                         continue;
                     }
 
-                    FileOutputStream fos = new FileOutputStream(targetDir
+                    fos = new FileOutputStream(targetDir
                             + filename, true);
 
                     while ((len = zis.read(buffer)) != -1) {
@@ -329,6 +332,14 @@ public class RalrovexDownloadService extends Service {
             } catch (IOException e) {
                 e.printStackTrace();
                 status = false;
+            } finally {
+                try {
+                    if (fos != null)
+                        fos.close();
+                    if (zis != null)
+                        zis.close();
+                } catch (IOException ignored) {
+                }
             }
             return status;
         }
@@ -477,7 +488,7 @@ public class RalrovexDownloadService extends Service {
                         unzip(request.path, path);
 
                         // parts are 16 MiB each
-                        publishProgress(part * 16777216 * 100.0 / pack.size);
+                        publishProgress(part * 16777216L * 100.0 / pack.size);
 
                     } else if (-2 != ret) {
 

@@ -134,6 +134,8 @@ public class ScaleBarView extends View {
 		speedText = String.format("%.1f km/h", metersPerSecond * 3.6); 
 		if (host.hasSession()) {
 			knotsText = String.format("%.1f kn", metersPerSecond / 0.5144);
+		} else {
+			knotsText = null;
 		}
 		// Zero-pads to three digits with no decimals, so 7.4 shows as "007°".
 		headingText = String.format("%03.0f°", headingDegrees); 

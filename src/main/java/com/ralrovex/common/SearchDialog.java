@@ -422,7 +422,9 @@ public class SearchDialog extends Dialog {
 				{
 					TVAddressItem street = addresses.get(0);
 					addresses.clear();
-					addresses.addAll(NativeBridge.searchAddresses(NativeBridge.TYPE_STREET, street.streetName, -1, street.extraInfo.get(0).countyNumber));
+					ArrayList<TVAddressItem> streets = NativeBridge.searchAddresses(NativeBridge.TYPE_STREET, street.streetName, -1, street.extraInfo.get(0).countyNumber);
+					if (streets != null)
+						addresses.addAll(streets);
 					resolveSingleStreet(addresses);
 				}
 				adapter.setResults(addresses);

@@ -2,6 +2,7 @@ package com.ralrovex.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.egl.EGLContext;
+import javax.microedition.khronos.egl.EGLDisplay;
+import javax.microedition.khronos.egl.EGLSurface;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,6 +85,70 @@ public class MapScreenTest {
     }
 
     @Test
+    public void aCompassTurnStopsZoomAndScaleAtTheirTargets() throws Exception {
+        RalrovexActivity activity = TestApp.launch().get();
+        MapView view = activity.mapView;
+        // A quarter turn at 90 degrees a second lasts a second: longer than 50 ms, and than none.
+        for (long duration : new long[] { 50, 0 }) {
+            float scale = view.ownState.scale;
+            view.animateCompass(duration, 90, 2.0, 90, 385640, 6672250);
+            Thread.sleep(100);
+            view.updateAnimation();
+            assertEquals(2.0, activity.centerZ, 1e-9);
+            assertEquals(scale, view.ownState.scale, 0);
+            view.beginAnimation(false);
+        }
+    }
+
+    /**
+     * A device's EGL offering one config, whose red channel has 8 bits. Written out because
+     * EGL10's statics (and so a Proxy of it) can't load without the device's EGL library.
+     */
+    static class EightBitRedEgl implements EGL10 {
+        final EGLConfig config = new EGLConfig() {
+        };
+        public boolean eglChooseConfig(EGLDisplay d, int[] spec, EGLConfig[] configs, int size, int[] count) {
+            if (configs != null)
+                configs[0] = config;
+            count[0] = 1;
+            return true;
+        }
+        public boolean eglGetConfigAttrib(EGLDisplay d, EGLConfig c, int attribute, int[] value) {
+            value[0] = 8;
+            return true;
+        }
+        public boolean eglCopyBuffers(EGLDisplay d, EGLSurface s, Object p) { return false; }
+        public EGLContext eglCreateContext(EGLDisplay d, EGLConfig c, EGLContext s, int[] a) { return null; }
+        public EGLSurface eglCreatePbufferSurface(EGLDisplay d, EGLConfig c, int[] a) { return null; }
+        public EGLSurface eglCreatePixmapSurface(EGLDisplay d, EGLConfig c, Object p, int[] a) { return null; }
+        public EGLSurface eglCreateWindowSurface(EGLDisplay d, EGLConfig c, Object w, int[] a) { return null; }
+        public boolean eglDestroyContext(EGLDisplay d, EGLContext c) { return false; }
+        public boolean eglDestroySurface(EGLDisplay d, EGLSurface s) { return false; }
+        public boolean eglGetConfigs(EGLDisplay d, EGLConfig[] c, int size, int[] count) { return false; }
+        public EGLContext eglGetCurrentContext() { return null; }
+        public EGLDisplay eglGetCurrentDisplay() { return null; }
+        public EGLSurface eglGetCurrentSurface(int which) { return null; }
+        public EGLDisplay eglGetDisplay(Object d) { return null; }
+        public int eglGetError() { return 0; }
+        public boolean eglInitialize(EGLDisplay d, int[] version) { return false; }
+        public boolean eglMakeCurrent(EGLDisplay d, EGLSurface w, EGLSurface r, EGLContext c) { return false; }
+        public boolean eglQueryContext(EGLDisplay d, EGLContext c, int a, int[] v) { return false; }
+        public String eglQueryString(EGLDisplay d, int name) { return null; }
+        public boolean eglQuerySurface(EGLDisplay d, EGLSurface s, int a, int[] v) { return false; }
+        public boolean eglReleaseThread() { return false; }
+        public boolean eglSwapBuffers(EGLDisplay d, EGLSurface s) { return false; }
+        public boolean eglTerminate(EGLDisplay d) { return false; }
+        public boolean eglWaitGL() { return false; }
+        public boolean eglWaitNative(int engine, Object b) { return false; }
+    }
+
+    @Test
+    public void theFallbackConfigChooserTakesAConfigOnADeviceWithOnly8BitRed() {
+        EightBitRedEgl egl = new EightBitRedEgl();
+        assertSame(egl.config, new MapView.FallbackConfigChooser().chooseConfig(egl, null));
+    }
+
+    @Test
     public void aFinishedAreaDownloadReloadsTheMaps() throws Exception {
         RalrovexActivity activity = TestApp.launch().get();
         activity.mapView.renderer.onSurfaceCreated(null, null);
@@ -103,6 +174,9 @@ public class MapScreenTest {
         TestApp.fix(60.17, 24.94, System.currentTimeMillis());
         assertEquals(GpsEventListener.FixQuality.GPSFix, activity.getGpsService().getFixStatus());
         assertEquals(MapHost.GpsState.Tracking, activity.controls.gpsMode);
+        // The fix's 2 m/s and bearing 90 on the scale bar, which follows the record button.
+        ScaleBarView bar = (ScaleBarView) activity.controls.getChildAt(activity.controls.indexOfChild(recordButton(activity)) + 1);
+        assertEquals("7.2 km/h 090°", bar.speedText + " " + bar.headingText);
         GeoUtils.GeoPoint own = GeoUtils.toGeoPoint(60.17, 24.94);
         assertEquals(own.x, activity.centerX, 0.01);
         assertEquals(own.y, activity.centerY, 0.01);
