@@ -258,7 +258,9 @@ public abstract class CommsManager implements NioClient.ConnectionListener {
 	}
 
 	public void clearDevices() {
-		devices.clear();
+		synchronized (devices) {
+			devices.clear();
+		}
 	}
 
 	public SessionState getPreviousSessionState() {

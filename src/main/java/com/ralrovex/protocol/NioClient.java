@@ -54,7 +54,7 @@ public class NioClient implements Runnable {
 	private String 	host;
 	private int 	port;
 
-	ConnectionState	state;
+	volatile ConnectionState	state;
 	long 			retryDelay;
 	long 			lastActivityTime;
 
@@ -117,7 +117,7 @@ public class NioClient implements Runnable {
 	 * Closed is terminal, and later calls are ignored. Disconnecting or Disconnected clears both
 	 * queues even when the state is unchanged, but the listener hears only about real changes.
 	 */
-	private void setConnectionState(ConnectionState newState) {
+	private synchronized void setConnectionState(ConnectionState newState) {
 		if (ConnectionState.Closed == state) {
 			Log.d("RalrovexNioClient","trying to setConnectionState when Closed");
 			return;
@@ -352,11 +352,14 @@ public class NioClient implements Runnable {
 				// Connecting attempt that produced nothing within its 5000 ms select.
 				if (state != ConnectionState.Connected) {
 					try {
-						// Flush any pending writes, then close the connection
-						channel.keyFor(selector).interestOps(SelectionKey.OP_WRITE);
+						// Flush any pending writes, then close the connection. A refused connect has
+						// already cancelled its key.
+						SelectionKey key = channel.keyFor(selector);
+						if (key.isValid())
+							key.interestOps(SelectionKey.OP_WRITE);
 						selector.select(500);
 						processSelectedKeys(wifiLock);
-						try { Thread.sleep(500); } catch (Exception e) {}
+						try { Thread.sleep(500); } catch (Exception e) { Thread.currentThread().interrupt(); }
 						selector.close();
 						channel.close();
 					} catch (Exception e) {
@@ -376,6 +379,7 @@ public class NioClient implements Runnable {
 							} catch (Exception e) {
 								Log.e("NioClient","Exception at point 3");
 								e.printStackTrace();
+								Thread.currentThread().interrupt();
 							}
 						}
 					}

@@ -94,7 +94,13 @@ public class ProtocolClient extends CommsManager {
         }
 
         public void clear() {
-            points = new ArrayList<Messages.GeoPoint>();
+            lock.writeLock().lock();
+
+            try {
+                points = new ArrayList<Messages.GeoPoint>();
+            } finally {
+                lock.writeLock().unlock();
+            }
         }
     }
 
@@ -164,7 +170,13 @@ public class ProtocolClient extends CommsManager {
         }
 
         public void clear() {
-            events = new ArrayList<>();
+            lock.writeLock().lock();
+
+            try {
+                events = new ArrayList<>();
+            } finally {
+                lock.writeLock().unlock();
+            }
         }
     }
 
@@ -270,16 +282,30 @@ public class ProtocolClient extends CommsManager {
             // taken before clear(), or there is nothing left to report.
             ArrayList<Messages.GeoPoint> snapshot = new ArrayList<>(geoPoints.snapshot());
             geoPoints.clear();
-            for (Messages.GeoPoint point : snapshot) {
+            for (final Messages.GeoPoint point : snapshot) {
                 point.operation = Messages.GeoPointOperation.Remove;
-                listener.onGeoPoint(point);
+                postToUi(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (ProtocolClient.this.listener != null) {
+                            ProtocolClient.this.listener.onGeoPoint(point);
+                        }
+                    }
+                });
             }
 
             ArrayList<Messages.Emergency> snapshot2 = new ArrayList<>(emergencies.snapshot());
             emergencies.clear();
-            for (Messages.Emergency event : snapshot2) {
+            for (final Messages.Emergency event : snapshot2) {
                 event.pairingState = Messages.PairingState.End;
-                listener.onEmergency(event);
+                postToUi(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (ProtocolClient.this.listener != null) {
+                            ProtocolClient.this.listener.onEmergency(event);
+                        }
+                    }
+                });
             }
         }
     }
@@ -539,7 +565,7 @@ public class ProtocolClient extends CommsManager {
 
             BinaryMessage.UserStatusMessage msg = new BinaryMessage.UserStatusMessage();
             msg.status = Messages.UserStatus.Online;
-            msg.flags2 = flags2;
+            msg.flags2 = this.groupOption;
             msg.userId = groupId;
             msg.name = name;
             msg.nickname = "";

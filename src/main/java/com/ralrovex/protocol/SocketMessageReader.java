@@ -5,8 +5,8 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 
 /**
- * Splits the channel's byte stream into messages. The pending message and its partial frame
- * persist across fillBuffer calls, so a message may arrive in pieces.
+ * Splits the channel's byte stream into messages. The pending message, its partial frame and
+ * the bytes of a split header persist across fillBuffer calls, so a message may arrive in pieces.
  */
 public final class SocketMessageReader {
 	private final ByteBuffer buffer = ByteBuffer.allocate(4096);
@@ -16,15 +16,18 @@ public final class SocketMessageReader {
 
 	public SocketMessageReader(final SocketChannel in) {
 		this.in = in;
+		// Empty until the first fillBuffer.
+		buffer.limit(0);
 	}
 
 	/**
-	 * Returns the next complete message, or null when the buffered bytes run out mid-frame. Call
-	 * this until it returns null before calling fillBuffer, which discards unread bytes.
+	 * Returns the next complete message, or null when the buffered bytes run out mid-frame or
+	 * mid-header. Call this until it returns null before calling fillBuffer, which keeps the
+	 * unread bytes of a split header.
 	 */
 	public Messages.Message readMessage() throws IOException {
 		Messages.Message message = null;
-		while (buffer.hasRemaining()) {
+		while (null != msg ? buffer.hasRemaining() : buffer.remaining() >= 4) {
 			if (null == msg && buffer.remaining() >= 4) {
 				final Messages.MessageType type = BinaryMessage.readType(buffer);
 
@@ -64,12 +67,13 @@ public final class SocketMessageReader {
 	}
 
 	/**
-	 * Reads once into the cleared buffer. Returns true only if the read filled all 4096 bytes,
-	 * meaning more data may be waiting; returns false on a shorter read. The end of the stream
-	 * throws, so the connection is torn down instead of the stale buffer being read again.
+	 * Reads once into the buffer after the kept header bytes. Returns true only if the read filled
+	 * the buffer, meaning more data may be waiting; returns false on a shorter read. The end of
+	 * the stream throws, so the connection is torn down instead of the stale buffer being read
+	 * again.
 	 */
 	public boolean fillBuffer() throws IOException {
-		buffer.clear();
+		buffer.compact();
 		final int remaining = buffer.remaining();
 		final int bytesRead = in.read(buffer);
 		boolean read = true;

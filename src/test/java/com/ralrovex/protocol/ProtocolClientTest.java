@@ -4,13 +4,17 @@ import static com.ralrovex.protocol.GroupTrackingTest.ready;
 import static com.ralrovex.protocol.GroupTrackingTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Looper;
 
 import com.ralrovex.common.GpsEventListener;
 import com.ralrovex.common.GpsEventListener.ServiceEvent;
+import com.ralrovex.common.GpsFix;
 import com.ralrovex.common.RalrovexGPSService;
 import com.ralrovex.stubs.GroupServer;
 
@@ -23,17 +27,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 /**
- * The group session's error branches, through RalrovexGPSService with a listener attached.
+ * The group session's error branches, through RalrovexGPSService with a listener attached, and
+ * the reading of the server's messages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolClientTest {
     final Context context = RuntimeEnvironment.getApplication();
     final List<ServiceEvent> events = new ArrayList<>();
+    final List<String> points = new ArrayList<>();
     GroupServer server;
     RalrovexGPSService gps;
 
@@ -111,6 +128,74 @@ public class ProtocolClientTest {
         assertEquals(group, gps.getConnection().getSequenceNumber());
     }
 
+    @Test
+    public void failedRejoinRemovesTheGroupsPointsOnTheUiThread() throws Exception {
+        join(-1);
+        waitFor(heard(ServiceEvent.LoggedIn));
+        gps.getConnection().stop();
+        waitFor(ready(gps));
+        GroupTrackingTest.Peer bert = new GroupTrackingTest.Peer("Bert", (short) 1, gps.getSession().userId);
+        bert.send(new BinaryMessage.GeoPointMessage(0, 0, "Laavu", Messages.GeoPointOperation.Create, new GpsFix(60.4, 24.7)));
+        waitFor(() -> points.size() == 1);
+
+        // a new server knows no group and the rejoin fails; the main thread only waits meanwhile,
+        // so what the network thread reports comes later through the main looper
+        server.stop();
+        server = new GroupServer(47001);
+        server.start();
+        for (int i = 0; i < 1000 && gps.getConnection().getSessionState() != CommsManager.SessionState.JoinFailed; i++)
+            Thread.sleep(10);
+        waitFor(() -> points.size() == 2);
+        assertEquals(Arrays.asList("Create", "Remove"), points);
+        bert.socket.close();
+    }
+
+    @Test
+    public void refusedConnectionsAreClosed() throws Exception {
+        // no server: each refused attempt closes its selector before the next one
+        server.stop();
+        long before = selectors();
+        join(-1);
+        waitFor(() -> Collections.frequency(events, ServiceEvent.Offline) >= 2);
+        waitFor(() -> selectors() <= before);
+    }
+
+    @Test
+    public void messagesSplitAcrossReadsArriveWhole() throws Exception {
+        try (ServerSocketChannel listener = ServerSocketChannel.open().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+             SocketChannel app = SocketChannel.open(listener.getLocalAddress());
+             SocketChannel peer = listener.accept()) {
+            SocketMessageReader reader = new SocketMessageReader(app);
+            byte[] status = GroupServer.encode(new BinaryMessage.UserStatusMessage(Messages.UserStatus.Online, (short) 2, 7, "Bert", "", ""));
+            // a status and the first two bytes of the next one's header, then the rest of it
+            peer.write(ByteBuffer.allocate(status.length + 2).put(status).put(status, 0, 2).flip());
+            reader.fillBuffer();
+            assertEquals("Bert", ((Messages.UserStatusMessage) reader.readMessage()).name);
+            assertNull(reader.readMessage());
+            peer.write(ByteBuffer.wrap(status, 2, status.length - 2));
+            reader.fillBuffer();
+            assertEquals("Bert", ((Messages.UserStatusMessage) reader.readMessage()).name);
+            assertNull(reader.readMessage());
+
+            // the server hangs up: no stale bytes are read again
+            peer.close();
+            assertThrows(IOException.class, reader::fillBuffer);
+        }
+    }
+
+    /** The process's open selectors (epoll instances). */
+    static long selectors() throws IOException {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().contains("eventpoll");
+                } catch (IOException closed) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
     void join(long group) {
         events.clear();
         gps.setSession(new RalrovexGPSService.SessionState(group, "Anna", (short) 1, true));
@@ -143,6 +228,7 @@ public class ProtocolClientTest {
         }
 
         public void onGeoPoint(Messages.GeoPoint geoPoint) {
+            points.add(geoPoint.operation + (Looper.getMainLooper().isCurrentThread() ? "" : " off the UI thread"));
         }
 
         public void onGpsEvent(GpsEvent e) {
