@@ -150,10 +150,10 @@ public class EmergencyTest {
         sender.send(new ArrayList<>(Arrays.asList("+12025550101", "+12025550102")), text);
         assertEquals(2, sms.getLastSentMultipartTextMessageParams().getParts().size());
         // the second number is texted once, after the whole text has gone to the first
-        reportParts(sms, Activity.RESULT_OK);
+        report(sms, Activity.RESULT_OK);
         assertEquals("+12025550102", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
         assertTrue(statuses.isEmpty());
-        reportParts(sms, Activity.RESULT_OK);
+        report(sms, Activity.RESULT_OK);
         assertEquals(Arrays.asList(SmsSender.SendStatus.Success), statuses);
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
@@ -165,20 +165,12 @@ public class EmergencyTest {
     }
 
     /** The platform reports each part of the last text that asked for it (and the test forgets the text). */
-    static void reportParts(ShadowSmsManager sms, int result) throws PendingIntent.CanceledException {
+    static void report(ShadowSmsManager sms, int result) throws PendingIntent.CanceledException {
         List<PendingIntent> parts = sms.getLastSentMultipartTextMessageParams().getSentIntents();
         sms.clearLastSentMultipartTextMessageParams();
         for (PendingIntent sent : parts)
             if (sent != null)
                 sent.send(RuntimeEnvironment.getApplication(), result, null);
-        TestApp.idle();
-    }
-
-    /** The platform reports the last text's send result (and the test forgets the text). */
-    static void report(ShadowSmsManager sms, int result) throws PendingIntent.CanceledException {
-        PendingIntent sent = sms.getLastSentMultipartTextMessageParams().getSentIntents().get(0);
-        sms.clearLastSentMultipartTextMessageParams();
-        sent.send(RuntimeEnvironment.getApplication(), result, null);
         TestApp.idle();
     }
 
