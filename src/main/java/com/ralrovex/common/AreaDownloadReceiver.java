@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Wraps a receiver for area-download broadcasts that carry the area id in the "areaId" extra.
@@ -16,7 +17,7 @@ public abstract class AreaDownloadReceiver {
     public static void broadcastAreaId(Context context, int id) {
         Intent intent = new Intent(downloadAction);
         intent.putExtra("areaId", id);
-        a.a.a.a.a_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -43,10 +44,10 @@ public abstract class AreaDownloadReceiver {
      * Must be paired with unregister. Sender and receiver use the same downloadAction string.
      */
     public void register() {
-        a.a.a.a.a_2.a(context).a(receiver, new IntentFilter(downloadAction));
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter(downloadAction));
     }
 
     public void unregister() {
-        a.a.a.a.a_2.a(context).a(receiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 }
