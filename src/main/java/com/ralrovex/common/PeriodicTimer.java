@@ -43,7 +43,7 @@ public abstract class PeriodicTimer extends BroadcastReceiver implements Runnabl
         // must be called to unregister it.
         context.registerReceiver(this, new IntentFilter(this.action));
 
-        alarmManager = (AlarmManager) ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     }
 
     private void scheduleAlarm() {

@@ -165,7 +165,7 @@ public class RalrovexGPSService extends Service implements GpsStatus.Listener, L
     private boolean charging = false;
     Handler handler;
     LocationSmsSender smsSender;
-    FeedbackManager helper;
+    FeedbackManager feedbackManager;
 
     private CommsManager connection = null;
     public SessionState getSession() {
@@ -177,10 +177,10 @@ public class RalrovexGPSService extends Service implements GpsStatus.Listener, L
         public String nickname = "";
         public short role = -1;
         public boolean loggedInFromUI = false;
-        public SessionState(long id, String nick, short tag, boolean ui) {
+        public SessionState(long id, String nick, short role, boolean ui) {
             userId = id;
             nickname = nick;
-            role = tag;
+            this.role = role;
             loggedInFromUI = ui;
         }
     }
@@ -291,8 +291,8 @@ public class RalrovexGPSService extends Service implements GpsStatus.Listener, L
 
             networkTimer = new NetworkTimer(this);
             smsSender = new LocationSmsSender(this);
-            helper = new FeedbackManager(this);
-            helper.processNext();
+            feedbackManager = new FeedbackManager(this);
+            feedbackManager.processNext();
 
             loadSession();
         }
@@ -309,8 +309,8 @@ public class RalrovexGPSService extends Service implements GpsStatus.Listener, L
                 connect(GeoUtils.getNickname(this), GeoUtils.getRole(this));
                 inProgress = true;
             }
-            if (helper.hasPending()) {
-                helper.processNext();
+            if (feedbackManager.hasPending()) {
+                feedbackManager.processNext();
                 inProgress = true;
             }
         if (!inProgress)
@@ -335,8 +335,8 @@ public class RalrovexGPSService extends Service implements GpsStatus.Listener, L
         return trackEvent;
     }
 
-    private void setTrackEvent(LocationUpdate seq) {
-        trackEvent = seq;
+    private void setTrackEvent(LocationUpdate update) {
+        trackEvent = update;
     }
 
     public void refreshTrackEvent() {
@@ -403,15 +403,15 @@ public class RalrovexGPSService extends Service implements GpsStatus.Listener, L
     }
 
     private void updateConnectionMode() {
-        ActivityMode cm = ActivityMode.Interactive;
+        ActivityMode mode = ActivityMode.Interactive;
         // With no UI attached the connection runs passive. With a UI attached it is also sent the
         // last location, if any.
         if (callback == null)
-            cm = ActivityMode.Passive;
+            mode = ActivityMode.Passive;
         else if (lastLocation != null) {
             getConnection().applyConfig(lastLocation);
         }
-        getConnection().setActivityMode(cm);
+        getConnection().setActivityMode(mode);
     }
 
     private void updateNotification() {
@@ -584,8 +584,8 @@ public class RalrovexGPSService extends Service implements GpsStatus.Listener, L
      */
     private boolean recordIfDue(TrackPoint point) {
         boolean result = false;
-        long delay = System.currentTimeMillis() - getConnection().getLastUpdateTime();
-        if (delay >=  (networkTimer.getDelay() - 200)) {
+        long sinceLastUpdate = System.currentTimeMillis() - getConnection().getLastUpdateTime();
+        if (sinceLastUpdate >=  (networkTimer.getDelay() - 200)) {
             getConnection().applyConfig(point);
             networkTimer.restart();
             result = true;
@@ -607,10 +607,10 @@ public class RalrovexGPSService extends Service implements GpsStatus.Listener, L
         return gpsEnabled;
     }
 
-    public void sendLocation(GeoUtils.LatLon location, HelpType helpt) {
-        GeoUtils.GeoPoint loc = GeoUtils.toGeoPoint(location.latitude, location.longitude);
+    public void sendLocation(GeoUtils.LatLon location, HelpType helpType) {
+        GeoUtils.GeoPoint geoPoint = GeoUtils.toGeoPoint(location.latitude, location.longitude);
 
-        sendLocationSms(location, loc, helpt);
+        sendLocationSms(location, geoPoint, helpType);
     }
 
     public class LocationSmsSender extends SmsSender {
@@ -626,8 +626,8 @@ public class RalrovexGPSService extends Service implements GpsStatus.Listener, L
         }
     }
 
-    private void sendLocationSms(GeoUtils.LatLon location, GeoUtils.GeoPoint loc, HelpType helpt) {
-        String message = "N " + Math.round(loc.y) + "  E " + Math.round(loc.x) + " \n";
+    private void sendLocationSms(GeoUtils.LatLon location, GeoUtils.GeoPoint geoPoint, HelpType helpType) {
+        String message = "N " + Math.round(geoPoint.y) + "  E " + Math.round(geoPoint.x) + " \n";
         message += "N " + GeoUtils.formatCoordinate(location.latitude) + "  E " + GeoUtils.formatCoordinate(location.longitude) + "\n";
 
         String emergency = "Hätäpaikka - " + GeoUtils.getTitleSuffix();
@@ -662,7 +662,7 @@ public class RalrovexGPSService extends Service implements GpsStatus.Listener, L
             smsSender.send(recipients,
                 emergency + " \n" + message);
         // The locally sent update becomes the track event with fromRemote false.
-        setTrackEvent(new LocationUpdate(getConnection().sendUpdate(emergency, new GpsFix(location.latitude, location.longitude), helpt), false));
+        setTrackEvent(new LocationUpdate(getConnection().sendUpdate(emergency, new GpsFix(location.latitude, location.longitude), helpType), false));
 
         updateNotification();
     }
@@ -842,13 +842,13 @@ public class RalrovexGPSService extends Service implements GpsStatus.Listener, L
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
         // The request code comes from the current time truncated to int, so each call yields a
         // fresh PendingIntent.
-        PendingIntent i = PendingIntent.getActivity(this, (int)System.currentTimeMillis(), notificationIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, (int)System.currentTimeMillis(), notificationIntent, 0);
 
         Notification.Builder notification = new Notification.Builder(this)
                 .setContentTitle(text)
                 .setContentText(tickerText)
                 .setSmallIcon(R.drawable.ic_launcher)
-                .setContentIntent(i)
+                .setContentIntent(contentIntent)
                 .setOngoing(true)
                 .setLights(0xffff0000, 500, 500)
                 .setWhen(0)
@@ -1032,7 +1032,7 @@ public class RalrovexGPSService extends Service implements GpsStatus.Listener, L
         screenOffReceiver.dispose();
 
         smsSender.destroy();
-        helper.stop();
+        feedbackManager.stop();
 
         cancelNotification();
         shutdownTimer.dispose();
@@ -1061,7 +1061,7 @@ public class RalrovexGPSService extends Service implements GpsStatus.Listener, L
             this.context = context;
             IntentFilter intentFilter = new IntentFilter(ACTION_GPS_SHUTDOWN_TIMER);
             context.registerReceiver(receiver, intentFilter);
-            alarmManager =  (android.app.AlarmManager)(AlarmManager) context.getSystemService(ALARM_SERVICE);
+            alarmManager =  (AlarmManager) context.getSystemService(ALARM_SERVICE);
         }
         /**
          * Updates stop in every case, but the service ends only when no client is bound.
@@ -1111,7 +1111,7 @@ public class RalrovexGPSService extends Service implements GpsStatus.Listener, L
     }
 
     public void submitFeedback(GeoUtils.Feedback feedback) {
-        helper.submit(feedback);
+        feedbackManager.submit(feedback);
     }
 
     private GpsEventListener callback = null;
@@ -1129,7 +1129,7 @@ public class RalrovexGPSService extends Service implements GpsStatus.Listener, L
 
         // The shutdown countdown starts only if nothing else still needs the service: no
         // recording, no active connection and no pending feedback.
-        if (!isRecording() && !getConnection().isActive() && !helper.hasPending())
+        if (!isRecording() && !getConnection().isActive() && !feedbackManager.hasPending())
             shutdownTimer.start();
         updateInterval(ServiceMode.UI, 0);
         updateNotification();

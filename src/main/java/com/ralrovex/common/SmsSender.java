@@ -105,7 +105,7 @@ abstract public class SmsSender {
 		retryTimer = new RetryTimer(context);		
 	}
 	private boolean sendMessage() {
-		boolean bSent = false;
+		boolean sent = false;
 		ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
 		ArrayList<PendingIntent> deliveredIntents = new ArrayList<PendingIntent>();
 		Intent sentIntent = new Intent("RALROVEX_SENT_SMS");
@@ -114,22 +114,22 @@ abstract public class SmsSender {
 		PendingIntent pDeliveredIntent = PendingIntent.getBroadcast(context, 0, new Intent("RALROVEX_DELIVERED_SMS"), 0);
 
         try {
-			SmsManager smsm = SmsManager.getDefault();
-			ArrayList<String> vecMsgs =  smsm.divideMessage(message);
-			for (int i = 0; i < vecMsgs.size(); i++) {
+			SmsManager smsManager = SmsManager.getDefault();
+			ArrayList<String> parts =  smsManager.divideMessage(message);
+			for (int i = 0; i < parts.size(); i++) {
 				// Only the last part reports, so each message moves on to the next number once.
-				sentIntents.add(i, i == vecMsgs.size() - 1 ? pSentIntent : null);
+				sentIntents.add(i, i == parts.size() - 1 ? pSentIntent : null);
 				deliveredIntents.add(i, pDeliveredIntent);
 			}
-			smsm.sendMultipartTextMessage(phoneNumber, null, vecMsgs, sentIntents, deliveredIntents);
-			bSent = true;
+			smsManager.sendMultipartTextMessage(phoneNumber, null, parts, sentIntents, deliveredIntents);
+			sent = true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			Toast.makeText(context, "SMS sending failed...", Toast.LENGTH_SHORT).show();
 			wakeLock.release();
 			onSendStatus(SendStatus.Failure);
 		} 
-		return bSent;
+		return sent;
 	}
 	public void reset() {
 		// should be safe to be called even if never sent a message

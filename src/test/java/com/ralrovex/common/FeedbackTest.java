@@ -115,7 +115,7 @@ public class FeedbackTest {
     }
 
     private FeedbackManager manager() {
-        return activity.getGpsService().helper;
+        return activity.getGpsService().feedbackManager;
     }
 
     private static void sendForm(RalrovexActivity activity, String description, String name) {
