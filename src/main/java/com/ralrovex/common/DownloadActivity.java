@@ -53,7 +53,7 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			downloadService.detachListener();
 			// While null, taps on areas are ignored and refreshAreaViews shows only on-disk state.
@@ -149,7 +149,6 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
 						if (storagePath != null && new File(storagePath, mapFilePath).exists())
 						{
 							countParts = MapDownloads.countParts(selectedMapEntry, storagePath);
-							double dlPercent = 16777216L * countParts * 100.0 / selectedMapEntry.size;
 						}
 					}
 
@@ -260,11 +259,11 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
 		// Any way this activity finishes, the caller receives RESULT_OK.
 		setResult(Activity.RESULT_OK, new Intent());
 
-		Intent intnt = getIntent();
+		Intent intent = getIntent();
 		// A missing extra gives null here; every equals check then fails and the default map set
 		// is used.
-		mapsType = intnt.getStringExtra("maps");
-		if (intnt.getStringExtra("mmlapp") != null)
+		mapsType = intent.getStringExtra("maps");
+		if (intent.getStringExtra("mmlapp") != null)
 		{
 			fromMmlApp = true;
 		} else
@@ -393,14 +392,14 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
 							if (firstAvailable > -1)
 							{
 								selectedMapEntry = items.get(firstAvailable);
-								StorageLocation ss = MapDownloads.findMapFile(selectedMapEntry, DownloadActivity.this);
+								StorageLocation storage = MapDownloads.findMapFile(selectedMapEntry, DownloadActivity.this);
 
 								String storagePath = null;
 
-								if (ss.storage == StorageLocation.StorageType.InternalMassStorage)
+								if (storage.storage == StorageLocation.StorageType.InternalMassStorage)
 								{
 									storagePath = StorageUtil.getInternalStoragePath(DownloadActivity.this);
-								} else if (ss.storage == StorageLocation.StorageType.SDCardMassStorage)
+								} else if (storage.storage == StorageLocation.StorageType.SDCardMassStorage)
 								{
 									storagePath = StorageUtil.getSdCardPath(DownloadActivity.this);
 								}
@@ -410,7 +409,6 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
 								if (storagePath != null && new File(storagePath, mapFilePath).exists())
 								{
 									countParts = MapDownloads.countParts(selectedMapEntry, storagePath);
-									double dlPercent = 16777216L * countParts * 100.0 / selectedMapEntry.size;
 								}
 							}
 
@@ -495,9 +493,9 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
 
 									break;
 								case itemDelete:
-									ArrayList<MapEntry> items0 = areaItems.get(index);
-									int firstAvailable0 = findFirstAvailable(items0);
-									StorageLocation mapFileStorageLocation = MapDownloads.findMapFile(areaItems.get(index).get(firstAvailable0), DownloadActivity.this);
+									ArrayList<MapEntry> deleteItems = areaItems.get(index);
+									int deleteIndex = findFirstAvailable(deleteItems);
+									StorageLocation mapFileStorageLocation = MapDownloads.findMapFile(areaItems.get(index).get(deleteIndex), DownloadActivity.this);
 									if (mapFileStorageLocation.storage != StorageType.Error)
 									{
 										new File(mapFileStorageLocation.path).delete();
@@ -507,25 +505,25 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
 								case update:
 									ArrayList<MapEntry> items = areaItems.get(index);
 									int firstAvailable = findFirstAvailable(items);
-									StorageLocation mapFileStorageLocation2 = MapDownloads.findMapFile(items.get(firstAvailable), DownloadActivity.this);
-									String path2 = null;
-									if (mapFileStorageLocation2.storage == StorageType.InternalMassStorage)
+									StorageLocation oldLocation = MapDownloads.findMapFile(items.get(firstAvailable), DownloadActivity.this);
+									String upgradePath = null;
+									if (oldLocation.storage == StorageType.InternalMassStorage)
 									{
-										path2 = StorageUtil.getInternalStoragePath(DownloadActivity.this);
-									} else if (mapFileStorageLocation2.storage == StorageType.SDCardMassStorage)
+										upgradePath = StorageUtil.getInternalStoragePath(DownloadActivity.this);
+									} else if (oldLocation.storage == StorageType.SDCardMassStorage)
 									{
-										path2 = StorageUtil.getSdCardPath(DownloadActivity.this);
+										upgradePath = StorageUtil.getSdCardPath(DownloadActivity.this);
 									}
 
 									// the old version's space is freed before the new one is downloaded
-									if (StorageUtil.getAvailableSpace(path2) + items.get(firstAvailable).size > items.get(0).size)
+									if (StorageUtil.getAvailableSpace(upgradePath) + items.get(firstAvailable).size > items.get(0).size)
 									{
 
-										if (mapFileStorageLocation2.storage != StorageType.Error)
+										if (oldLocation.storage != StorageType.Error)
 										{
-											new File(mapFileStorageLocation2.path).delete();
+											new File(oldLocation.path).delete();
 										}
-										downloadService.enqueue(items.get(0), path2);
+										downloadService.enqueue(items.get(0), upgradePath);
 										areaViews[index].setText(R.string.in_download_queue);
 									} else
 									{
@@ -533,19 +531,19 @@ public class DownloadActivity extends Activity implements RalrovexDownloadServic
 									}
 									break;
 								case itemDownloadContinue:
-									MapEntry mapEntry1 = areaItems.get(index).get(0);
+									MapEntry partialEntry = areaItems.get(index).get(0);
 
-									StorageLocation mapFileStorageLocation1 = MapDownloads.findMapFile(mapEntry1, DownloadActivity.this);
+									StorageLocation partialLocation = MapDownloads.findMapFile(partialEntry, DownloadActivity.this);
 
-									long fileSize = new File(mapFileStorageLocation1.path).length();
+									long fileSize = new File(partialLocation.path).length();
 
 									// Only the bytes still missing must fit. For example, a 500 MB
 									// entry with 200 MB on disk needs more than 300 MB free.
-									if (StorageUtil.getAvailableSpace(mapFileStorageLocation1.path) > mapEntry1.size - fileSize)
+									if (StorageUtil.getAvailableSpace(partialLocation.path) > partialEntry.size - fileSize)
 									{
 										// Resumes on the same storage root as the partial file;
 										// anything not internal is sent to the SD card path.
-										if (mapFileStorageLocation1.storage == StorageLocation.StorageType.InternalMassStorage)
+										if (partialLocation.storage == StorageLocation.StorageType.InternalMassStorage)
 										{
 											downloadService.enqueue(areaItems.get(index).get(0), StorageUtil.getInternalStoragePath(DownloadActivity.this));
 										} else

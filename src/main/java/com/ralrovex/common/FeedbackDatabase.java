@@ -33,8 +33,8 @@ public class FeedbackDatabase extends SQLiteOpenHelper {
      * MAX(id)+1. On an empty table MAX is NULL, getLong gives 0 and the result is 1. Example: ids
      * 1 to 4 give 5.
      */
-    long nextId(SQLiteDatabase it) {
-        Cursor cursor = it.rawQuery("SELECT MAX(id) AS total FROM MMLFeedback", new String[]{});
+    long nextId(SQLiteDatabase db) {
+        Cursor cursor = db.rawQuery("SELECT MAX(id) AS total FROM MMLFeedback", new String[]{});
         if (cursor.moveToFirst()) {
             long id = cursor.getLong(0) + 1;
             cursor.close();
@@ -49,10 +49,10 @@ public class FeedbackDatabase extends SQLiteOpenHelper {
     }
 
     public void markSent(long id) {
-        SQLiteDatabase it = getWritableDatabase();
+        SQLiteDatabase db = getWritableDatabase();
         try {
             // Mark saved
-            SQLiteStatement update = it.compileStatement("UPDATE MMLFeedback SET hasBeenSent = ? WHERE id = ?;");
+            SQLiteStatement update = db.compileStatement("UPDATE MMLFeedback SET hasBeenSent = ? WHERE id = ?;");
             update.bindLong(1, 1); // Mark saved
             update.bindLong(2, id); // Set id
             update.execute();
@@ -63,12 +63,12 @@ public class FeedbackDatabase extends SQLiteOpenHelper {
     }
 
     public void saveFeedback(GeoUtils.Feedback feedback) {
-        SQLiteDatabase it = getWritableDatabase();
+        SQLiteDatabase db = getWritableDatabase();
         // The id is written back into the object so markSent can later target this row.
-        feedback.id = nextId(it);
+        feedback.id = nextId(db);
 
         try {
-            SQLiteStatement insert = it.compileStatement("INSERT INTO MMLFeedback("
+            SQLiteStatement insert = db.compileStatement("INSERT INTO MMLFeedback("
                             + "LahetysHetki,"
                             + "MaastokohdeNimi,"
                             + "KuvausTeksti,"
@@ -108,10 +108,10 @@ public class FeedbackDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public ArrayList<GeoUtils.Feedback> readFeedback(SQLiteDatabase datebase) {
+    public ArrayList<GeoUtils.Feedback> readFeedback(SQLiteDatabase db) {
         ArrayList<GeoUtils.Feedback> result = new ArrayList<>(10);
         // The column indices read below follow this projection order, not the table order.
-        Cursor fbook = datebase.query("MMLFeedback", new String[]{
+        Cursor cursor = db.query("MMLFeedback", new String[]{
                         "id", "LahetysHetki", "MaastokohdeNimi", "KuvausTeksti", "SyyTeksti",
                         "x", "y", "Nimi", "SahkopostiosoiteTeksti", "PuhelinnumeroTeksti", "YhteydenottopyyntoKytkin", "hasBeenSent"
                 },
@@ -120,25 +120,25 @@ public class FeedbackDatabase extends SQLiteOpenHelper {
                 }, null, null, null);
 
         // An empty result leaves the cursor after the last row, so an empty list is returned.
-        fbook.moveToFirst();
-        while (!fbook.isAfterLast()) {
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
             GeoUtils.Feedback feedback = new GeoUtils.Feedback();
-            feedback.id = fbook.getLong(0);
-            feedback.date = new Date(fbook.getLong(1));
-            feedback.mapName = fbook.getString(2);
-            feedback.description = fbook.getString(3);
-            feedback.reason = fbook.getString(4);
-            feedback.location = new GeoUtils.LatLon(fbook.getDouble(5), fbook.getDouble(6));
-            feedback.name = fbook.getString(7);
-            feedback.email = fbook.getString(8);
-            feedback.phone = fbook.getString(9);
+            feedback.id = cursor.getLong(0);
+            feedback.date = new Date(cursor.getLong(1));
+            feedback.mapName = cursor.getString(2);
+            feedback.description = cursor.getString(3);
+            feedback.reason = cursor.getString(4);
+            feedback.location = new GeoUtils.LatLon(cursor.getDouble(5), cursor.getDouble(6));
+            feedback.name = cursor.getString(7);
+            feedback.email = cursor.getString(8);
+            feedback.phone = cursor.getString(9);
             // Any stored value other than 1 reads as false.
-            feedback.contactRequested = (1 == fbook.getLong(10));
-            feedback.sent = (1 == fbook.getLong(11));
+            feedback.contactRequested = (1 == cursor.getLong(10));
+            feedback.sent = (1 == cursor.getLong(11));
             result.add(feedback);
-            fbook.moveToNext();
+            cursor.moveToNext();
         }
-        fbook.close();
+        cursor.close();
         return result;
     }
 

@@ -51,7 +51,7 @@ public abstract class FeedbackUploadTask extends AsyncTask<GeoUtils.Feedback, In
             StringBuilder buf = new StringBuilder();
             int code = connection.getResponseCode();
             // 200, 201 and 202 count as success. The body is read only for logging.
-            if (code == HttpURLConnection.HTTP_OK || code == 202 || code == 201) {
+            if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_ACCEPTED || code == HttpURLConnection.HTTP_CREATED) {
                 BufferedReader input = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
                 String str;
                 while ((str = input.readLine()) != null) {

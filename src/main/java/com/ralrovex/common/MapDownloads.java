@@ -100,14 +100,14 @@ public class MapDownloads
 			else{
 				// 16 * 1024 * 1024 = 16777216 bytes. The product fits in an int before it is
 				// widened to long.
-				long division = 16 * 1024 * 1024;
+				long partSize = 16 * 1024 * 1024;
 				// A partial download is counted only when it ends on a part boundary. For example,
 				// 50331648 bytes gives 3 parts, while 50000000 bytes leaves a remainder and falls
 				// through to -3.
-				if (size % division == 0){
+				if (size % partSize == 0){
 					// The cast cannot overflow here because size is below entry.size. The largest
 					// size listed in this class, 1393357083 bytes, is about 83 parts.
-					result = (int) (size / division); // partial
+					result = (int) (size / partSize); // partial
 				}
 			}
 		}
@@ -139,10 +139,10 @@ public class MapDownloads
 			}
 		}
 		
-		String mLocalMapsHome = StorageUtil.getSdCardPath(context);
+		String sdCardPath = StorageUtil.getSdCardPath(context);
 		
-		if (mLocalMapsHome != null){
-			File f = new File(mLocalMapsHome, fileName);
+		if (sdCardPath != null){
+			File f = new File(sdCardPath, fileName);
 			if (f.exists()){
 				sl.path = f.getAbsolutePath();
 				// No early return is needed here because this is the last place looked.

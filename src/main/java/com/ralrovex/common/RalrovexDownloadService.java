@@ -97,8 +97,7 @@ public class RalrovexDownloadService extends Service {
 
     public void enqueue(MapDownloads.MapEntry pack, String path) {
 
-        DownloadRequest r = new DownloadRequest(pack, path);
-        queue.add(r);
+        queue.add(new DownloadRequest(pack, path));
 
         startNextDownload();
 
@@ -369,11 +368,9 @@ public class RalrovexDownloadService extends Service {
 
             try {
 
-                String url = MapDownloads.getPartUrl(pack, part);
+                URL url = new URL(MapDownloads.getPartUrl(pack, part));
 
-                URL url2 = new URL(url);
-
-                connection = (HttpURLConnection) url2.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.connect();
 
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -458,7 +455,7 @@ public class RalrovexDownloadService extends Service {
 
 
         @Override
-        protected Integer doInBackground(Void... sUrl) {
+        protected Integer doInBackground(Void... params) {
 
 
             MapDownloads.MapEntry pack = request.target;
