@@ -174,14 +174,14 @@ public class MapControlsView extends RelativeLayout implements
             if (hideRequested) {
                 blinkOn = true;
                 applyFixTint(blinkOn);
-                handler.removeCallbacks(hideTask);
+                handler.removeCallbacks(blinkTask);
             } else {
                 blinkOn = !blinkOn;
                 applyFixTint(blinkOn);
                 // Drops any other pending copy before reposting, so at most one run is ever
                 // queued.
-                handler.removeCallbacks(hideTask);
-                handler.postDelayed(hideTask, 500);
+                handler.removeCallbacks(blinkTask);
+                handler.postDelayed(blinkTask, 500);
             }
         }
     }
@@ -216,11 +216,11 @@ public class MapControlsView extends RelativeLayout implements
     private boolean drawingActive;
     private boolean recordingActive;
     private boolean lockActive;
-    private ScaleBarView mapView;
+    private ScaleBarView scaleBar;
     private TextView emergencyText;
     MapHost.LinkState netState = MapHost.LinkState.Inactive;
     private WeakReference<Dialog> dialogRef = new WeakReference<Dialog>(null);
-    private BlinkTask hideTask = new BlinkTask();
+    private BlinkTask blinkTask = new BlinkTask();
     private Handler handler = new Handler();
     private int edgePadding = 5;
     private int buttonMargin = 20;
@@ -300,11 +300,11 @@ public class MapControlsView extends RelativeLayout implements
         // owners are dropped. Afterwards onLayout and most setters would throw, because the fields
         // they read are null.
         stopBlinking();
-        mapView.release();
+        scaleBar.release();
         removeAllViews();
         dismissDialog();
         touchGroup.clear();
-        // gpsButton is left set: stopBlinking above posts hideTask to run 500 ms later, and that
+        // gpsButton is left set: stopBlinking above posts blinkTask to run 500 ms later, and that
         // run dereferences gpsButton.
         host = null;
         searchButton = null;
@@ -323,7 +323,7 @@ public class MapControlsView extends RelativeLayout implements
         recordIcon = null;
         recordActiveIcon = null;
         emergencyText = null;
-        mapView = null;
+        scaleBar = null;
         touchGroup = null;
 
         while (getChildCount() > 0) {
@@ -334,13 +334,13 @@ public class MapControlsView extends RelativeLayout implements
     /**
      * Pass the given distance to the scale bar while drawing or recording.
      * 
-     * @param mapWidth
+     * @param distance
      *            The distance to display.
      */
-    public void scaleMap(double mapWidth) {
+    public void scaleMap(double distance) {
         // Only drawing and recording show a distance; calls at other times are ignored.
         if (drawingActive || recordingActive) {
-            mapView.setDistance(mapWidth);
+            scaleBar.setDistance(distance);
         }
     }
 
@@ -348,7 +348,7 @@ public class MapControlsView extends RelativeLayout implements
      * Show the lock button and hand the given values to the scale bar.
      */
     void showLockedPoint(float bearing, float speed) {
-        mapView.setSpeedAndHeading(speed, bearing);
+        scaleBar.setSpeedAndHeading(speed, bearing);
         lockButton.setVisibility(View.VISIBLE);
     }
 
@@ -376,7 +376,7 @@ public class MapControlsView extends RelativeLayout implements
      * Hide the lock button and clear the values shown by the scale bar.
      */
     void hideLockedPoint() {
-        mapView.clearSpeedAndHeading();
+        scaleBar.clearSpeedAndHeading();
         lockButton.setVisibility(View.GONE);
     }
 
@@ -524,13 +524,13 @@ public class MapControlsView extends RelativeLayout implements
         ExpandedTouchArea touchRecord = new ExpandedTouchArea(recordButton, new Rect(buttonMargin, buttonMargin / 2, buttonMargin, buttonMargin));
         touchGroup.add(touchRecord);
 
-        mapView = new ScaleBarView(host);
-        mapView.setMapScale(host.getAccuracy());
+        scaleBar = new ScaleBarView(host);
+        scaleBar.setMapScale(host.getAccuracy());
         // Added after the buttons, so it is drawn above them across the whole view.
         params = new LayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         params.addRule(ALIGN_PARENT_TOP);
         params.addRule(ALIGN_PARENT_LEFT);
-        addView(mapView, params);
+        addView(scaleBar, params);
 
         emergencyText = new TextView(host.getContext());
         params = new LayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -676,9 +676,9 @@ public class MapControlsView extends RelativeLayout implements
     public void startBlinking() {
         // Set to false before posting so the next run toggles instead of ending. Removing first
         // keeps a repeated call from queueing a second run.
-        hideTask.hideRequested = false;
-        handler.removeCallbacks(hideTask);
-        handler.postDelayed(hideTask, 500);
+        blinkTask.hideRequested = false;
+        handler.removeCallbacks(blinkTask);
+        handler.postDelayed(blinkTask, 500);
     }
 
     /**
@@ -687,10 +687,10 @@ public class MapControlsView extends RelativeLayout implements
     public void stopBlinking() {
         // Blinking does not stop at once: one final run is posted 500 ms ahead, which shows the
         // icon and does not repost. Until then the icon may stay hidden.
-        hideTask.hideRequested = true;
-        handler.removeCallbacks(hideTask);
-        handler.postDelayed(hideTask, 500);
-        hideTask.hideRequested = true;
+        blinkTask.hideRequested = true;
+        handler.removeCallbacks(blinkTask);
+        handler.postDelayed(blinkTask, 500);
+        blinkTask.hideRequested = true;
     }
 
     @Override
@@ -773,8 +773,8 @@ public class MapControlsView extends RelativeLayout implements
         }
     }
 
-    public void setMapScale(double width) {
-        mapView.setMapScale(width);
+    public void setMapScale(double mapScale) {
+        scaleBar.setMapScale(mapScale);
     }
 
     /**
@@ -799,11 +799,11 @@ public class MapControlsView extends RelativeLayout implements
         if (drawing) {
             drawButton.setImageDrawable(drawRedIcon);
             // Starts at 0. From here on scaleMap updates it, since drawing is active.
-            mapView.setDistance(0);
+            scaleBar.setDistance(0);
             drawButton.invalidate();
         } else {
             drawButton.setImageDrawable(drawIcon);
-            mapView.clearDistance();
+            scaleBar.clearDistance();
             drawButton.invalidate();
         }
     }
@@ -839,11 +839,11 @@ public class MapControlsView extends RelativeLayout implements
         recordingActive = recording;
         if (recording) {
             recordButton.setImageDrawable(recordActiveIcon);
-            mapView.setDistance(0);
+            scaleBar.setDistance(0);
             recordButton.invalidate();
         } else {
             recordButton.setImageDrawable(recordIcon);
-            mapView.clearDistance();
+            scaleBar.clearDistance();
             recordButton.invalidate();
         }
     }

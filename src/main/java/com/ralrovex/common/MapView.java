@@ -154,7 +154,7 @@ public class MapView extends GLSurfaceView {
     	long endTime;
     	AnimationMode mode = AnimationMode.NotDefined;
     	boolean finished = true;
-        float targetScale = (float) 1.0f;
+        float targetScale = 1.0f;
     }
 
     MapState mapState = new MapState();
@@ -493,7 +493,7 @@ public class MapView extends GLSurfaceView {
 			EGLConfig[] configs = null;
 			// The first spec that matches wins: 2x multisampling, then the coverage sampling spec,
 			// then no sampling. All three ask for RGB565, a 16 bit depth buffer and ES 2.0.
-			int[] tryMatrixs =
+			int[] configSpec =
 			    {
 			        EGL10.EGL_RED_SIZE, 5,
 			        EGL10.EGL_GREEN_SIZE, 6,
@@ -507,7 +507,7 @@ public class MapView extends GLSurfaceView {
 			// num_config shares its array with configAttribs, which getConfigAttrib overwrites, so
 			// the count must be copied into numConfigs before any attribute is read.
 			int[] num_config = configAttribs;
-			boolean result = egl.eglChooseConfig(display, tryMatrixs, null, 0, num_config);
+			boolean result = egl.eglChooseConfig(display, configSpec, null, 0, num_config);
 			if (!result)
 			{
 			    throw new IllegalArgumentException("eglChooseConfig failed");
@@ -516,7 +516,7 @@ public class MapView extends GLSurfaceView {
 			int numConfigs = num_config[0];
 			if (numConfigs <= 0)
 			{
-				tryMatrixs =
+				configSpec =
 				    new int[] {
 				        EGL10.EGL_RED_SIZE, 5,
 				        EGL10.EGL_GREEN_SIZE, 6,
@@ -528,7 +528,7 @@ public class MapView extends GLSurfaceView {
 				        EGL10.EGL_NONE
 				    };
 				num_config = configAttribs;
-				result = egl.eglChooseConfig(display, tryMatrixs, null, 0, num_config);
+				result = egl.eglChooseConfig(display, configSpec, null, 0, num_config);
 				if (!result)
 				{
 				    throw new IllegalArgumentException("2nd eglChooseConfig failed");
@@ -536,7 +536,7 @@ public class MapView extends GLSurfaceView {
 				numConfigs = num_config[0];
 				if (numConfigs <= 0)
 				{
-					tryMatrixs =
+					configSpec =
 					    new int[] {
 					        EGL10.EGL_RED_SIZE, 5,
 					        EGL10.EGL_GREEN_SIZE, 6,
@@ -546,7 +546,7 @@ public class MapView extends GLSurfaceView {
 					        EGL10.EGL_NONE
 					    };
 					num_config = configAttribs;
-					result = egl.eglChooseConfig(display, tryMatrixs, null, 0, num_config);
+					result = egl.eglChooseConfig(display, configSpec, null, 0, num_config);
 					if (!result)
 					{
 					    throw new IllegalArgumentException("3rd eglChooseConfig failed");
@@ -566,7 +566,7 @@ public class MapView extends GLSurfaceView {
 			// The second call reuses the spec that matched and is sized by the count from the
 			// first call.
 			configs = new EGLConfig[numConfigs];
-			result = egl.eglChooseConfig(display, tryMatrixs, configs, numConfigs, num_config);
+			result = egl.eglChooseConfig(display, configSpec, configs, numConfigs, num_config);
 			if (!result)
 			{
 			    throw new IllegalArgumentException("data eglChooseConfig failed");

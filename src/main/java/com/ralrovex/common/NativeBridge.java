@@ -28,8 +28,8 @@ public class NativeBridge {
      * The list comes straight from CApi. This method does not replace null or wrap the list, so
      * callers get exactly what CApi returned.
      */
-    public static ArrayList<TVAddressItem> searchAddresses(int i, byte[] bArr, int i2, int i3) {
-        return CApi.ab(i, bArr, i2, i3);
+    public static ArrayList<TVAddressItem> searchAddresses(int type, byte[] name, int number, int county) {
+        return CApi.ab(type, name, number, county);
     }
 
     /**
@@ -61,8 +61,8 @@ public class NativeBridge {
     public static final int GRID_LAYER = 4;
     public static final int ROUTE_LAYER = 5;
 
-    public static ArrayList<TVAddressItem> searchAddressesByKey(int i, byte[] bArr, int i2, byte[] bArr2) {
-        return CApi.aa(i, bArr, i2, bArr2);
+    public static ArrayList<TVAddressItem> searchAddressesByKey(int type, byte[] name, int number, byte[] extraKey) {
+        return CApi.aa(type, name, number, extraKey);
     }
 
 
@@ -70,40 +70,40 @@ public class NativeBridge {
         CApi.c();
     }
 
-    public static void setLocation(double d, double d2, double d3, float f) {
-        CApi.ak(d, d2, d3, f);
+    public static void setLocation(double centerX, double centerY, double centerZ, float rotation) {
+        CApi.ak(centerX, centerY, centerZ, rotation);
     }
 
-    public static void setViewport(double d, double d2, float f, float f2, float f3, boolean z) {
-        CApi.l(d, d2, f, f2, f3, z);
+    public static void setViewport(double anchorX, double anchorY, float heading, float pitch, float tilt, boolean followLocation) {
+        CApi.l(anchorX, anchorY, heading, pitch, tilt, followLocation);
     }
 
-    public static void setViewport(double d, double d2, float f, float f2, boolean z) {
-        CApi.al(d, d2, f, f2, z);
+    public static void setViewport(double anchorX, double anchorY, float heading, float tilt, boolean followLocation) {
+        CApi.al(anchorX, anchorY, heading, tilt, followLocation);
     }
 
-    public static void setPath(double d, double d2, float f, float[] fArr) {
-        CApi.aaf(d, d2, f, fArr);
+    public static void setPath(double x, double y, float bearing, float[] accuracy) {
+        CApi.aaf(x, y, bearing, accuracy);
     }
 
-    public static void setZoom(float f) {
-        CApi.ac(f);
+    public static void setZoom(float zoom) {
+        CApi.ac(zoom);
     }
 
-    public static void setMode(int i) {
-        CApi.d(i);
+    public static void setMode(int scaledDpi) {
+        CApi.d(scaledDpi);
     }
 
     public static void setRange(int i, int i2) {
         CApi.h(i, i2);
     }
 
-    public static void setLayerData(int i, int i2, float[] fArr, boolean z) {
-        CApi.az(i, i2, fArr, z);
+    public static void setLayerData(int layer, int pointCount, float[] points, boolean z) {
+        CApi.az(layer, pointCount, points, z);
     }
 
-    public static void setNamedText(int i, String str) {
-        CApi.v(i, str);
+    public static void setNamedText(int id, String text) {
+        CApi.v(id, text);
     }
 
     public static void setHandle(long j) {
@@ -122,12 +122,12 @@ public class NativeBridge {
         CApi.ad(z);
     }
 
-    public static void writeBuffer(byte[] bArr, int i, int i2) {
-        CApi.ao(bArr, i, i2);
+    public static void writeBuffer(byte[] pixels, int width, int height) {
+        CApi.ao(pixels, width, height);
     }
 
-    public static void processBuffer(byte[] bArr, int i, int i2, int i3) {
-        CApi.r(bArr, i, i2, i3);
+    public static void processBuffer(byte[] pixels, int width, int height, int textureId) {
+        CApi.r(pixels, width, height, textureId);
     }
 
     public static void setBuffer(float[] fArr) {
@@ -145,8 +145,8 @@ public class NativeBridge {
     /**
      * This class keeps no cache, so every call goes through to CApi again.
      */
-    public static boolean isValidKey(String str) {
-        return CApi.e(str);
+    public static boolean isValidKey(String name) {
+        return CApi.e(name);
     }
 
     public static float[] calculateCoordinates(int i, int i2, int i3, int[] iArr, double[] dArr) {
@@ -161,67 +161,67 @@ public class NativeBridge {
         CApi.k();
     }
 
-    public static void setAngle(float f) {
-        CApi.aac(f);
+    public static void setAngle(float scale) {
+        CApi.aac(scale);
     }
 
-    public static void selectItem(int i) {
-        CApi.ah(i);
+    public static void selectItem(int layer) {
+        CApi.ah(layer);
     }
 
-    public static boolean checkNamedValue(int i, String str) {
-        return CApi.ar(i, str);
+    public static boolean checkNamedValue(int id, String text) {
+        return CApi.ar(id, text);
     }
 
-    public static boolean isSupported(String str) {
-        return CApi.g(str);
+    public static boolean isSupported(String name) {
+        return CApi.g(name);
     }
 
     /**
      * The array comes back from CApi unchecked, so a null result reaches the caller unchanged.
      */
-    public static byte[] readTile(int i, int i2) {
-        return CApi.w(i, i2);
+    public static byte[] readTile(int type, int county) {
+        return CApi.w(type, county);
     }
 
     public static void startNative() {
         CApi.n();
     }
 
-    public static void setScale(float f) {
-        CApi.aag(f);
+    public static void setScale(float radarAngle) {
+        CApi.aag(radarAngle);
     }
 
-    public static void setFlag(int i) {
-        CApi.ai(i);
+    public static void setFlag(int layer) {
+        CApi.ai(layer);
     }
 
-    public static void setSize(int i, int i2) {
-        CApi.aad(i, i2);
+    public static void setSize(int width, int height) {
+        CApi.aad(width, height);
     }
 
-    public static void setViewSize(int i, int i2) {
-        setSize(i, i2);
+    public static void setViewSize(int width, int height) {
+        setSize(width, height);
     }
 
-    public static void setMapBounds(float f, float f2, float f3, float f4) {
-        CApi.s(new float[] {f, f2, f3, f4});
+    public static void setMapBounds(float longitude, float bearing, float accuracy, float latitude) {
+        CApi.s(new float[] {longitude, bearing, accuracy, latitude});
     }
 
     public static void stopNative() {
         CApi.o();
     }
 
-    public static void setQuality(int i) {
-        CApi.an(i);
+    public static void setQuality(int radarSize) {
+        CApi.an(radarSize);
     }
 
     public static void initialize() {
         CApi.aj();
     }
 
-    public static boolean isEnabledFor(int i) {
-        return CApi.ax(i);
+    public static boolean isEnabledFor(int layer) {
+        return CApi.ax(layer);
     }
 
     public static void flush() {

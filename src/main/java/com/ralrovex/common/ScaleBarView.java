@@ -163,7 +163,7 @@ public class ScaleBarView extends View {
 		// mapScale acts as meters per pixel, because unitLength divides meters by it; it must be
 		// nonzero to give a finite bar.
 		double barScale = mapScale;
-		double size = (double)(width - 50);
+		double size = width - 50;
 		size = size / 2.0 * barScale;
 		
 		// Keeps the largest step strictly below the available meters, falling back to index 0 when
