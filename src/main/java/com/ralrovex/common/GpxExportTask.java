@@ -18,11 +18,10 @@ public class GpxExportTask extends AsyncTask {
         // Only the first record is exported, as a one-item track, so at least one record must be
         // passed.
         PoiDatabase.PoiRecord current = params[0];
-        ArrayList<PoiDatabase.PoiRecord> track = new ArrayList<PoiDatabase.PoiRecord>();
-        track.add(current);
+        ArrayList<PoiDatabase.PoiRecord> records = new ArrayList<PoiDatabase.PoiRecord>();
+        records.add(current);
         // A null result makes sendResult show an error toast instead of sending.
-        StringWriter result = StorageUtil.writeGpx(host.getMapStore(), track);
-        return result;
+        return StorageUtil.writeGpx(host.getMapStore(), records);
     }
 
     protected void sendResult(StringWriter result) {
@@ -49,13 +48,13 @@ public class GpxExportTask extends AsyncTask {
     }
 
     @Override
-    protected void onCancelled(Object arg0) {
-        cancelExport((StringWriter) arg0);
+    protected void onCancelled(Object result) {
+        cancelExport((StringWriter) result);
     }
 
     @Override
-    protected void onPostExecute(Object arg0) {
-        sendResult((StringWriter) arg0);
+    protected void onPostExecute(Object result) {
+        sendResult((StringWriter) result);
     }
 
     @Override

@@ -26,10 +26,10 @@ public class ItemAdapter extends ArrayAdapter<PoiDatabase.PoiRecord> {
      * Only the first entry whose id matches is renamed. The list is refreshed even when no id
      * matches.
      */
-    public void renameItem(long owner, String newName) {
+    public void renameItem(long id, String newName) {
         for (int index = 0; index < getCount(); ++index) {
             PoiDatabase.PoiRecord record = getItem(index);
-            if (record.id == owner) {
+            if (record.id == id) {
                 record.description = newName;
                 break;
             }
@@ -41,11 +41,11 @@ public class ItemAdapter extends ArrayAdapter<PoiDatabase.PoiRecord> {
      * Appends to the current content without clearing; callers clear first. A null list adds
      * nothing.
      */
-    public void setItems(ArrayList<PoiDatabase.PoiRecord> poi) {
+    public void setItems(ArrayList<PoiDatabase.PoiRecord> records) {
 
-        if (poi != null) {
-            for (PoiDatabase.PoiRecord i : poi)
-                add(i);
+        if (records != null) {
+            for (PoiDatabase.PoiRecord record : records)
+                add(record);
         }
 
         notifyDataSetChanged();

@@ -38,13 +38,13 @@ public class ItemSearchDialog extends Dialog {
     ItemAdapter adapter;
     String queryText = "";
 
-    public ItemSearchDialog(final MapHost h) {
+    public ItemSearchDialog(final MapHost host) {
 
-        super(h.getContext());
-        host = h;
+        super(host.getContext());
+        this.host = host;
         // Snapshot of the store. It is reloaded after a delete and when the hidden list is shown
         // again, so entries can go stale in between.
-        items = h.getMapStore().getAllPois();
+        items = host.getMapStore().getAllPois();
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setGravity(Gravity.TOP | Gravity.LEFT);
@@ -53,7 +53,7 @@ public class ItemSearchDialog extends Dialog {
 
         // SDK above 18 is API 19 and later, where FLAG_TRANSLUCENT_STATUS exists. Older releases
         // only get the non-modal flag.
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (host.isFixed())
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS |
                         WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS |
@@ -93,7 +93,7 @@ public class ItemSearchDialog extends Dialog {
                     armed = false;
                     // Reloads from the store because entries may have changed since the list was
                     // hidden. The current query is then applied again.
-                    items = h.getMapStore().getAllPois();
+                    items = host.getMapStore().getAllPois();
                     filterItems(queryText);
                     listView.setVisibility(View.VISIBLE);
                     return true;
@@ -125,19 +125,19 @@ public class ItemSearchDialog extends Dialog {
                 if (queryText.length() > 12) {
 
                     try {
-                        GeoUtils.ParsedInput di = GeoUtils.parseInput(queryText);
-                        if (di != null) {
+                        GeoUtils.ParsedInput parsed = GeoUtils.parseInput(queryText);
+                        if (parsed != null) {
                             // Only the adapter is replaced. items is left as is, so removing
                             // characters brings back the normal filtered list.
                             adapter.clear();
                             PoiDatabase.PoiRecord r = new PoiDatabase.PoiRecord();
-                            r.description = GeoUtils.formatCoordinates(di.lat, di.lon);
+                            r.description = GeoUtils.formatCoordinates(parsed.lat, parsed.lon);
                             r.type = PoiDatabase.PoiType.Point;
                             // The parsed values go through toLatLon before they are stored as
                             // latitude and longitude, like store records.
-                            GeoUtils.LatLon b = GeoUtils.toLatLon(di.lat, di.lon);
-                            r.latitude = b.latitude;
-                            r.longitude = b.longitude;
+                            GeoUtils.LatLon latLon = GeoUtils.toLatLon(parsed.lat, parsed.lon);
+                            r.latitude = latLon.latitude;
+                            r.longitude = latLon.longitude;
 
                             adapter.add(r);
                             adapter.notifyDataSetChanged();
@@ -168,35 +168,35 @@ public class ItemSearchDialog extends Dialog {
                 // changes before an item is chosen.
                 final PoiDatabase.PoiRecord record = adapter.getItem(position);
 
-                h.getActivity().runOnUiThread(new Runnable() {
+                host.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        PopupMenu popup = new PopupMenu(h.getContext(), view);
+                        PopupMenu popup = new PopupMenu(host.getContext(), view);
                         // Menu ids: 1 export, 2 delete, 3 rename, 4 send to group. All have order
                         // 0, so they appear in the order they are added.
-                        popup.getMenu().add(0, 3, 0, h.getContext().getString(ResourceIds.string.rename));
-                        popup.getMenu().add(0, 1, 0, h.getContext().getString(ResourceIds.string.exportToMail));
+                        popup.getMenu().add(0, 3, 0, host.getContext().getString(ResourceIds.string.rename));
+                        popup.getMenu().add(0, 1, 0, host.getContext().getString(ResourceIds.string.exportToMail));
 
-                        popup.getMenu().add(0, 2, 0, h.getContext().getString(ResourceIds.string.delete));
+                        popup.getMenu().add(0, 2, 0, host.getContext().getString(ResourceIds.string.delete));
 
                         // Send-to-group is offered only for points, and only while the host is
                         // online.
-                        if (h.isOnline() && record.type == PoiDatabase.PoiType.Point)
-                            popup.getMenu().add(0, 4, 0, h.getContext().getString(ResourceIds.string.sendtogroup));
+                        if (host.isOnline() && record.type == PoiDatabase.PoiType.Point)
+                            popup.getMenu().add(0, 4, 0, host.getContext().getString(ResourceIds.string.sendtogroup));
 
                         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             @Override
-                            public boolean onMenuItemClick(MenuItem i) {
-                                switch (i.getItemId()) {
+                            public boolean onMenuItemClick(MenuItem item) {
+                                switch (item.getItemId()) {
                                     case 1:
-                                        GpxExportTask exportTask = new GpxExportTask(h);
+                                        GpxExportTask exportTask = new GpxExportTask(host);
                                         exportTask.execute(new PoiDatabase.PoiRecord[] { record });
                                         break;
                                     case 2://delete
                                         // After deleting, items is reloaded and the current query
                                         // is applied again, so the list matches the store.
                                         host.getMapStore().deletePoi(record.id);
-                                        items = h.getMapStore().getAllPois();
+                                        items = host.getMapStore().getAllPois();
                                         filterItems(queryText);
                                         break;
                                     case 3:

@@ -73,41 +73,41 @@ public class PoiDatabase extends SQLiteOpenHelper {
 		Cursor c = db.query("POINTSBLOB", cols, where, whereArgs, null, null,
 				orderBy);
 
-		DoubleBuffer xbb, ybb;
-		FloatBuffer abb;
-		LongBuffer tbb;
+		DoubleBuffer latBuffer, lonBuffer;
+		FloatBuffer altBuffer;
+		LongBuffer timeBuffer;
 		c.moveToFirst();
 
 		while (!c.isAfterLast()) {
-			byte[] message = c.getBlob(0);
-			byte[] twomore = c.getBlob(1);
+			byte[] latBlob = c.getBlob(0);
+			byte[] lonBlob = c.getBlob(1);
 
-			abb = null;
-			tbb = null;
+			altBuffer = null;
+			timeBuffer = null;
 
 			if (PoiType.Track == poiRecord.type) {
 				byte[] alt = c.getBlob(2);
 				byte[] times = c.getBlob(3);
-				abb = ByteBuffer.wrap(alt).asFloatBuffer();
+				altBuffer = ByteBuffer.wrap(alt).asFloatBuffer();
 				// Blobs are big-endian, the ByteBuffer default, so reading must use the same order
 				// as saveTrack and rewriteBlobs wrote them.
-				tbb = ByteBuffer.wrap(times).asLongBuffer();
+				timeBuffer = ByteBuffer.wrap(times).asLongBuffer();
 			}
 
-			xbb = ByteBuffer.wrap(message).asDoubleBuffer();
-			ybb = ByteBuffer.wrap(twomore).asDoubleBuffer();
+			latBuffer = ByteBuffer.wrap(latBlob).asDoubleBuffer();
+			lonBuffer = ByteBuffer.wrap(lonBlob).asDoubleBuffer();
 
 			// The point count comes from the latitude blob: 8 bytes per double, so a 24-byte blob
 			// gives 3 points. The longitude, altitude and time blobs must hold at least as many
 			// entries.
-			for (int i = 0; i < xbb.capacity(); i++) {
+			for (int i = 0; i < latBuffer.capacity(); i++) {
 				PoiPoint point = new PoiPoint();
-				point.latitude = xbb.get(i);
-				point.longitude = ybb.get(i);
+				point.latitude = latBuffer.get(i);
+				point.longitude = lonBuffer.get(i);
 
 				if (PoiType.Track == poiRecord.type) {
-					point.altitude = abb.get(i);
-					point.timeDiff = tbb.get(i);
+					point.altitude = altBuffer.get(i);
+					point.timeDiff = timeBuffer.get(i);
 				}
 
 				// This is the index inside the blob row, not a table row id. If a POI had several
@@ -277,18 +277,18 @@ public class PoiDatabase extends SQLiteOpenHelper {
 	}
 
 	public long saveRouteBlobs(String description, Date startTime,
-			double latitude, double longitude, byte[] abb, byte[] obb,
+			double latitude, double longitude, byte[] lats, byte[] lons,
 			double distance) {
 		long recordId = -1;
 
-		if (abb.length > 0) {
+		if (lats.length > 0) {
 			recordId = insertPoi(description, latitude, longitude,
 					PoiType.Route, startTime, startTime, (float) distance,
-					abb.length / 8);
+					lats.length / 8);
 
 			SQLiteDatabase db = this.getWritableDatabase();
 
-			insertPointBlobs(db, recordId, abb, obb, null, null);
+			insertPointBlobs(db, recordId, lats, lons, null, null);
 		}
 		return recordId;
 	}
@@ -298,10 +298,10 @@ public class PoiDatabase extends SQLiteOpenHelper {
 		long recordId = -1;
 
 		if (track.size() > 0) {
-			PoiPoint a = track.get(0);
+			PoiPoint first = track.get(0);
 			float distance = computeTrackLength(track);
 
-			recordId = insertPoi(description, a.latitude, a.longitude,
+			recordId = insertPoi(description, first.latitude, first.longitude,
 					PoiType.Route, time, time, distance, track.size());
 
 			SQLiteDatabase db = this.getWritableDatabase();
@@ -310,12 +310,12 @@ public class PoiDatabase extends SQLiteOpenHelper {
 			byte[] lats = new byte[size];
 			byte[] lons = new byte[size];
 
-			ByteBuffer abb = ByteBuffer.wrap(lats);
-			ByteBuffer obb = ByteBuffer.wrap(lons);
+			ByteBuffer latBB = ByteBuffer.wrap(lats);
+			ByteBuffer lonBB = ByteBuffer.wrap(lons);
 
 			for (int i = 0; i < track.size(); ++i) {
-				abb.putDouble(track.get(i).latitude);
-				obb.putDouble(track.get(i).longitude);
+				latBB.putDouble(track.get(i).latitude);
+				lonBB.putDouble(track.get(i).longitude);
 			}
 
 			insertPointBlobs(db, recordId, lats, lons, null, null);
@@ -501,13 +501,13 @@ public class PoiDatabase extends SQLiteOpenHelper {
 				Date endTime = computeEndTime(poi.time, route);
 
 				// The POI's own coordinates are converted the same way as its points below.
-				GeoUtils.LatLon abGeo = GeoUtils.toLatLon(poi.latitude, poi.longitude);
+				GeoUtils.LatLon converted = GeoUtils.toLatLon(poi.latitude, poi.longitude);
 
 				try {
 					SQLiteStatement stmt = db
 							.compileStatement("UPDATE POI SET x = ?, y = ?, distance = ?, endTime = ? WHERE id = ?;");
-					stmt.bindDouble(1, abGeo.latitude);
-					stmt.bindDouble(2, abGeo.longitude);
+					stmt.bindDouble(1, converted.latitude);
+					stmt.bindDouble(2, converted.longitude);
 					stmt.bindDouble(3, distance);
 					stmt.bindString(4, GeoUtils.formatDate(endTime));
 					stmt.bindLong(5, poi.id);
@@ -518,14 +518,14 @@ public class PoiDatabase extends SQLiteOpenHelper {
 
 				for (int j = 0; j < route.size(); ++j) {
 					PoiPoint point = route.get(j);
-					GeoUtils.LatLon pointABGeo = GeoUtils.toLatLon(point.latitude,
+					GeoUtils.LatLon pointConverted = GeoUtils.toLatLon(point.latitude,
 							point.longitude);
 
 					try {
 						SQLiteStatement stmt = db
 								.compileStatement("UPDATE POINTS SET x = ?, y = ? WHERE id = ? AND poiID = ?;");
-						stmt.bindDouble(1, pointABGeo.latitude);
-						stmt.bindDouble(2, pointABGeo.longitude);
+						stmt.bindDouble(1, pointConverted.latitude);
+						stmt.bindDouble(2, pointConverted.longitude);
 
 						stmt.bindLong(3, point.pointId);
 						stmt.bindLong(4, poi.id);
@@ -749,13 +749,13 @@ public class PoiDatabase extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		String[] cols = {
+		String[] statements = {
 				"CREATE TABLE POI (id INTEGER PRIMARY KEY, description TEXT NOT NULL, type STRING NOT NULL, x REAL NOT NULL, y REAL NOT NULL, distance REAL NOT NULL, endtime TEXT NOT NULL, time TEXT NOT NULL, endtimeLong INTEGER NOT NULL, timeLong INTEGER NOT NULL, pointCount INTEGER NOT NULL);",
 
 				"CREATE TABLE POINTSBLOB (id INTEGER PRIMARY KEY AUTOINCREMENT, poiID INTEGER NOT NULL, x BLOB NOT NULL, y BLOB NOT NULL, altitude BLOB, timeDiff BLOB);" };
 
-		for (int i = 0; i < cols.length; ++i) {
-			db.execSQL(cols[i]);
+		for (int i = 0; i < statements.length; ++i) {
+			db.execSQL(statements[i]);
 		}
 	}
 
@@ -783,10 +783,10 @@ public class PoiDatabase extends SQLiteOpenHelper {
 			}
 
 			if (oldVersion < 7) {
-				String[] cols = { "CREATE TABLE POINTSBLOB (id INTEGER PRIMARY KEY AUTOINCREMENT, poiID INTEGER NOT NULL, x BLOB NOT NULL, y BLOB NOT NULL, altitude BLOB, timeDiff BLOB);", };
+				String[] statements = { "CREATE TABLE POINTSBLOB (id INTEGER PRIMARY KEY AUTOINCREMENT, poiID INTEGER NOT NULL, x BLOB NOT NULL, y BLOB NOT NULL, altitude BLOB, timeDiff BLOB);", };
 
-				for (int i = 0; i < cols.length; ++i) {
-					db.execSQL(cols[i]);
+				for (int i = 0; i < statements.length; ++i) {
+					db.execSQL(statements[i]);
 				}
 
 				// pointCount must be filled before rewriteBlobs, because rewriteBlobs sizes its

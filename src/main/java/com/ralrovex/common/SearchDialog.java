@@ -53,7 +53,7 @@ public class SearchDialog extends Dialog {
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		// FLAG_TRANSLUCENT_STATUS exists only from API 19; a non-focusable window also lets
 		// touches outside the dialog reach the window behind.
-		if (Build.VERSION.SDK_INT > 18) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			if (this.host.isFixed())
 				this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
 						| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
@@ -344,7 +344,7 @@ public class SearchDialog extends Dialog {
 				
 		// Splits on runs of spaces, commas and '|'.
 		String[] split = query.split("[ |,]+");
-		ArrayList<String> array = new ArrayList<String>(Arrays.asList(split));
+		ArrayList<String> words = new ArrayList<String>(Arrays.asList(split));
 		SearchQuery first = new SearchQuery();
 		first.nameBytes = StorageUtil.toBytes(query.trim());
 		first.streetNumber = 0;
@@ -353,27 +353,27 @@ public class SearchDialog extends Dialog {
 		
 		// With several words, a second query uses the last word as the extra key and the rest as
 		// the name: "PARK ROAD 12" gives name "PARK ROAD" and extra "12".
-		if (array.size() > 1)
+		if (words.size() > 1)
 		{
 			SearchQuery second = new SearchQuery();
 			second.extraBytes = StorageUtil.toBytes("");
 			second.streetNumber = 0;
 			
-			if (array.size() > 1)
+			if (words.size() > 1)
 			{
-				second.extraBytes = StorageUtil.toBytes(array.get(array.size() - 1).trim());
-				array.remove(array.size() - 1);
+				second.extraBytes = StorageUtil.toBytes(words.get(words.size() - 1).trim());
+				words.remove(words.size() - 1);
 			}
 			
-			String city = new String(""); 
-			for (int i = 0; i < array.size(); i++)
+			String name = new String(""); 
+			for (int i = 0; i < words.size(); i++)
 			{
-				city += array.get(i).trim();
-				if (i < array.size() - 1)
-					city += " ";
+				name += words.get(i).trim();
+				if (i < words.size() - 1)
+					name += " ";
 			}
 			
-			second.nameBytes = StorageUtil.toBytes(city);
+			second.nameBytes = StorageUtil.toBytes(name);
 			queries.add(second);
 			
 		}
@@ -473,11 +473,11 @@ public class SearchDialog extends Dialog {
 	/**
 	 * Returns true only when the position is valid and the record was added.
 	 */
-	boolean selectItem(SearchResultItem selected, boolean noList) {
+	boolean selectItem(SearchResultItem selected, boolean sync) {
 		
 		boolean result = false;
 		if (StorageUtil.isValidPosition(selected.posX, selected.posY)) {
-			host.addRecord(0, selected.posX, selected.posY, formatLabel(selected), noList);
+			host.addRecord(0, selected.posX, selected.posY, formatLabel(selected), sync);
 			result = true;
 		}
 		return result;
