@@ -196,13 +196,13 @@ public final class BinaryMessage {
 	public static class PairingMessage extends Pairing implements Message {
 
 		public PairingMessage() {
-			this(ClientKind.Uninitialised, (short)0, (short)0, "", "", (short)0);
+			this(ClientKind.Uninitialised, 0.0, 0.0, "", "", (short)0);
 		}
 
 		public PairingMessage(final ClientKind clientKind,
-				final double altitude, final double speed, final String pairingCode,
-				final String name, final short expiry) {
-			super(clientKind, altitude, speed, pairingCode, name, expiry);
+				final double latitude, final double longitude, final String name,
+				final String pairingCode, final short expiry) {
+			super(clientKind, latitude, longitude, name, pairingCode, expiry);
 			// Payload is 8 (lat/lon) + 4 + 4 + 64 + 64 = 144 bytes; keep this in step with read
 			// and write.
 			this.flags = 144;
@@ -220,7 +220,7 @@ public final class BinaryMessage {
 			buffer.put(GeoUtils.encodeLatLon(latitude, longitude));
 			buffer.putInt(clientKind.getCode());
 			// expiry widens to a 4-byte int on the wire and is narrowed back to short in read.
-			buffer.putInt((int) expiry);
+			buffer.putInt(expiry);
 			writeString(buffer, name, 64);
 			writeString(buffer, pairingCode, 64);
 		}
@@ -229,9 +229,9 @@ public final class BinaryMessage {
 		public void read(final ByteBuffer buffer) throws UnsupportedEncodingException {
 			byte[] gps = new byte[8];
 			buffer.get(gps);
-			GeoUtils.LatLon build = GeoUtils.decodeLatLon(gps);
-			latitude = build.latitude;
-			longitude = build.longitude;
+			GeoUtils.LatLon latLon = GeoUtils.decodeLatLon(gps);
+			latitude = latLon.latitude;
+			longitude = latLon.longitude;
 			
 			clientKind = ClientKind.fromCode(buffer.getInt());
 			expiry = (short)buffer.getInt();
@@ -273,9 +273,9 @@ public final class BinaryMessage {
 		public void read(final ByteBuffer buffer) {
 			byte[] gps = new byte[8];
 			buffer.get(gps);
-			GeoUtils.LatLon build = GeoUtils.decodeLatLon(gps);
-			latitude = build.latitude;
-			longitude = build.longitude;
+			GeoUtils.LatLon latLon = GeoUtils.decodeLatLon(gps);
+			latitude = latLon.latitude;
+			longitude = latLon.longitude;
 		}
 		
 		@Override
@@ -368,7 +368,7 @@ public final class BinaryMessage {
 			buffer.putInt(type.getCode());
 			buffer.putLong(groupId);
 			// role is a short, sent as a 4-byte int.
-			buffer.putInt((int) role);
+			buffer.putInt(role);
 			writeString(buffer, groupName, 64);
 
 		}
@@ -422,9 +422,9 @@ public final class BinaryMessage {
 			double latitude, longitude;
 			byte[] gps = new byte[8];
 			buffer.get(gps);
-			GeoUtils.LatLon build = GeoUtils.decodeLatLon(gps);
-			latitude = build.latitude;
-			longitude = build.longitude;
+			GeoUtils.LatLon latLon = GeoUtils.decodeLatLon(gps);
+			latitude = latLon.latitude;
+			longitude = latLon.longitude;
 			long timestamp = buffer.getLong();
 			// Divides by float constants, so decoded altitude and speed carry only float
 			// precision.
@@ -448,8 +448,8 @@ public final class BinaryMessage {
 			this(UserStatus.Uninitialized, (short) 0, 0L, "", "", "");
 		}
 
-		public UserStatusMessage(final UserStatus status, final short capabilities, final long lastSeen, final String locationName, final String time, final String description) {
-			super(status, capabilities, lastSeen, locationName, time, description);
+		public UserStatusMessage(final UserStatus status, final short role, final long userId, final String name, final String nickname, final String photo) {
+			super(status, role, userId, name, nickname, photo);
 			// 8 + 2 + 2 + 64 + 128 + 32 = 236, the largest payload in this file.
 			this.flags = 236;
 		}
@@ -530,8 +530,8 @@ public final class BinaryMessage {
 			this(0L, 0L, "", GeoPointOperation.Uninitialised, new GpsFix());
 		}
 
-		public GeoPointMessage(final long userId, final long groupId, final String name, final GeoPointOperation operation, final GpsFix position) {
-			super(userId, groupId, name, operation, position);
+		public GeoPointMessage(final long groupId, final long time, final String name, final GeoPointOperation operation, final GpsFix location) {
+			super(groupId, time, name, operation, location);
 			// 4 + 8 + 8 + 8 + 128 = 156.
 			this.flags = 156;
 		}
@@ -656,8 +656,8 @@ public final class BinaryMessage {
 	        this(0L, ClientKind.Uninitialised, (short)0, 0L);
 	    }
 
-	    public GroupConfigMessage(final long groupId, final ClientKind allowedClientTypes, final short pairingTimeout, final long lastUpdate) {
-	        super(groupId, allowedClientTypes, pairingTimeout, lastUpdate);
+	    public GroupConfigMessage(final long groupId, final ClientKind clientKind, final short fixInterval, final long serverTime) {
+	        super(groupId, clientKind, fixInterval, serverTime);
 	        // 8 + 8 + 2 + 2 = 20.
 	        this.flags = 20;
 	    }
@@ -745,7 +745,7 @@ public final class BinaryMessage {
 		@Override
 		public void write(final ByteBuffer buffer) throws UnsupportedEncodingException {
 			buffer.putInt(type.getCode());
-			buffer.putInt((int)result.getCode());
+			buffer.putInt(result.getCode());
 			buffer.putInt(protocolVersion);
 			buffer.putInt(appVersion);
 			writeString(buffer, token, 32);
@@ -801,12 +801,12 @@ public final class BinaryMessage {
 
 		public EmergencyMessage(final long userId, 
 						final long groupId,
-						final HelpType type,
+						final HelpType helpType,
 						final PairingState pairingState,
-						final String description,
+						final String message,
 						final GpsFix location,
-						final int historyLength) {
-			super(userId, groupId, type, pairingState, description, location, historyLength);
+						final int sequence) {
+			super(userId, groupId, helpType, pairingState, message, location, sequence);
 			// 8 + 8 + 8 + 8 + 4 + 2 + 2 + 128 = 168.
 			this.flags = 168;
 		}
@@ -825,7 +825,7 @@ public final class BinaryMessage {
 			// Of the location, only lat/lon and the time offset are sent.
 			buffer.put(GeoUtils.encodeLatLon(	location.getLatitude(), location.getLongitude()));
 			buffer.putLong(location.getTimeOffset());
-			buffer.putInt((int)sequence);
+			buffer.putInt(sequence);
 			buffer.putShort((short)helpType.getCode());
 			buffer.putShort((short)pairingState.getCode());
 			writeString(buffer, message, 128);
@@ -838,11 +838,11 @@ public final class BinaryMessage {
 			
 			byte[] gps = new byte[8];
 			buffer.get(gps);
-			GeoUtils.LatLon build = GeoUtils.decodeLatLon(gps);
+			GeoUtils.LatLon latLon = GeoUtils.decodeLatLon(gps);
 			
 			long timestamp = buffer.getLong();
 			// Altitude, speed and satellites are not on the wire, so they come back as zero.
-			location = new GpsFix(	build.latitude, build.longitude, 0, timestamp, 0, 0);
+			location = new GpsFix(	latLon.latitude, latLon.longitude, 0, timestamp, 0, 0);
 			
 			sequence = buffer.getInt();
 			helpType = HelpType.fromCode(buffer.getShort());
@@ -882,7 +882,7 @@ public final class BinaryMessage {
 
 		@Override
 		public void read(final ByteBuffer buffer) {
-			mode = ActivityMode.fromCode((short)buffer.getShort());
+			mode = ActivityMode.fromCode(buffer.getShort());
 			steps = buffer.getShort();
 			duration = buffer.getInt();
 		}

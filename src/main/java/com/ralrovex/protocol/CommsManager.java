@@ -118,10 +118,10 @@ public abstract class CommsManager implements NioClient.ConnectionListener {
 		this.sessionState = sessionState;
 	}
 
-	abstract public void				setUpdateInterval(long interval);
-	abstract public void				sendPosition(String channel,double longitude,double latitude);
-	abstract public Messages.Emergency	sendUpdate(String channel,GpsFix fix,Messages.HelpType helpType);
-	abstract public void				sendCommand(String channel,short cmd);
+	abstract public void				setUpdateInterval(long groupId);
+	abstract public void				sendPosition(String name,double latitude,double longitude);
+	abstract public Messages.Emergency	sendUpdate(String message,GpsFix fix,Messages.HelpType helpType);
+	abstract public void				sendCommand(String name,short role);
 	abstract public void 				applyConfig(TrackPoint tp);
 	abstract public void				setActivityMode(com.ralrovex.protocol.Messages.ActivityMode newState);
 
@@ -131,7 +131,7 @@ public abstract class CommsManager implements NioClient.ConnectionListener {
 	abstract public ArrayList<Messages.GeoPoint> getGroups();
 	abstract public ArrayList<com.ralrovex.protocol.Messages.Emergency> getEvents();
 	abstract public void 				reset();
-	abstract public Messages.Emergency 	getHistory(long since, int max);
+	abstract public Messages.Emergency 	getHistory(long userId, int sequence);
 	
 	abstract public void handleEvent(Messages.Emergency e);
 
@@ -280,12 +280,12 @@ public abstract class CommsManager implements NioClient.ConnectionListener {
 		dev.address = message.photo;
 		dev.detail = message.nickname;
 		synchronized (devices) {
-			int location = devices.indexOf(dev);
-			if (location > -1) {
-				Peer existing = devices.get(location);
+			int index = devices.indexOf(dev);
+			if (index > -1) {
+				Peer existing = devices.get(index);
 				// A Removed status takes the device off the list.
 				if (dev.status == Messages.UserStatus.Removed) {
-					devices.remove(location);
+					devices.remove(index);
 					existing = dev;
 				} else {
 					existing.name = dev.name;

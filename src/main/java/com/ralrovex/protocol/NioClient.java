@@ -92,7 +92,7 @@ public class NioClient implements Runnable {
 		// Iterate over the set of keys for which events are available
 		Iterator<SelectionKey> selectedKeys = selector.selectedKeys().iterator();
 		while (selectedKeys.hasNext()) {
-			SelectionKey key = (SelectionKey) selectedKeys.next();
+			SelectionKey key = selectedKeys.next();
 			selectedKeys.remove();
 			if (!key.isValid()) continue;
 			if (key.isConnectable()) {
@@ -212,14 +212,14 @@ public class NioClient implements Runnable {
 	 * Returns false unless Connected. A message that fails to encode is logged and dropped, yet
 	 * true is still returned. Locks are taken pendingOps first, then writeQueue.
 	 */
-	public boolean sendMessage(Messages.Message s) {
+	public boolean sendMessage(Messages.Message message) {
 		if (state == ConnectionState.Connected) {
 			synchronized (pendingOps) {
 				pendingOps.add(new PendingOperation(2, SelectionKey.OP_WRITE));
 				synchronized (writeQueue) {
 					BinaryMessage.Message m;
 					try {
-						m = (BinaryMessage.Message)s;
+						m = (BinaryMessage.Message)message;
 						// message body plus a 4-byte length field
 						ByteBuffer buf = ByteBuffer.wrap(new byte[m.getSize()+4]);
 						m.write(buf);
@@ -305,7 +305,7 @@ public class NioClient implements Runnable {
 							synchronized (pendingOps) {
 								Iterator<PendingOperation> it = pendingOps.iterator();
 								while (it.hasNext()) {
-									PendingOperation op = (PendingOperation) it.next();
+									PendingOperation op = it.next();
 									switch (op.type) {
 									case 1:
 										// Register the channel

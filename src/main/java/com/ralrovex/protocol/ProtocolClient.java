@@ -125,7 +125,7 @@ public class ProtocolClient extends CommsManager {
             }
         }
 
-        public void update(Messages.Emergency geoPoint) {
+        public void update(Messages.Emergency emergency) {
 
             lock.writeLock().lock();
 
@@ -136,28 +136,28 @@ public class ProtocolClient extends CommsManager {
                 for (Iterator<Messages.Emergency> iter = events.iterator(); iter.hasNext(); ) {
                     p = iter.next();
 
-                    if (p.userId != geoPoint.userId) {
+                    if (p.userId != emergency.userId) {
                         continue;
                     }
 
                     clear = false;
 
-                    if (Messages.PairingState.End == geoPoint.pairingState) {
+                    if (Messages.PairingState.End == emergency.pairingState) {
                         // Returning right after the removal keeps the iterator from advancing over
                         // the modified list. At most one event per user id is ever touched.
                         events.remove(p);
                     } else {
-                        p.message = geoPoint.message;
-                        p.pairingState = geoPoint.pairingState;
-                        p.helpType = geoPoint.helpType;
-                        p.location = geoPoint.location;
+                        p.message = emergency.message;
+                        p.pairingState = emergency.pairingState;
+                        p.helpType = emergency.helpType;
+                        p.location = emergency.location;
                     }
                     return;
                 }
 
                 if (clear) {
-                    if (Messages.PairingState.End != geoPoint.pairingState) {
-                        events.add(geoPoint);
+                    if (Messages.PairingState.End != emergency.pairingState) {
+                        events.add(emergency);
                     } else {
                         return;
                     }
@@ -190,7 +190,7 @@ public class ProtocolClient extends CommsManager {
     String groupName;
     short groupOption;
     private long timeOffset = 0;
-    private int sessionId = 0;
+    private int protocolVersion = 0;
     private int userId = 0;
     public String userName = "";
     Messages.PairingMode pairingType = Messages.PairingMode.Uninitialized;
@@ -215,7 +215,7 @@ public class ProtocolClient extends CommsManager {
             // instead trigger a status request for that user.
             peer.location = update.location.withTimeShift(-timeOffset);
         } else {
-            sendPing(update.userId);
+            requestUserStatus(update.userId);
         }
     }
 
@@ -223,7 +223,7 @@ public class ProtocolClient extends CommsManager {
         pendingUpdates.add(update);
     }
 
-    private boolean sendPing(long userId) {
+    private boolean requestUserStatus(long userId) {
 
         boolean result = true;
 
@@ -294,9 +294,9 @@ public class ProtocolClient extends CommsManager {
                 });
             }
 
-            ArrayList<Messages.Emergency> snapshot2 = new ArrayList<>(emergencies.snapshot());
+            ArrayList<Messages.Emergency> emergencySnapshot = new ArrayList<>(emergencies.snapshot());
             emergencies.clear();
-            for (final Messages.Emergency event : snapshot2) {
+            for (final Messages.Emergency event : emergencySnapshot) {
                 event.pairingState = Messages.PairingState.End;
                 postToUi(new Runnable() {
                     @Override
@@ -316,9 +316,9 @@ public class ProtocolClient extends CommsManager {
     }
 
     @Override
-    public Messages.Emergency getHistory(long userId, int timeRange) {
+    public Messages.Emergency getHistory(long userId, int sequence) {
 
-        // timeRange is passed through in the accuracy position. The event is built with the End
+        // The sequence is passed through unchanged. The event is built with the End
         // state and an all-zero fix.
         Messages.Emergency result = createEvent(
                 userId,
@@ -326,13 +326,13 @@ public class ProtocolClient extends CommsManager {
                 new GpsFix(0, 0, 0, 0, 0, 0),
                 Messages.PairingState.End,
                 Messages.HelpType.Uninitialised,
-                timeRange);
+                sequence);
 
         return result;
     }
 
     public Messages.Emergency createEvent(long userId, String message, GpsFix location,
-                                          Messages.PairingState pairingState, Messages.HelpType helpType, int accuracy) {
+                                          Messages.PairingState pairingState, Messages.HelpType helpType, int sequence) {
 
         BinaryMessage.EmergencyMessage msg = new BinaryMessage.EmergencyMessage(
                 userId,
@@ -341,7 +341,7 @@ public class ProtocolClient extends CommsManager {
                 pairingState,
                 message,
                 location,
-                accuracy);
+                sequence);
 
         // The message is returned whether or not it was sent. It is only sent while Connected.
         if (getSessionState() == SessionState.Connected) {
@@ -352,12 +352,10 @@ public class ProtocolClient extends CommsManager {
 
     @Override
     public Messages.Emergency sendUpdate(String message, GpsFix location, Messages.HelpType helpType) {
-        Messages.Emergency evt = createEvent(0, message,
+        return createEvent(0, message,
                 location,
                 Messages.PairingState.Initiated,
                 helpType, 0);
-
-        return evt;
     }
 
     public void sendLocation(double latitude, double longitude) {
@@ -368,8 +366,7 @@ public class ProtocolClient extends CommsManager {
                 getSessionState() == SessionState.LoggedIn ||
                 getSessionState() == SessionState.PairingWaitingType) {
 
-            BinaryMessage.PairingUpdateMessage record = new BinaryMessage.PairingUpdateMessage(latitude, longitude);
-            this.client.sendMessage(record);
+            this.client.sendMessage(new BinaryMessage.PairingUpdateMessage(latitude, longitude));
         } else {
             setSessionState(SessionState.Error);
         }
@@ -532,7 +529,7 @@ public class ProtocolClient extends CommsManager {
     }
 
     @Override
-    public void sendPosition(String message, double latitude, double longitude) {
+    public void sendPosition(String name, double latitude, double longitude) {
 
         if (getSessionState() != SessionState.Connected) {
             setSessionState(SessionState.Error);
@@ -543,7 +540,7 @@ public class ProtocolClient extends CommsManager {
                     latitude,
                     longitude
             );
-            geoPointMessage.name = message;
+            geoPointMessage.name = name;
             geoPointMessage.operation = Messages.GeoPointOperation.Create;
 
             this.client.sendMessage(geoPointMessage);
@@ -551,13 +548,13 @@ public class ProtocolClient extends CommsManager {
     }
 
     @Override
-    public void sendCommand(String name, short flags2) {
+    public void sendCommand(String name, short role) {
 
         if (getSessionState() != SessionState.Connected) {
             setSessionState(SessionState.Error);
         } else {
             this.groupName = name;
-            this.groupOption = flags2;
+            this.groupOption = role;
 
             if (this.groupOption < 0) {
                 this.groupOption = 0;
@@ -596,7 +593,7 @@ public class ProtocolClient extends CommsManager {
 
                     if (Messages.LoginResult.Success == loginStatus.result) {
 
-                        sessionId = loginStatus.protocolVersion;
+                        protocolVersion = loginStatus.protocolVersion;
                         userId = loginStatus.appVersion;
                         userName = loginStatus.token;
 
@@ -648,7 +645,7 @@ public class ProtocolClient extends CommsManager {
                     setSessionState(SessionState.PairingWaitingEnd);
 
                     // difference between the server clock and the local clock
-                    this.timeOffset = ((Messages.GroupConfig) message).timestamp - System.currentTimeMillis();
+                    this.timeOffset = config.timestamp - System.currentTimeMillis();
                     this.groupConfig = config.config;
 
                     if (this.groupOption < 0) {
@@ -1003,8 +1000,7 @@ public class ProtocolClient extends CommsManager {
 
             setSessionState(SessionState.Connected);
 
-            BinaryMessage.PairingEndMessage finish = new BinaryMessage.PairingEndMessage();
-            this.client.sendMessage(finish);
+            this.client.sendMessage(new BinaryMessage.PairingEndMessage());
 
             setConnectionStatus(GpsEventListener.ServiceEvent.PairingEnded);
         }
