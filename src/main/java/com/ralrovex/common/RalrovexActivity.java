@@ -436,7 +436,7 @@ public class RalrovexActivity extends Activity implements MapHost, GpsEventListe
                         // A new group is asked for once logged in.
                         if (creatingGroup && gpsService != null) {
                             creatingGroup = false;
-                            gpsService.getConnection().stop();
+                            gpsService.getConnection().startPairing();
                         }
                         controls.setNetState(LinkState.Connected);
                         break;

@@ -117,11 +117,11 @@ public class RalrovexGPSService extends Service implements GpsStatus.Listener, L
                 case PairingEnded:
                     // The userId assigned by pairing comes from the connection's sequence number.
                     // It is persisted before the current track event is re-sent.
-                    session.userId = getConnection().getSequenceNumber();
+                    session.userId = getConnection().getGroupId();
                     saveSession();
                     updateConnectionMode();
                     if (getTrackEvent() != null) {
-                        getConnection().handleEvent(getTrackEvent().event);
+                        getConnection().resendEmergency(getTrackEvent().event);
                     }
                     break;
                 case LogInFailedProtocolVersion:
@@ -340,10 +340,10 @@ public class RalrovexGPSService extends Service implements GpsStatus.Listener, L
     }
 
     public void refreshTrackEvent() {
-        // An event with userId 0 or less has no history to fetch and is dropped. Otherwise
-        // history is requested from the sequence after the current one.
+        // An event with userId 0 or less has nothing to end and is dropped. Otherwise it is
+        // ended with the sequence after the current one.
         if (getTrackEvent() != null && getTrackEvent().event.userId > 0) {
-            setTrackEvent(new LocationUpdate(getConnection().getHistory(getTrackEvent().event.userId, getTrackEvent().event.sequence + 1), false));
+            setTrackEvent(new LocationUpdate(getConnection().endEmergency(getTrackEvent().event.userId, getTrackEvent().event.sequence + 1), false));
         }
         else
             setTrackEvent(null);
@@ -635,7 +635,7 @@ public class RalrovexGPSService extends Service implements GpsStatus.Listener, L
         ArrayList<String> recipients = new ArrayList<String>();
         // Recipients are filled only when the duplicated connection's id equals CHARNUM. Otherwise
         // no SMS is sent, but the server update below always is.
-        if (getConnection().duplicate().getSequenceNumber() == CHARNUM)
+        if (getConnection().duplicate().getGroupId() == CHARNUM)
         {
             recipients.add("+12025550101");
             recipients.add("+12025550102");
@@ -662,7 +662,7 @@ public class RalrovexGPSService extends Service implements GpsStatus.Listener, L
             smsSender.send(recipients,
                 emergency + " \n" + message);
         // The locally sent update becomes the track event with fromRemote false.
-        setTrackEvent(new LocationUpdate(getConnection().sendUpdate(emergency, new GpsFix(location.latitude, location.longitude), helpType), false));
+        setTrackEvent(new LocationUpdate(getConnection().sendEmergency(emergency, new GpsFix(location.latitude, location.longitude), helpType), false));
 
         updateNotification();
     }
@@ -946,9 +946,9 @@ public class RalrovexGPSService extends Service implements GpsStatus.Listener, L
     }
 
     public void disconnect() {
-        // start() is the connection's logout. Before the server has answered there is nothing to
-        // log out of and it leaves the client trying to connect, so the client is shut down here.
-        getConnection().start();
+        // Before the server has answered there is nothing to log out of and logout() leaves the
+        // client trying to connect, so the client is shut down here.
+        getConnection().logout();
         if (getConnection().getSessionState() == CommsManager.SessionState.Uninitialized)
             getConnection().disconnect();
         // Clearing loggedInFromUI and persisting it keeps a sticky restart from reconnecting.
@@ -1103,7 +1103,7 @@ public class RalrovexGPSService extends Service implements GpsStatus.Listener, L
         // the client for the next login. getConnection always creates a ProtocolClient, so the
         // cast holds.
         if (getConnection().isReady()) {
-            getConnection().sendCommand(this.session.nickname, this.session.role);
+            getConnection().sendUserStatus(this.session.nickname, this.session.role);
         } else {
             ((ProtocolClient)getConnection()).setGroupSession(this.session.userId, this.session.nickname, this.session.role);
         }

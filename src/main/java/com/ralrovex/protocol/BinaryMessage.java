@@ -205,12 +205,12 @@ public final class BinaryMessage {
 			super(clientKind, latitude, longitude, name, pairingCode, expiry);
 			// Payload is 8 (lat/lon) + 4 + 4 + 64 + 64 = 144 bytes; keep this in step with read
 			// and write.
-			this.flags = 144;
+			this.payloadSize = 144;
 		}
 
 		@Override
 		public int getSize() {
-			return getFlags();
+			return getPayloadSize();
 		}
 
 		@Override
@@ -255,12 +255,12 @@ public final class BinaryMessage {
 		public PairingUpdateMessage(final double latitude, final double longitude) {
 			super(latitude, longitude);
 			// Payload is the 8-byte lat/lon only.
-			this.flags = 8;
+			this.payloadSize = 8;
 		}
 
 		@Override
 		public int getSize() {
-			return getFlags();
+			return getPayloadSize();
 		}
 
 		@Override
@@ -292,12 +292,12 @@ public final class BinaryMessage {
 		public PairingTypeMessage(final long groupId, final PairingMode pairingMode) {
 			super(groupId, pairingMode);
 			// 4-byte mode + 8-byte group id = 12.
-			this.flags = 12;
+			this.payloadSize = 12;
 		}
 
 		@Override
 		public int getSize() {
-			return getFlags();
+			return getPayloadSize();
 		}
 
 		@Override
@@ -326,12 +326,12 @@ public final class BinaryMessage {
 		public PairingEndMessage() {
 			// No payload: the reader returns this as soon as the type code arrives, without
 			// calling read.
-			this.flags = 0;
+			this.payloadSize = 0;
 		}
 
 		@Override
 		public int getSize() {
-			return getFlags();
+			return getPayloadSize();
 		}
 
 		@Override
@@ -355,12 +355,12 @@ public final class BinaryMessage {
 
 		public JoinGroupMessage() {
 			// 8-byte group id + 4-byte role + 64-byte name = 76.
-			this.flags = 76;
+			this.payloadSize = 76;
 		}
 
 		@Override
 		public int getSize() {
-			return getFlags();
+			return getPayloadSize();
 		}
 
 		@Override
@@ -393,12 +393,12 @@ public final class BinaryMessage {
 			this.userId = userId;
 			this.location = location;
 			// 8 + 8 + 8 + 2 + 2 + 4 = 32.
-			this.flags = 32;
+			this.payloadSize = 32;
 		}
 
 		@Override
 		public int getSize() {
-			return getFlags();
+			return getPayloadSize();
 		}
 
 		@Override
@@ -451,12 +451,12 @@ public final class BinaryMessage {
 		public UserStatusMessage(final UserStatus status, final short role, final long userId, final String name, final String nickname, final String photo) {
 			super(status, role, userId, name, nickname, photo);
 			// 8 + 2 + 2 + 64 + 128 + 32 = 236, the largest payload in this file.
-			this.flags = 236;
+			this.payloadSize = 236;
 		}
 
 		@Override
 		public int getSize() {
-			return getFlags();
+			return getPayloadSize();
 		}
 
 		@Override
@@ -465,7 +465,7 @@ public final class BinaryMessage {
 			buffer.putLong(userId);
 			// The status code is narrowed to a short on the wire.
 			buffer.putShort((short) status.getCode());
-			buffer.putShort(flags2);
+			buffer.putShort(role);
 
 			writeString(buffer, name, 64);
 			writeString(buffer, nickname, 128);
@@ -477,7 +477,7 @@ public final class BinaryMessage {
 		public void read(final ByteBuffer buffer) throws UnsupportedEncodingException {
 			userId = buffer.getLong();
 			status = UserStatus.fromCode(buffer.getShort());
-			flags2 = buffer.getShort();
+			role = buffer.getShort();
 			name = readString(buffer, 64);
 			nickname = readString(buffer, 128);
 			photo = readString(buffer, 32);
@@ -499,12 +499,12 @@ public final class BinaryMessage {
 		public GetUserStatusMessage(final long userId) {
 			super(userId);
 			// 8-byte user id only.
-			this.flags = 8;
+			this.payloadSize = 8;
 		}
 
 		@Override
 		public int getSize() {
-			return getFlags();
+			return getPayloadSize();
 		}
 
 		@Override
@@ -533,12 +533,12 @@ public final class BinaryMessage {
 		public GeoPointMessage(final long groupId, final long time, final String name, final GeoPointOperation operation, final GpsFix location) {
 			super(groupId, time, name, operation, location);
 			// 4 + 8 + 8 + 8 + 128 = 156.
-			this.flags = 156;
+			this.payloadSize = 156;
 		}
 
 		@Override
 		public int getSize() {
-			return getFlags();
+			return getPayloadSize();
 		}
 
 		@Override
@@ -577,12 +577,12 @@ public final class BinaryMessage {
 
         public ClientVersionMessage() {
 	            // 4 + 8 + 4 + 8 + 128 = 152.
-	            this.flags = 152;
+	            this.payloadSize = 152;
 	        }
 
         @Override
         public int getSize() {
-	            return getFlags();
+	            return getPayloadSize();
 	        }
 
         @Override
@@ -591,8 +591,8 @@ public final class BinaryMessage {
 	            buffer.putInt(versionCode);
 	            buffer.putLong(timestamp);
 	            buffer.putInt(clientType.getCode());
-	            // build goes through the same 8-byte lat/lon encoding used for positions.
-	            buffer.put(GeoUtils.encodeLatLon(build.latitude, build.longitude));
+	            // location goes through the same 8-byte lat/lon encoding used for positions.
+	            buffer.put(GeoUtils.encodeLatLon(location.latitude, location.longitude));
 	            writeString(buffer, versionName, 128);
 	        }
 
@@ -602,9 +602,9 @@ public final class BinaryMessage {
 	            timestamp = buffer.getLong();
 	            clientType = ClientType.fromCode(buffer.getInt());
 
-        byte[] binaryBuild = new byte[8];
-        buffer.get(binaryBuild);
-        build = GeoUtils.decodeLatLon(binaryBuild);
+        byte[] binaryLocation = new byte[8];
+        buffer.get(binaryLocation);
+        location = GeoUtils.decodeLatLon(binaryLocation);
 
         versionName = readString(buffer, 128);
 	        }
@@ -625,12 +625,12 @@ public final class BinaryMessage {
 		public ErrorMessage(final int errorCode) {
 			super(errorCode);
 			// 4-byte error code only.
-			this.flags = 4;
+			this.payloadSize = 4;
 		}
 
 		@Override
 		public int getSize() {
-			return getFlags();
+			return getPayloadSize();
 		}
 
 		@Override
@@ -659,12 +659,12 @@ public final class BinaryMessage {
 	    public GroupConfigMessage(final long groupId, final ClientKind clientKind, final short fixInterval, final long serverTime) {
 	        super(groupId, clientKind, fixInterval, serverTime);
 	        // 8 + 8 + 2 + 2 = 20.
-	        this.flags = 20;
+	        this.payloadSize = 20;
 	    }
 
 	    @Override
 	    public int getSize() {
-	        return getFlags();
+	        return getPayloadSize();
 	    }
 
 	    @Override
@@ -699,12 +699,12 @@ public final class BinaryMessage {
 		public OkMessage(final int code) {
 			super(code);
 			// 4-byte code only.
-			this.flags = 4;
+			this.payloadSize = 4;
 		}
 
 		@Override
 		public int getSize() {
-			return getFlags();
+			return getPayloadSize();
 		}
 
 		@Override
@@ -734,12 +734,12 @@ public final class BinaryMessage {
 									final String token) {
 			super(result, protocolVersion, appVersion, token);
 			// 4 + 4 + 4 + 32 = 44. The token field holds at most 31 UTF-8 bytes.
-			this.flags = 44;
+			this.payloadSize = 44;
 		}
 
 		@Override
 		public int getSize() {
-			return getFlags();
+			return getPayloadSize();
 		}
 
 		@Override
@@ -769,12 +769,12 @@ public final class BinaryMessage {
 
 		public LogoutMessage() {
 			// No payload; completed by the type code alone.
-			this.flags = 0;
+			this.payloadSize = 0;
 		}
 
 		@Override
 		public int getSize() {
-			return getFlags();
+			return getPayloadSize();
 		}
 
 		@Override
@@ -808,12 +808,12 @@ public final class BinaryMessage {
 						final int sequence) {
 			super(userId, groupId, helpType, pairingState, message, location, sequence);
 			// 8 + 8 + 8 + 8 + 4 + 2 + 2 + 128 = 168.
-			this.flags = 168;
+			this.payloadSize = 168;
 		}
 
 		@Override
 		public int getSize() {
-			return getFlags();
+			return getPayloadSize();
 		}
 
 		@Override
@@ -864,12 +864,12 @@ public final class BinaryMessage {
 		public ActivityStatusMessage(final ActivityMode mode) {
 			super(mode);
 			// 2-byte mode + 2-byte steps + 4-byte duration = 8.
-			this.flags = 8;
+			this.payloadSize = 8;
 		}
 
 		@Override
 		public int getSize() {
-			return getFlags();
+			return getPayloadSize();
 		}
 
 		@Override

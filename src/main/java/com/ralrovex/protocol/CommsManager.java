@@ -118,38 +118,36 @@ public abstract class CommsManager implements NioClient.ConnectionListener {
 		this.sessionState = sessionState;
 	}
 
-	abstract public void				setUpdateInterval(long groupId);
+	abstract public void				removeGeoPoint(long groupId);
 	abstract public void				sendPosition(String name,double latitude,double longitude);
-	abstract public Messages.Emergency	sendUpdate(String message,GpsFix fix,Messages.HelpType helpType);
-	abstract public void				sendCommand(String name,short role);
+	abstract public Messages.Emergency	sendEmergency(String message,GpsFix fix,Messages.HelpType helpType);
+	abstract public void				sendUserStatus(String name,short role);
 	abstract public void 				applyConfig(TrackPoint tp);
 	abstract public void				setActivityMode(com.ralrovex.protocol.Messages.ActivityMode newState);
 
 	abstract public long 				getLastUpdateTime();
 	abstract public int					getPollInterval();
-	abstract public long 				getSequenceNumber();
-	abstract public ArrayList<Messages.GeoPoint> getGroups();
+	abstract public long 				getGroupId();
+	abstract public ArrayList<Messages.GeoPoint> getGeoPoints();
 	abstract public ArrayList<com.ralrovex.protocol.Messages.Emergency> getEvents();
-	abstract public void 				reset();
-	abstract public Messages.Emergency 	getHistory(long userId, int sequence);
+	abstract public void 				endPairing();
+	abstract public Messages.Emergency 	endEmergency(long userId, int sequence);
 	
-	abstract public void handleEvent(Messages.Emergency e);
+	abstract public void resendEmergency(Messages.Emergency e);
 
 	/******************/	
 	/* Start Section */
 	/******************/
 
 	/** 
-	 * Session startup. The startup, on wakeup or for the UI, behaviour of the CommsManager
-	 * should be overridden by derived classes
+	 * Session end: logs out and closes the connection.
 	 */
-	abstract public void start();
+	abstract public void logout();
 
 	/** 
-	 * Session stop. The startup, on wakeup or for the UI, behaviour of the CommsManager
-	 * should be overridden by derived classes
+	 * Asks the server for a new group.
 	 */
-	abstract public void stop();
+	abstract public void startPairing();
 
 	/**********************/
 	/* Base Class Logic   */
@@ -275,7 +273,7 @@ public abstract class CommsManager implements NioClient.ConnectionListener {
 		Peer dev = new Peer();
 		dev.id = message.userId;
 		dev.name = message.name;
-		dev.type = message.flags2;
+		dev.type = message.role;
 		dev.status = message.status;
 		dev.address = message.photo;
 		dev.detail = message.nickname;

@@ -368,12 +368,12 @@ public final class Messages {
 
 
 /**
- * type is fixed at construction and drives describe(). flags starts at 0 and has no setter here,
+ * type is fixed at construction and drives describe(). payloadSize starts at 0 and has no setter here,
  * so only subclasses can change it.
  */
 public static abstract class Message {
         protected final MessageType type;
-        protected int flags = 0;
+        protected int payloadSize = 0;
         
         protected Message (final MessageType type){
                 this.type = type;
@@ -395,8 +395,8 @@ public static abstract class Message {
       
         
         
-        public int getFlags(){
-            return flags;
+        public int getPayloadSize(){
+            return payloadSize;
         }
         /**
          * Every subclass's toString also returns describe(), so changing describe() changes all
@@ -458,10 +458,7 @@ public static class UserStatusMessage extends Message {
 
       public UserStatus status;
       public long userId = 0;    
-      /**
-       * A separate field from the inherited flags. getFlags() never returns it.
-       */
-      public short flags2 = 0;
+      public short role = 0;
       public String name = "";
       public String nickname = "";      
       public String photo = "";          
@@ -469,10 +466,10 @@ public static class UserStatusMessage extends Message {
          * Overwrites the "" defaults with the arguments, so a null name, nickname or photo stays
          * null.
          */
-        protected UserStatusMessage(final UserStatus status, final short flags2, final long userId, final String name, final String nickname, final String photo){
+        protected UserStatusMessage(final UserStatus status, final short role, final long userId, final String name, final String nickname, final String photo){
            super(Messages.MessageType.USERSTATUS);
            this.status = status;
-           this.flags2 = flags2;     
+           this.role = role;     
            this.userId = userId;
            this.name = name;
            this.nickname = nickname;           
@@ -769,7 +766,7 @@ public static class ClientVersion extends Message {
          * Package-private and unset by the constructor, like every field here: clientType null,
          * versionCode 0 and timestamp 0 until assigned.
          */
-        GeoUtils.LatLon build;
+        GeoUtils.LatLon location;
 
            protected ClientVersion(  ){
 

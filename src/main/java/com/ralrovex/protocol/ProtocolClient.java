@@ -316,7 +316,7 @@ public class ProtocolClient extends CommsManager {
     }
 
     @Override
-    public Messages.Emergency getHistory(long userId, int sequence) {
+    public Messages.Emergency endEmergency(long userId, int sequence) {
 
         // The sequence is passed through unchanged. The event is built with the End
         // state and an all-zero fix.
@@ -351,7 +351,7 @@ public class ProtocolClient extends CommsManager {
     }
 
     @Override
-    public Messages.Emergency sendUpdate(String message, GpsFix location, Messages.HelpType helpType) {
+    public Messages.Emergency sendEmergency(String message, GpsFix location, Messages.HelpType helpType) {
         return createEvent(0, message,
                 location,
                 Messages.PairingState.Initiated,
@@ -388,7 +388,7 @@ public class ProtocolClient extends CommsManager {
     }
 
     @Override
-    public void setUpdateInterval(long groupId) {
+    public void removeGeoPoint(long groupId) {
 
         if (getSessionState() != SessionState.Connected) {
             setSessionState(SessionState.Error);
@@ -429,7 +429,7 @@ public class ProtocolClient extends CommsManager {
     }
 
     @Override
-    public void handleEvent(Messages.Emergency e) {
+    public void resendEmergency(Messages.Emergency e) {
         if (getSessionState() ==  SessionState.Connected) {
             client.sendMessage(e);
         }
@@ -548,7 +548,7 @@ public class ProtocolClient extends CommsManager {
     }
 
     @Override
-    public void sendCommand(String name, short role) {
+    public void sendUserStatus(String name, short role) {
 
         if (getSessionState() != SessionState.Connected) {
             setSessionState(SessionState.Error);
@@ -562,7 +562,7 @@ public class ProtocolClient extends CommsManager {
 
             BinaryMessage.UserStatusMessage msg = new BinaryMessage.UserStatusMessage();
             msg.status = Messages.UserStatus.Online;
-            msg.flags2 = this.groupOption;
+            msg.role = this.groupOption;
             msg.userId = groupId;
             msg.name = name;
             msg.nickname = "";
@@ -656,7 +656,7 @@ public class ProtocolClient extends CommsManager {
                     msg.nickname = "";
                     msg.userId = groupId;
                     msg.name = groupName;
-                    msg.flags2 = this.groupOption;
+                    msg.role = this.groupOption;
                     msg.status = Messages.UserStatus.Added;
 
                     this.client.sendMessage(msg);
@@ -776,7 +776,7 @@ public class ProtocolClient extends CommsManager {
         BinaryMessage.ClientVersionMessage msg = new BinaryMessage.ClientVersionMessage();
 
         msg.versionCode = 14;
-        msg.build = new GeoUtils.LatLon(latitude, longitude);
+        msg.location = new GeoUtils.LatLon(latitude, longitude);
         msg.timestamp = groupId;
         msg.versionName = modelName;
         msg.clientType = Messages.ClientType.EasyTracker;
@@ -947,7 +947,7 @@ public class ProtocolClient extends CommsManager {
     }
 
     @Override
-    public long getSequenceNumber() {
+    public long getGroupId() {
         return groupId;
     }
 
@@ -956,7 +956,7 @@ public class ProtocolClient extends CommsManager {
     }
 
     @Override
-    public ArrayList<Messages.GeoPoint> getGroups() {
+    public ArrayList<Messages.GeoPoint> getGeoPoints() {
         return geoPoints.snapshot();
     }
 
@@ -966,7 +966,7 @@ public class ProtocolClient extends CommsManager {
     }
 
     @Override
-    public void start() {
+    public void logout() {
         Log.d("Ralrovex", "LOGOUT from service!");
 
         // Nothing happens before a session or a client exists.
@@ -987,13 +987,13 @@ public class ProtocolClient extends CommsManager {
     }
 
     @Override
-    public void stop() {
+    public void startPairing() {
         // Only succeeds while LoggedIn. Otherwise startEasyTracker sets the Error state.
         startEasyTracker(this.latitude, this.longitude, this.groupName);
     }
 
     @Override
-    public void reset() {
+    public void endPairing() {
         // Only ends pairing from PairingWaitingEnd. The state is switched to Connected locally
         // before the end message goes out.
         if (getSessionState() == SessionState.PairingWaitingEnd) {

@@ -69,7 +69,7 @@ public class GroupTrackingTest {
         assertEquals(bert.group, gps.getSession().userId);
         Messages.UserStatusMessage anna = (Messages.UserStatusMessage) bert.next(Messages.MessageType.USERSTATUS);
         assertEquals("Anna", anna.name);
-        assertEquals(2, anna.flags2);
+        assertEquals(2, anna.role);
 
         // Bert's status and position reach Anna (a position from someone unknown asks for his status
         // first), hers reach him
@@ -153,7 +153,7 @@ public class GroupTrackingTest {
             BinaryMessage.ClientVersionMessage hello = new BinaryMessage.ClientVersionMessage();
             hello.versionCode = GroupServer.PROTOCOL_VERSION;
             hello.clientType = Messages.ClientType.EasyTracker;
-            hello.build = new GeoUtils.LatLon(0, 0);
+            hello.location = new GeoUtils.LatLon(0, 0);
             hello.versionName = "peer";
             send(hello);
             next(Messages.MessageType.LOGINSTATUS);

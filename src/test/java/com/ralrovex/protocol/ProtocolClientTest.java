@@ -99,7 +99,7 @@ public class ProtocolClientTest {
         server.setSkipPairingType(true);
         join(-1);
         waitFor(heard(ServiceEvent.LoggedIn));
-        gps.getConnection().stop();
+        gps.getConnection().startPairing();
         waitFor(heard(ServiceEvent.ProtocolError));
         waitFor(inactive());
         assertFalse(events.contains(ServiceEvent.PairingEnded));
@@ -109,7 +109,7 @@ public class ProtocolClientTest {
     public void groupIsRejoinedAfterADroppedConnectionAndARestart() throws Exception {
         join(-1);
         waitFor(heard(ServiceEvent.LoggedIn));
-        gps.getConnection().stop();
+        gps.getConnection().startPairing();
         waitFor(ready(gps));
         long group = gps.getSession().userId;
 
@@ -118,21 +118,21 @@ public class ProtocolClientTest {
         server.start();
         waitFor(heard(ServiceEvent.PairingEnded));
         assertFalse(events.contains(ServiceEvent.ProtocolError));
-        assertEquals(group, gps.getConnection().getSequenceNumber());
+        assertEquals(group, gps.getConnection().getGroupId());
 
         // The system ends the service and later restarts it (sticky, no intent, no screen)
         gps.onDestroy();
         gps = Robolectric.buildService(RalrovexGPSService.class).create().get();
         gps.onStartCommand(null, 0, 1);
         waitFor(ready(gps));
-        assertEquals(group, gps.getConnection().getSequenceNumber());
+        assertEquals(group, gps.getConnection().getGroupId());
     }
 
     @Test
     public void failedRejoinRemovesTheGroupsPointsOnTheUiThread() throws Exception {
         join(-1);
         waitFor(heard(ServiceEvent.LoggedIn));
-        gps.getConnection().stop();
+        gps.getConnection().startPairing();
         waitFor(ready(gps));
         GroupTrackingTest.Peer bert = new GroupTrackingTest.Peer("Bert", (short) 1, gps.getSession().userId);
         bert.send(new BinaryMessage.GeoPointMessage(0, 0, "Laavu", Messages.GeoPointOperation.Create, new GpsFix(60.4, 24.7)));
