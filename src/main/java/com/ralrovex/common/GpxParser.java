@@ -143,7 +143,7 @@ public class GpxParser {
             if (GpxElement.GPX_Route == state
                     || GpxElement.GPX_Track == state
                     || GpxElement.GPX_WayPoint == state) {
-                // name and description start again from the parse2 argument and empty with each
+                // name and description start again from the parse argument and empty with each
                 // wpt, rte and trk, so an element without its own name or desc takes those.
                 if (localName.equalsIgnoreCase("name") && depth == 0) {
                     name = text.toString();
@@ -212,7 +212,7 @@ public class GpxParser {
                     routePoints = new ArrayList<>(10000);
                     time = new Date();
                     // A missing lat or lon attribute throws here, which ends the parse and makes
-                    // parse2 return false. Attributes are read without a namespace.
+                    // parse return false. Attributes are read without a namespace.
                     final double lat = Double.valueOf(attr.getValue("", "lat"));
                     final double lon = Double.valueOf(attr.getValue("", "lon"));
                     Location location = new Location("Ralrovex");
@@ -271,7 +271,7 @@ public class GpxParser {
      * Returns false on any exception, including malformed XML. Elements that closed before the
      * failure are already stored.
      */
-    public boolean parse2(final InputStream stream, final String name) {
+    public boolean parse(final InputStream stream, final String name) {
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
             spf.setNamespaceAware(true);

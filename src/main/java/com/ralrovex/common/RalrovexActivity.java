@@ -133,7 +133,7 @@ public class RalrovexActivity extends Activity implements MapHost, GpsEventListe
             return;
         try {
             InputStream in = getContentResolver().openInputStream(uri);
-            boolean ok = new GpxParser(this).parse2(in, uri.getLastPathSegment());
+            boolean ok = new GpxParser(this).parse(in, uri.getLastPathSegment());
             in.close();
             if (!ok)
                 Toast.makeText(this, R.string.gpx_import_error, Toast.LENGTH_LONG).show();

@@ -129,7 +129,7 @@ public class GpxTest {
         for (PoiDatabase.PoiRecord r : before.values())
             app.getMapStore().deletePoi(r.id);
         for (String gpx : attachments)
-            assertTrue(new GpxParser(app).parse2(new ByteArrayInputStream(gpx.getBytes(StandardCharsets.UTF_8)), "mail"));
+            assertTrue(new GpxParser(app).parse(new ByteArrayInputStream(gpx.getBytes(StandardCharsets.UTF_8)), "mail"));
         Map<String, PoiDatabase.PoiRecord> after = saved(app);
         assertEquals(before.keySet(), after.keySet());
         for (PoiDatabase.PoiRecord b : before.values()) {
@@ -173,7 +173,7 @@ public class GpxTest {
                 + "<trk><name>Walk</name><trkseg><trkpt lat=\"61.0\" lon=\"25.0\"><ele>100.5</ele><time>2016-05-04T10:20:30Z</time></trkpt>"
                 + "<trkpt lat=\"61.0\" lon=\"25.02\"><ele>high</ele><time>2016-05-04T12:21:30.500+02:00</time></trkpt></trkseg></trk>"
                 + "<wpt lat=\"60.1\" lon=\"25.1\"><ele>5</ele><time>2016-05-04T10:20:30Z</time></wpt></gpx>";
-        assertTrue(new GpxParser(app).parse2(new ByteArrayInputStream(gpx.getBytes(StandardCharsets.UTF_8)), "import"));
+        assertTrue(new GpxParser(app).parse(new ByteArrayInputStream(gpx.getBytes(StandardCharsets.UTF_8)), "import"));
         Map<String, PoiDatabase.PoiRecord> saved = saved(app);
         // Each place is named from its own name and desc only: a nameless point after a described one takes the given
         // name; the file's metadata and a route point's name are not names of places.
@@ -190,10 +190,10 @@ public class GpxTest {
         assertEquals(0, points.get(1).altitude, 0); // unreadable elevation
         assertEquals(60500, points.get(1).timeDiff);
         // a track's own time that can't be read, first in the file, is passed over and the track saved
-        assertTrue(new GpxParser(app).parse2(new ByteArrayInputStream((HEAD + "<trk><name>Run</name><time>today</time><trkseg>"
+        assertTrue(new GpxParser(app).parse(new ByteArrayInputStream((HEAD + "<trk><name>Run</name><time>today</time><trkseg>"
                 + "<trkpt lat=\"61.0\" lon=\"25.0\"/></trkseg></trk></gpx>").getBytes(StandardCharsets.UTF_8)), "x"));
         assertTrue(saved(app).containsKey("Run"));
         // a point without lat fails the parse
-        assertFalse(new GpxParser(app).parse2(new ByteArrayInputStream((HEAD + "<wpt lon=\"25\"/></gpx>").getBytes(StandardCharsets.UTF_8)), "x"));
+        assertFalse(new GpxParser(app).parse(new ByteArrayInputStream((HEAD + "<wpt lon=\"25\"/></gpx>").getBytes(StandardCharsets.UTF_8)), "x"));
     }
 }

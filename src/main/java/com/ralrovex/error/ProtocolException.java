@@ -3,12 +3,12 @@ package com.ralrovex.error;
 /**
  * Checked exception for protocol errors, with or without a detail message.
  */
-public class ProtocolException2 extends Exception {
+public class ProtocolException extends Exception {
 
-	public ProtocolException2() {
+	public ProtocolException() {
 	}
 	
-	public ProtocolException2(String message) {
+	public ProtocolException(String message) {
 		super(message);
 	}
 
