@@ -25,7 +25,7 @@ public class GpxExportTask extends AsyncTask {
     }
 
     protected void sendResult(StringWriter result) {
-        host.onPause2();
+        host.hideBusy();
         if (result != null) {
             String subject = host.getContext().getString(R.string.gpxEmailTitle);
             String message = host.getContext().getString(R.string.gpxEmailBody);
@@ -39,7 +39,7 @@ public class GpxExportTask extends AsyncTask {
     }
 
     protected void cancelExport(StringWriter result) {
-        host.onPause2();
+        host.hideBusy();
     }
 
     @Override
@@ -59,8 +59,8 @@ public class GpxExportTask extends AsyncTask {
 
     @Override
     protected void onPreExecute() {
-        // Paired with onPause2: AsyncTask runs exactly one of onPostExecute and onCancelled, and
-        // each calls onPause2 once.
-        host.onResume2();
+        // Paired with hideBusy: AsyncTask runs exactly one of onPostExecute and onCancelled, and
+        // each calls hideBusy once.
+        host.showBusy();
     }
 }

@@ -337,7 +337,7 @@ public class MapControlsView extends RelativeLayout implements
      * @param distance
      *            The distance to display.
      */
-    public void scaleMap(double distance) {
+    public void showDistance(double distance) {
         // Only drawing and recording show a distance; calls at other times are ignored.
         if (drawingActive || recordingActive) {
             scaleBar.setDistance(distance);
@@ -551,8 +551,8 @@ public class MapControlsView extends RelativeLayout implements
             public void onClick(View v) {
                 // Works as a toggle shared with the POI button: if a dialog from either button is
                 // open, this click only closes it, and a second click opens the search.
-                // stopLogging runs in both cases.
-                host.stopLogging();
+                // onSearchPressed runs in both cases.
+                host.onSearchPressed();
                 if (dialogRef.get() != null) {
                     dialogRef.get().dismiss();
                     dialogRef.clear();
@@ -591,7 +591,7 @@ public class MapControlsView extends RelativeLayout implements
         poiButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                host.startLogging();
+                host.onSavedPlacesPressed();
                 if (dialogRef.get() != null) {
                     dialogRef.get().dismiss();
                     dialogRef.clear();
@@ -610,7 +610,7 @@ public class MapControlsView extends RelativeLayout implements
                 // The tap acts only while drawing is inactive; the long press below acts in either
                 // state.
                 if (!drawingActive) {
-                    host.startGps();
+                    host.toggleDrawing();
                 }
             }
         });
@@ -619,7 +619,7 @@ public class MapControlsView extends RelativeLayout implements
             settingsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    host.updateView();
+                    host.openMenu();
                 }
             });
         }
@@ -627,7 +627,7 @@ public class MapControlsView extends RelativeLayout implements
         drawButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                host.startGps();
+                host.toggleDrawing();
                 return true;
             }
         });
@@ -638,14 +638,14 @@ public class MapControlsView extends RelativeLayout implements
                 // The tap acts only while recording is inactive; the long press below acts in
                 // either state.
                 if (!recordingActive) {
-                    host.stopGps();
+                    host.toggleRecording();
                 }
             }
         });
         recordButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                host.stopGps();
+                host.toggleRecording();
                 return true;
             }
         });
@@ -798,7 +798,7 @@ public class MapControlsView extends RelativeLayout implements
         drawingActive = drawing;
         if (drawing) {
             drawButton.setImageDrawable(drawRedIcon);
-            // Starts at 0. From here on scaleMap updates it, since drawing is active.
+            // Starts at 0. From here on showDistance updates it, since drawing is active.
             scaleBar.setDistance(0);
             drawButton.invalidate();
         } else {

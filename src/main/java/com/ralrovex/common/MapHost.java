@@ -37,10 +37,10 @@ public interface MapHost {
     double getAccuracy();
     double getBearing();
 
-    void startGps();
-    void stopGps();
-    void startLogging();
-    void stopLogging();
+    void toggleDrawing();
+    void toggleRecording();
+    void onSavedPlacesPressed();
+    void onSearchPressed();
 
     Context getContext();
     PoiDatabase getMapStore();
@@ -51,7 +51,7 @@ public interface MapHost {
     double getAltitude();
 
     void showSettings();
-    void updateView();
+    void openMenu();
     boolean isOnline();
 
     void addPoint(double lat, double lon, double alt, float accuracy);
@@ -60,7 +60,7 @@ public interface MapHost {
     void addTrackPoint(String name, long id, double x, double y);
     void clearTrace();
 
-    Messages.ClientType getConnectionInfo();
+    Messages.ClientType getClientType();
 
     boolean isTracking();
     void pauseTracking();
@@ -81,6 +81,6 @@ public interface MapHost {
     GeoUtils.GeoPoint toGeoPoint(double latitude, double longitude);
     void applyMapState(double centerX, double centerY, double centerZ, float rotation);
     void onStart();
-    void onResume2();
-    void onPause2();
+    void showBusy();
+    void hideBusy();
 }

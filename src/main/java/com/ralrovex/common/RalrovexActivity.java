@@ -418,7 +418,7 @@ public class RalrovexActivity extends Activity implements MapHost, GpsEventListe
                         showSettings();
                         break;
                     case EGPSTrackUpdated:
-                        controls.scaleMap(gpsService.getTrackDistance());
+                        controls.showDistance(gpsService.getTrackDistance());
                         break;
                     default:
                         break;
@@ -521,7 +521,7 @@ public class RalrovexActivity extends Activity implements MapHost, GpsEventListe
      * Draw button: starts drawing a route from the own positions, or ends it and saves it.
      */
     @Override
-    public void startGps() {
+    public void toggleDrawing() {
         drawing = !drawing;
         controls.setStateDrawing(drawing);
         if (drawing) {
@@ -536,7 +536,7 @@ public class RalrovexActivity extends Activity implements MapHost, GpsEventListe
      * Record button: starts recording a track, or ends it and saves it.
      */
     @Override
-    public void stopGps() {
+    public void toggleRecording() {
         if (!gpsService.isRecording()) {
             gpsService.startRecording();
             controls.setStateRecording(true);
@@ -549,12 +549,12 @@ public class RalrovexActivity extends Activity implements MapHost, GpsEventListe
     }
 
     @Override
-    public void startLogging() {
+    public void onSavedPlacesPressed() {
         Log.d("RalrovexActivity", "saved places");
     }
 
     @Override
-    public void stopLogging() {
+    public void onSearchPressed() {
         Log.d("RalrovexActivity", "search");
     }
 
@@ -622,7 +622,7 @@ public class RalrovexActivity extends Activity implements MapHost, GpsEventListe
     }
 
     @Override
-    public void updateView() {
+    public void openMenu() {
         openOptionsMenu();
     }
 
@@ -643,7 +643,7 @@ public class RalrovexActivity extends Activity implements MapHost, GpsEventListe
             drawnLength += GeoUtils.distance(a.x, a.y, b.x, b.y);
         }
         drawnRoute.add(point);
-        controls.scaleMap(drawnLength);
+        controls.showDistance(drawnLength);
     }
 
     /**
@@ -692,7 +692,7 @@ public class RalrovexActivity extends Activity implements MapHost, GpsEventListe
     }
 
     @Override
-    public Messages.ClientType getConnectionInfo() {
+    public Messages.ClientType getClientType() {
         return Messages.ClientType.EasyTracker;
     }
 
@@ -790,12 +790,12 @@ public class RalrovexActivity extends Activity implements MapHost, GpsEventListe
     }
 
     @Override
-    public void onResume2() {
+    public void showBusy() {
         busy.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onPause2() {
+    public void hideBusy() {
         busy.setVisibility(View.GONE);
     }
 }
