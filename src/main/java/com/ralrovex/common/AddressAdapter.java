@@ -43,7 +43,7 @@ public class AddressAdapter extends ArrayAdapter<SearchResultItem> {
 						// empty.
 						item.label = item.label.substring(0, 1).toUpperCase() + item.label.substring(1);
 						item.countyNumber = extraInfoItem.countyNumber;
-						item.area = StorageUtil.fromBytes(NativeBridge.readTile(NativeBridge.TYPE_STREET, extraInfoItem.countyNumber));
+						item.area = StorageUtil.fromBytes(NativeBridge.readCountyName(NativeBridge.TYPE_STREET, extraInfoItem.countyNumber));
 						item.posX = extraInfoItem.x;
 						item.posY = extraInfoItem.y;
 						item.fullMatch = addressItem.fullMatch;

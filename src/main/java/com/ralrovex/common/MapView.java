@@ -145,11 +145,11 @@ public class MapView extends GLSurfaceView {
      */
     class MapAnimation {
     	
-    	double targetAngle;
+    	double targetZ;
     	double targetX;
 		double targetY;
 		float targetRotation;
-    	float zoomRate;
+    	float sweepRate;
     	long compassEndTime;
     	long endTime;
     	AnimationMode mode = AnimationMode.NotDefined;
@@ -337,13 +337,13 @@ public class MapView extends GLSurfaceView {
 			// For 480 dpi: 160 * (320 / 320 * 0.3 + 1) = 208. At 160 dpi or less it stays 160.
 			if (dpi > scaling)
 				scaling = scaling * ((dpi - 160.0f) / 320.0f * 0.3f + 1.0f);
-			NativeBridge.setMode((int) scaling);
+			NativeBridge.setScaledDpi((int) scaling);
 			host.showSettings();
 			
 			loadBitmapTexture(ResourceIds.drawable.compass, -1);
 
 			
-			NativeBridge.setQuality(getRadarSize());
+			NativeBridge.setRadarSize(getRadarSize());
 			
 			loadBitmapTexture(ResourceIds.drawable.gps_nappi, 0);
 			loadBitmapTexture(ResourceIds.drawable.gps_nuoli, 1);
@@ -395,7 +395,7 @@ public class MapView extends GLSurfaceView {
 				NativeBridge.flush();
 				NativeBridge.startNative();
 				// radarAngle is kept in degrees and converted here.
-				NativeBridge.setScale((float) Math.toRadians(state.radarAngle));
+				NativeBridge.setRadarAngle((float) Math.toRadians(state.radarAngle));
 			} else {
 
 				NativeBridge.shutdown();
@@ -405,7 +405,7 @@ public class MapView extends GLSurfaceView {
 			}
 			
 			NativeBridge.setLocation(state.centerX, state.centerY, state.centerZ, (float) Math.toRadians(state.rotation));
-			NativeBridge.setAngle(state.scale);
+			NativeBridge.setScale(state.scale);
 			
 			NativeBridge.clear();
 			
@@ -692,10 +692,10 @@ public class MapView extends GLSurfaceView {
 		synchronized (pendingState) {		
 			ownState.copyFrom(pendingState);
 		}
-		animStart.zoomRate = scaleRate;
+		animStart.sweepRate = scaleRate;
 		animStart.endTime = System.currentTimeMillis();
 		animStart.compassEndTime = animStart.endTime;
-		animStart.targetAngle = newAngle;
+		animStart.targetZ = newAngle;
 		animStart.targetRotation = ownState.rotation;
 		animStart.targetX = newX;
 		animStart.targetY = newY;
@@ -703,9 +703,9 @@ public class MapView extends GLSurfaceView {
 		animStart.finished = false;
 		animStart.targetScale = 0;
 		
-		animTarget.zoomRate = animStart.zoomRate;
+		animTarget.sweepRate = animStart.sweepRate;
 		animTarget.endTime = animStart.endTime + 24 * 3600 * 1000; // one day.. will be ended earlier.
-		animTarget.targetAngle = newAngle;
+		animTarget.targetZ = newAngle;
 		animTarget.targetRotation = animStart.targetRotation;
 		animTarget.compassEndTime = 0;
 		animTarget.targetX = newX;
@@ -739,7 +739,7 @@ public class MapView extends GLSurfaceView {
 		animStart.endTime = System.currentTimeMillis();
 		// begin immediately..
 		animStart.compassEndTime = animStart.endTime;
-		animStart.targetAngle = ownState.centerZ;
+		animStart.targetZ = ownState.centerZ;
 		animStart.targetRotation = ownState.rotation;
 		animStart.targetX = lon;
 		animStart.targetY = lat;
@@ -759,7 +759,7 @@ public class MapView extends GLSurfaceView {
 		}
 		
 		animTarget.endTime = animStart.endTime + duration;
-		animTarget.targetAngle = zoom;
+		animTarget.targetZ = zoom;
 		animTarget.targetRotation = (float) (ownState.rotation + diff);
 		// rotationSpeed is in degrees per second: 20 degrees at 40 per second ends 500 ms after
 		// the start.
@@ -779,7 +779,7 @@ public class MapView extends GLSurfaceView {
 		animStart.endTime = System.currentTimeMillis();
 		// begin immediately..
 		animStart.compassEndTime = animStart.endTime;
-		animStart.targetAngle = ownState.centerZ;
+		animStart.targetZ = ownState.centerZ;
 		animStart.targetRotation = ownState.rotation;
 		animStart.targetX = ownState.centerX;
 		animStart.targetY = ownState.centerY;
@@ -789,7 +789,7 @@ public class MapView extends GLSurfaceView {
 		
 		animTarget.endTime = animStart.endTime + duration;
 		animTarget.compassEndTime = animTarget.endTime;
-		animTarget.targetAngle = zoom;
+		animTarget.targetZ = zoom;
 		animTarget.targetRotation = angle;
 		animTarget.targetX = lon;
 		animTarget.targetY = lat;
@@ -814,7 +814,7 @@ public class MapView extends GLSurfaceView {
 				public void run() {
 					NativeBridge.reset();
 					for (int i = 0; i < names.size(); ++i)
-						NativeBridge.isSupported(names.get(i));
+						NativeBridge.addTexture(names.get(i));
 					NativeBridge.stopNative();
 		            requestRender();
 				}
@@ -839,9 +839,9 @@ public class MapView extends GLSurfaceView {
 		// Runs on the calling thread with no readiness check and no render request. setRouteLayer
 		// queues the same calls on the GL thread.
 		if (!state)
-			NativeBridge.setFlag(NativeBridge.TRACK_LAYER);
+			NativeBridge.hideLayer(NativeBridge.TRACK_LAYER);
 		else
-			NativeBridge.selectItem(NativeBridge.TRACK_LAYER);
+			NativeBridge.showLayer(NativeBridge.TRACK_LAYER);
 	}
 	
 
@@ -895,9 +895,9 @@ public class MapView extends GLSurfaceView {
         readState(ownState);
         
         if (animStart.mode == AnimationMode.RadarAnimation) {
-            // zoomRate acts as degrees of sweep per second: 2500 ms at 90 gives 225. This branch
+            // sweepRate acts as degrees of sweep per second: 2500 ms at 90 gives 225. This branch
             // never sets finished, so a radar run lasts until beginAnimation(false).
-            double rotationAngle = (curTime - animStart.endTime) * (double) animStart.zoomRate / 1000.0;
+            double rotationAngle = (curTime - animStart.endTime) * (double) animStart.sweepRate / 1000.0;
             ownState.radarAngle = (float) GeoUtils.normalizeAngle(rotationAngle);
 	        setOwnLocationMapState(ownState);
         } else {
@@ -916,7 +916,7 @@ public class MapView extends GLSurfaceView {
 				double compass = (double)(curTime - animStart.compassEndTime) / (animTarget.compassEndTime - animStart.compassEndTime);
 				
 	            //interpolation
-	            ownState.centerZ = animStart.targetAngle + (animTarget.targetAngle - animStart.targetAngle) * fraction;
+	            ownState.centerZ = animStart.targetZ + (animTarget.targetZ - animStart.targetZ) * fraction;
 	            ownState.scale = animStart.targetScale + (float) fraction * (animTarget.targetScale - animStart.targetScale);
 	            if (locationMode) {
 		            ownState.centerX = animStart.targetX + (animTarget.targetX - animStart.targetX) * fraction;
@@ -947,7 +947,7 @@ public class MapView extends GLSurfaceView {
 	            
 	        } else {
 	          	// Animation has ended
-	            ownState.centerZ = animTarget.targetAngle;
+	            ownState.centerZ = animTarget.targetZ;
 	            ownState.centerX = animTarget.targetX;
 	            ownState.centerY = animTarget.targetY;
 	            ownState.scale = animTarget.targetScale;
@@ -1048,9 +1048,9 @@ public class MapView extends GLSurfaceView {
 	
 	public void setCompassLayer(boolean state) {
 		if (!state)
-			NativeBridge.setFlag(NativeBridge.COMPASS_LAYER);
+			NativeBridge.hideLayer(NativeBridge.COMPASS_LAYER);
 		else
-			NativeBridge.selectItem(NativeBridge.COMPASS_LAYER);
+			NativeBridge.showLayer(NativeBridge.COMPASS_LAYER);
 	}
 
 	public void clearOverlay() {
@@ -1066,9 +1066,9 @@ public class MapView extends GLSurfaceView {
 
 	public void setNavLayer(boolean state) {
 		if (!state)
-			NativeBridge.setFlag(NativeBridge.NAV_LAYER);
+			NativeBridge.hideLayer(NativeBridge.NAV_LAYER);
 		else
-			NativeBridge.selectItem(NativeBridge.NAV_LAYER);
+			NativeBridge.showLayer(NativeBridge.NAV_LAYER);
 	}
 
 	public void resetScene() {
@@ -1083,9 +1083,9 @@ public class MapView extends GLSurfaceView {
 
 	public void setGridLayer(boolean state) {
 		if (!state)
-			NativeBridge.setFlag(NativeBridge.GRID_LAYER);
+			NativeBridge.hideLayer(NativeBridge.GRID_LAYER);
 		else
-			NativeBridge.selectItem(NativeBridge.GRID_LAYER);
+			NativeBridge.showLayer(NativeBridge.GRID_LAYER);
 	}
 
 	public void setRouteLayer(final boolean state) {
@@ -1093,9 +1093,9 @@ public class MapView extends GLSurfaceView {
 			queueEvent(new Runnable() {
 				public void run() {
 					if (!state)
-						NativeBridge.setFlag(NativeBridge.ROUTE_LAYER);
+						NativeBridge.hideLayer(NativeBridge.ROUTE_LAYER);
 					else
-						NativeBridge.selectItem(NativeBridge.ROUTE_LAYER);
+						NativeBridge.showLayer(NativeBridge.ROUTE_LAYER);
 					NativeBridge.initialize();
 		            requestRender();
 				}

@@ -54,7 +54,7 @@ public class NativeBridge {
     public static final int TYPE_CADASTRAL = 1;
     public static final int TYPE_ADDRESS = 2;
 
-    // Map layers: setFlag hides one, selectItem shows it again.
+    // Map layers, for hideLayer and showLayer.
     public static final int TRACK_LAYER = 1;
     public static final int COMPASS_LAYER = 2;
     public static final int NAV_LAYER = 3;
@@ -90,7 +90,7 @@ public class NativeBridge {
         CApi.ac(zoom);
     }
 
-    public static void setMode(int scaledDpi) {
+    public static void setScaledDpi(int scaledDpi) {
         CApi.d(scaledDpi);
     }
 
@@ -161,11 +161,11 @@ public class NativeBridge {
         CApi.k();
     }
 
-    public static void setAngle(float scale) {
+    public static void setScale(float scale) {
         CApi.aac(scale);
     }
 
-    public static void selectItem(int layer) {
+    public static void showLayer(int layer) {
         CApi.ah(layer);
     }
 
@@ -173,14 +173,14 @@ public class NativeBridge {
         return CApi.ar(id, text);
     }
 
-    public static boolean isSupported(String name) {
+    public static boolean addTexture(String name) {
         return CApi.g(name);
     }
 
     /**
      * The array comes back from CApi unchecked, so a null result reaches the caller unchanged.
      */
-    public static byte[] readTile(int type, int county) {
+    public static byte[] readCountyName(int type, int county) {
         return CApi.w(type, county);
     }
 
@@ -188,11 +188,11 @@ public class NativeBridge {
         CApi.n();
     }
 
-    public static void setScale(float radarAngle) {
+    public static void setRadarAngle(float radarAngle) {
         CApi.aag(radarAngle);
     }
 
-    public static void setFlag(int layer) {
+    public static void hideLayer(int layer) {
         CApi.ai(layer);
     }
 
@@ -212,7 +212,7 @@ public class NativeBridge {
         CApi.o();
     }
 
-    public static void setQuality(int radarSize) {
+    public static void setRadarSize(int radarSize) {
         CApi.an(radarSize);
     }
 
