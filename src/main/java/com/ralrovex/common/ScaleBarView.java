@@ -16,8 +16,8 @@ public class ScaleBarView extends View {
 
 	MapHost host;
 	Path scalePath;
-	Paint barFillPaint, barStrokePaint, speedFillPaint, speedStrokePaint, 
-		courseFillPaint, courseStrokePaint, headingFillPaint, headingStrokePaint;
+	Paint barFillPaint, barStrokePaint, labelFillPaint, labelStrokePaint, 
+		courseFillPaint, courseStrokePaint, distanceFillPaint, distanceStrokePaint;
 	float unitLength, leftOffset;
 	
 	double mapScale;
@@ -27,7 +27,7 @@ public class ScaleBarView extends View {
 	int width, height;
 	
 	String speedText = null, knotsText = null, headingText = null, distanceText = null;
-	float speedTextSizeDp = 13, speedTextSize = 20, textSizeDp = 18, textSize = 30;
+	float labelTextSizeDp = 13, labelTextSize = 20, textSizeDp = 18, textSize = 30;
 	
 	/**
 	 * Bar lengths in meters, from shortest to longest; fineLabels holds the matching text at the
@@ -66,19 +66,19 @@ public class ScaleBarView extends View {
 	{
 		scalePath = new Path();
 		// The starting pixel sizes are replaced here by the dp sizes converted to pixels.
-		speedTextSize = StorageUtil.dpToPx(host.getContext(),speedTextSizeDp);
+		labelTextSize = StorageUtil.dpToPx(host.getContext(),labelTextSizeDp);
 		textSize = StorageUtil.dpToPx(host.getContext(),textSizeDp);
 
-		speedFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG); 
-		speedFillPaint.setColor(Color.GREEN);  
-		speedFillPaint.setTextSize(speedTextSize);
-		speedFillPaint.setStyle(Style.FILL); 
+		labelFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG); 
+		labelFillPaint.setColor(Color.GREEN);  
+		labelFillPaint.setTextSize(labelTextSize);
+		labelFillPaint.setStyle(Style.FILL); 
 
-		speedStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG); 
-		speedStrokePaint.setColor(Color.BLACK);  
-		speedStrokePaint.setTextSize(speedTextSize);
-		speedStrokePaint.setStyle(Style.STROKE);
-		speedStrokePaint.setStrokeWidth(4f); 
+		labelStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG); 
+		labelStrokePaint.setColor(Color.BLACK);  
+		labelStrokePaint.setTextSize(labelTextSize);
+		labelStrokePaint.setStyle(Style.STROKE);
+		labelStrokePaint.setStrokeWidth(4f); 
 		
 		
 		courseFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG); 
@@ -93,16 +93,16 @@ public class ScaleBarView extends View {
 		courseStrokePaint.setStrokeWidth(4f); 
 		
 		
-		headingFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG); 
-		headingFillPaint.setColor(Color.GREEN);  
-		headingFillPaint.setTextSize(textSize);
-		headingFillPaint.setStyle(Style.FILL); 
+		distanceFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG); 
+		distanceFillPaint.setColor(Color.GREEN);  
+		distanceFillPaint.setTextSize(textSize);
+		distanceFillPaint.setStyle(Style.FILL); 
 
-		headingStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG); 
-		headingStrokePaint.setColor(Color.BLACK);  
-		headingStrokePaint.setTextSize(textSize);
-		headingStrokePaint.setStyle(Style.STROKE);
-		headingStrokePaint.setStrokeWidth(4f); 
+		distanceStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG); 
+		distanceStrokePaint.setColor(Color.BLACK);  
+		distanceStrokePaint.setTextSize(textSize);
+		distanceStrokePaint.setStyle(Style.STROKE);
+		distanceStrokePaint.setStrokeWidth(4f); 
 		
 		barFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG); 
 		barFillPaint.setColor(Color.GREEN);  
@@ -232,13 +232,13 @@ public class ScaleBarView extends View {
 	
 	@Override
 	protected int getSuggestedMinimumHeight() {
-		return (int) (speedTextSize);
+		return (int) (labelTextSize);
 
 	}
 	
 	@Override
 	protected int getSuggestedMinimumWidth() {
-		return (int) (speedTextSize);
+		return (int) (labelTextSize);
 
 	}
 
@@ -253,9 +253,9 @@ public class ScaleBarView extends View {
 		canvas.drawPath(scalePath, barStrokePaint);
 		canvas.drawPath(scalePath, barFillPaint);
 
-		float textWidth = speedFillPaint.measureText(fineLabels[scaleIndex]);
-		canvas.drawText(fineLabels[scaleIndex], leftOffset + (unitLength - textWidth) / 2, height - 12, speedStrokePaint);
-		canvas.drawText(fineLabels[scaleIndex], (unitLength - textWidth) / 2 + leftOffset, height - 12, speedFillPaint);
+		float textWidth = labelFillPaint.measureText(fineLabels[scaleIndex]);
+		canvas.drawText(fineLabels[scaleIndex], leftOffset + (unitLength - textWidth) / 2, height - 12, labelStrokePaint);
+		canvas.drawText(fineLabels[scaleIndex], (unitLength - textWidth) / 2 + leftOffset, height - 12, labelFillPaint);
 		
 		// Speed is on the first row, and knots and heading each move down one row. Distance shares
 		// the knots row when knots are shown, otherwise the speed row.
@@ -279,8 +279,8 @@ public class ScaleBarView extends View {
 		
 		if (distanceText != null)
 		{
-			canvas.drawText(distanceText, textSize * 8, y, headingStrokePaint);
-			canvas.drawText(distanceText, textSize * 8, y, headingFillPaint);
+			canvas.drawText(distanceText, textSize * 8, y, distanceStrokePaint);
+			canvas.drawText(distanceText, textSize * 8, y, distanceFillPaint);
 			
 		}
 		
@@ -298,7 +298,7 @@ public class ScaleBarView extends View {
 	protected void onMeasure(int wspec, int hspec)
 	{
 		// Takes the spec sizes whatever their mode, but never less than the speed text size.
-		setMeasuredDimension(Math.max((int) speedTextSize, MeasureSpec.getSize(wspec)), Math.max((int) speedTextSize, MeasureSpec.getSize(hspec)));
+		setMeasuredDimension(Math.max((int) labelTextSize, MeasureSpec.getSize(wspec)), Math.max((int) labelTextSize, MeasureSpec.getSize(hspec)));
 	}
 	
 	@Override
