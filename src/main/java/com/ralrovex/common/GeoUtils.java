@@ -54,12 +54,12 @@ public class GeoUtils {
     }
 
     /**
-     * A typed grid coordinate, in the order toLatLon and formatCoordinates take it: lat holds the
-     * easting (x) and lon the northing (y).
+     * A typed grid coordinate, in the order toLatLon and formatCoordinates take it: the easting x
+     * and the northing y.
      */
     public static class ParsedInput {
-        public double lat;
-        public double lon;
+        public double x;
+        public double y;
     }
 
     /**
@@ -292,9 +292,9 @@ public class GeoUtils {
             }
         }
         ParsedInput result = new ParsedInput();
-        result.lat = firstIsNorth ? second : first;
-        result.lon = firstIsNorth ? first : second;
-        if (!StorageUtil.isValidPosition((int) result.lat, (int) result.lon)) {
+        result.x = firstIsNorth ? second : first;
+        result.y = firstIsNorth ? first : second;
+        if (!StorageUtil.isValidPosition((int) result.x, (int) result.y)) {
             return null;
         }
         return result;

@@ -4,13 +4,13 @@ import com.ralrovex.protocol.Messages;
 
 /**
  * Listener for GPS and session-service events. Implementations also accept tracking commands such
- * as the fix interval, waypoints and stop.
+ * as the fix interval, waypoints and changes in the group.
  */
 public interface GpsEventListener {
 
     double getSpeed();
     void setFixInterval(int fixInterval);
-    void stopTracking();
+    void onPeersChanged();
     void setWaypoints(float[] waypoints);
     void onEmergency(Messages.Emergency message);
     void onGeoPoint(Messages.GeoPoint geoPoint);

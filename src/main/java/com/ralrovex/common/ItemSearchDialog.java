@@ -131,11 +131,11 @@ public class ItemSearchDialog extends Dialog {
                             // characters brings back the normal filtered list.
                             adapter.clear();
                             PoiDatabase.PoiRecord r = new PoiDatabase.PoiRecord();
-                            r.description = GeoUtils.formatCoordinates(parsed.lat, parsed.lon);
+                            r.description = GeoUtils.formatCoordinates(parsed.x, parsed.y);
                             r.type = PoiDatabase.PoiType.Point;
                             // The parsed values go through toLatLon before they are stored as
                             // latitude and longitude, like store records.
-                            GeoUtils.LatLon latLon = GeoUtils.toLatLon(parsed.lat, parsed.lon);
+                            GeoUtils.LatLon latLon = GeoUtils.toLatLon(parsed.x, parsed.y);
                             r.latitude = latLon.latitude;
                             r.longitude = latLon.longitude;
 

@@ -348,7 +348,7 @@ public class RalrovexActivity extends Activity implements MapHost, GpsEventListe
      * Called when the group's members change: their positions go to the map.
      */
     @Override
-    public void stopTracking() {
+    public void onPeersChanged() {
         final ArrayList<CommsManager.Peer> peers = gpsService.getConnection().getDeviceList();
         final float[] points = new float[peers.size() * 2];
         for (int i = 0; i < peers.size(); ++i) {

@@ -49,9 +49,9 @@ public class RalrovexGPSService extends Service implements GpsStatus.Listener, L
 
     private class ForwardingListener implements GpsEventListener {
         @Override
-        public void stopTracking() {
+        public void onPeersChanged() {
             if (callback != null)
-                callback.stopTracking();
+                callback.onPeersChanged();
         }
         @Override
         public void setFixInterval(int interval) {

@@ -192,7 +192,7 @@ public class ProtocolClient extends CommsManager {
     private long timeOffset = 0;
     private int protocolVersion = 0;
     private int userId = 0;
-    public String userName = "";
+    public String token = "";
     Messages.PairingMode pairingType = Messages.PairingMode.Uninitialized;
     private long lastUpdateTime = 0;
 
@@ -595,7 +595,7 @@ public class ProtocolClient extends CommsManager {
 
                         protocolVersion = loginStatus.protocolVersion;
                         userId = loginStatus.appVersion;
-                        userName = loginStatus.token;
+                        token = loginStatus.token;
 
                         setSessionState(SessionState.LoggedIn);
                     } else {
@@ -863,7 +863,7 @@ public class ProtocolClient extends CommsManager {
                 case OK:
 
                     // These two checks are independent. The pairing states trigger both
-                    // stopTracking and the waypoint flush, Connected only stopTracking, and
+                    // onPeersChanged and the waypoint flush, Connected only onPeersChanged, and
                     // LoggedIn only the flush.
                     if (getSessionState() == SessionState.Connected ||
                             getSessionState() == SessionState.PairingWaitingType ||
@@ -873,7 +873,7 @@ public class ProtocolClient extends CommsManager {
                             @Override
                             public void run() {
                                 if (ProtocolClient.this.listener != null) {
-                                    ProtocolClient.this.listener.stopTracking();
+                                    ProtocolClient.this.listener.onPeersChanged();
                                 }
                             }
                         });
@@ -892,7 +892,7 @@ public class ProtocolClient extends CommsManager {
                         @Override
                         public void run() {
                             if (ProtocolClient.this.listener != null) {
-                                ProtocolClient.this.listener.stopTracking();
+                                ProtocolClient.this.listener.onPeersChanged();
                             }
                         }
                     });

@@ -218,7 +218,7 @@ public class ProtocolClientTest {
         public void setFixInterval(int fixInterval) {
         }
 
-        public void stopTracking() {
+        public void onPeersChanged() {
         }
 
         public void setWaypoints(float[] waypoints) {
