@@ -365,7 +365,7 @@ public class SearchDialog extends Dialog {
 				words.remove(words.size() - 1);
 			}
 			
-			String name = new String(""); 
+			String name = "";
 			for (int i = 0; i < words.size(); i++)
 			{
 				name += words.get(i).trim();

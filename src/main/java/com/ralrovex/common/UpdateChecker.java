@@ -60,11 +60,11 @@ public class UpdateChecker extends AsyncTask {
      * Download the version information for comparison, perform on a separate
      * thread.
      *
-     * @param arg0 Irrelevant.
+     * @param params Irrelevant.
      * @return 1 if an update is available, 0 otherwise, -1 if the check
      * failed.
      */
-    protected Integer checkVersion(Void... arg0) {
+    protected Integer checkVersion(Void... params) {
         try {
             URL url = new URL(
                     System.getProperty("ralrovex.update.url", "http://www.exampleapp.example/update/") + packageName);
@@ -142,7 +142,7 @@ public class UpdateChecker extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] arg0) {
+    protected Object doInBackground(Object[] params) {
         return checkVersion();
     }
 
